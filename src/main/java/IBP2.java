@@ -1,0 +1,65 @@
+import javax.microedition.lcdui.Graphics;
+
+public class IBP2 extends BaseMidlet{
+    
+    public IBP2(){
+        super(new MainCanvas(), true, true, new int[]{0xFFFFFF, 0x0});
+
+        ((MainCanvas)this.canvas).loadConfig("/config.dat");
+        ((MainCanvas)this.canvas).layoutBar();
+    }
+    
+    public final void paintProgress(Graphics g, int percentage) {
+       
+        g.setColor(0xFFFFFF);
+       g.fillRect(0,0,this.canvas.getWidth(),this.canvas.getHeight());
+       
+           g.setColor(0x0);
+          
+          g.drawRect(1,79,125,16);
+          int xFinal=2;
+          int xInicial=0;
+          int barColor;
+          int barColor2;
+          int barColor3;
+
+           for(int f=0;f<percentage;f++){
+            // Segments step 2 pixels, so the first fills from x=2 inside the frame drawn at x=1.
+            xInicial+=xFinal;
+               
+                 // Gradient runs from (255,0,0) at f=0 toward (183,238,255); with percentage 50,
+                 // f=25 gives (219,119,127). The division only happens inside the loop, so
+                 // percentage 0 draws just the frame.
+                 barColor=255+((183-255)*(f))/percentage;
+                 barColor2=0+((238-0)*(f))/percentage;
+                 barColor3=0+((255-0)*(f))/percentage;
+                 g.setColor(barColor,barColor2,barColor3);
+                 
+                 // shrink the segment so the bar stays inside the frame
+                 if(xInicial+xFinal>=127)xFinal-=2;
+                 g.fillRect(xInicial,80,xFinal,15);
+                 
+                }//final del for
+            
+            
+    }//final del un paint
+	
+	   public final void showScreen() {
+        baseColor = 0x00FFFFFF;
+        // States 1 and 11 get a black base colour, all others white, set before the superclass
+        // draws.
+        if (screenState == 1) {
+            baseColor = 0x000000;
+        } else if (screenState == 11) {
+            baseColor = 0x000000;
+        }
+        super.showScreen();
+    }
+	
+	
+  static {
+         stageCount = 3;
+    }
+
+    
+}

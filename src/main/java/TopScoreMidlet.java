@@ -1,0 +1,1231 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+public class TopScoreMidlet extends MIDlet implements CommandListener {
+	public static int screenMode = 3;
+
+	public int altPosition, listHeight;
+	public Display display = Display.getDisplay(this);
+	public BaseCanvas canvas;
+	public Object player;
+
+	public String strings[], mainItems[], scoreNames[], pages[], selectedLanguage[], originalOptionItems[], localeNames[];
+	public String[] localeCodes;
+	public String aboutText, currentTitle, currentBody;
+	public char[] alphabet;
+	public int selectState, gameOverMode, pendingAction, backgroundColor, lastCode, nameLength = 3, numsLength = 5, newScore = -1;
+	public int infoLeft, infoRight, page, loadLang, selectedIndex, scores[];
+	public Image logoImage, lowImage, background, frames[][], icons[];
+	public String wrapStrings[] = { "/bsg", "/title" };
+	public Command selectCommand = new Command("", 1,
+			0), confirmCommand = new Command("", 1, 0), addCommand = new Command("", 1,
+			0), moveUpCommand = new Command("", 1, 0), backCommand = new Command("", 1,
+			0), scoresOkCommand = new Command("", 1, 0), moveDownCommand = new Command(
+			"", 1, 0), pageBackCommand = new Command("", 1,
+			0), helpDoneCommand = new Command("", 1,
+			0), selectYesCommand = new Command("", 1,
+			0), confirmYesCommand = new Command("", 1, 0), selectOffCommand = new Command(
+			"", 1, 0), cancelCommand = new Command("", 1,
+			0), aboutBackCommand = new Command("", 1,
+			0), levelCommand = new Command("", 1,
+			0), useLevelCommand = new Command("", 1,
+			0);
+	public boolean loadFonts = false, animate, fixed;
+	public int[] animDelays;
+	public Image[] staff3;
+	public Image[] staff2;
+	public String[] staff1;
+	public byte fontHeight, fontChar, fontSpace, fontMargin, fontGap;
+	public char glyphCount, hyphenChar, nextChar = 65535, indent = 65534;
+	public boolean systemFont;
+	public Font font = Font.getDefaultFont();
+	public int reductionColor, nextColor, lightTick2;
+
+	public TopScoreMidlet(BaseCanvas canvas, boolean animate, boolean fixed,
+			int[] delays) {
+		this.canvas = canvas;
+		BaseCanvas.midlet = this;
+		canvas.prepare();
+		canvas.setFullScreenMode(true);
+		canvas.prepare();
+		canvas.owner = this;
+		this.animate = animate;
+		this.fixed = fixed;
+		animDelays = delays;
+		gameOverMode = 7;
+		infoLeft = 8;
+		infoRight = 10;
+		showScreen();
+	}
+
+	/**
+	 * Reads only record 1 of the store. On any failure the store is closed and deleted so a
+	 * damaged record is not read again, and null is returned.
+	 */
+	public final byte[] loadRecord(String fileName) {
+		RecordStore store = null;
+		byte b[] = null;
+		try {
+			store = RecordStore.openRecordStore(fileName, false);
+			b = store.getRecord(1);
+			store.closeRecordStore();
+		} catch (Exception e) {
+			try {
+				if (store != null)
+					store.closeRecordStore();
+			} catch (Exception _ex) {
+			}
+			try {
+				RecordStore.deleteRecordStore(fileName);
+			} catch (Exception _ex) {
+			}
+		}
+		return b;
+	}
+
+	/**
+	 * Deleting first keeps the new data as the only record, with id 1, which is the one loadRecord
+	 * reads. Returns false after removing any partly written store.
+	 */
+	public final boolean saveRecord(String fileName, byte data[]) {
+		RecordStore store = null;
+		try {
+			RecordStore.deleteRecordStore(fileName);
+		} catch (Exception _ex) {
+		}
+		try {
+			store = RecordStore.openRecordStore(fileName, true);
+			store.addRecord(data, 0, data.length);
+			store.closeRecordStore();
+			return true;
+		} catch (Exception _ex) {
+		}
+		try {
+			if (store != null)
+				store.closeRecordStore();
+		} catch (Exception _ex) {
+		}
+		try {
+			RecordStore.deleteRecordStore(fileName);
+		} catch (Exception _ex) {
+		}
+		return false;
+	}
+
+	public final void startApp() {
+	}
+
+	public final void pauseApp() {
+	}
+
+	/**
+	 * The byte layout written here must match both reads of "d" in loadResources: byte, byte,
+	 * boolean, boolean, a count byte, then one int and UTF pair per row. The count is read back as
+	 * a signed byte, so a table of 128 rows or more fails to load and the default table is used.
+	 */
+	public final void destroyApp(boolean flag) {
+		canvas.setLoading(false);
+		try {
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bos);
+			out.writeByte(selectedIndex);
+			out.writeByte(loadLang);
+			out.writeBoolean(canvas.fixedEnabled);
+			out.writeBoolean(canvas.useLevel);
+			out.writeByte(scores.length);
+			for (int i = 0; i < scores.length; i++) {
+				out.writeInt(scores[i]);
+				out.writeUTF(scoreNames[i]);
+			}
+			// saveRecord is called before out.close(), but bos.toByteArray() already holds every
+			// byte written to the DataOutputStream.
+			saveRecord("d", bos.toByteArray());
+			out.close();
+		} catch (Exception _ex) {
+		}
+		notifyDestroyed();
+	}
+
+	public final void commandAction(Command command, Displayable d) {
+		if (command == selectYesCommand) {
+			loadLang = ((int[]) ((Object[]) ((BaseCanvas) d).body)[2])[0];
+			gameOverMode = 7;
+			pendingAction = 1;
+			infoLeft = 4;
+			infoRight = 9;
+			((BaseCanvas) canvas).dirty = false;
+		}
+		// && binds tighter than ||, so the index check applies only to levelCommand. Choosing the
+		// language already in use simply returns to the main menu.
+		if (command == confirmYesCommand
+				|| command == useLevelCommand
+				|| command == levelCommand
+				&& selectedIndex == ((int[]) ((Object[]) ((BaseCanvas) d).body)[2])[0]) {
+			gameOverMode = 1;
+			showScreen();
+		} else if (command == levelCommand) {
+			selectedIndex = ((int[]) ((Object[]) ((BaseCanvas) d).body)[2])[0];
+			gameOverMode = 7;
+			infoLeft = 13;
+			infoRight = 1;
+			((BaseCanvas) canvas).dirty = false;
+		}
+		if (command == selectCommand || command == selectOffCommand) {
+			String selected = ((String[]) ((Object[]) ((BaseCanvas) d).body)[1])[((int[]) ((Object[]) ((BaseCanvas) d).body)[2])[0]];
+			if (selectState == 1) {
+				if (selected.equals(strings[15])) {
+					if (selectedLanguage.length > 0) {
+						canvas.body = buildMenu(logoImage,
+								selectedLanguage,
+								loadLang,
+								new Object[][] {
+										makeLeftItem(strings[38],
+												selectYesCommand),
+										makeRightItem(strings[0],
+												confirmYesCommand) });
+					} else {
+						gameOverMode = 7;
+						pendingAction = 1;
+						infoLeft = 4;
+						infoRight = 9;
+						((BaseCanvas) canvas).dirty = false;
+					}
+				}
+				if (selected.equals(strings[1])) {
+					gameOverMode = 7;
+					pendingAction = 1;
+					infoLeft = 6;
+					infoRight = 9;
+					((BaseCanvas) canvas).dirty = false;
+				}
+				if (selected.equals(strings[31])) {
+					gameOverMode = 4;
+					((BaseCanvas) canvas).dirty = false;
+				}
+				if (selected.equals(strings[2])) {
+					gameOverMode = 5;
+					currentTitle = strings[2];
+					currentBody = aboutText;
+					((BaseCanvas) canvas).dirty = false;
+				}
+				if (localeCodes != null && selected.equals(strings[39]))
+					canvas.body = buildMenu(logoImage, localeNames, selectedIndex, new Object[][] {
+							makeLeftItem(strings[38], levelCommand),
+							makeRightItem(strings[0], useLevelCommand) });
+				if (selected.equals(strings[21]))
+					destroyApp(true);
+			}
+			if (selectState == 2) {
+				if (selected.equals(strings[12])) {
+					activateAltItem(true, true);
+					pendingAction = 2;
+					((BaseCanvas) canvas).dirty = false;
+				}
+				if (selected.equals(strings[22])) {
+					activateAltItem(false, true);
+					pendingAction = 2;
+					((BaseCanvas) canvas).dirty = false;
+				}
+				if (selected.equals(strings[20])) {
+					if (canvas.useAltMenu)
+						activateAltItem(false, false);
+					gameOverMode = 7;
+					infoLeft = 7;
+					infoRight = 1;
+					((BaseCanvas) canvas).dirty = false;
+				}
+			}
+			// Each toggle label is swapped in both menus. Only the menu on screen, chosen by
+			// selectState, also has its cached layout widths rebuilt.
+			if (selected.equals(strings[27])) {
+				canvas.fixedEnabled = true;
+				replaceAll(mainItems, strings[27], strings[26],
+						selectState == 1);
+				replaceAll(originalOptionItems,
+						strings[27],
+						strings[26], selectState == 2);
+			}
+			if (selected.equals(strings[26])) {
+				canvas.fixedEnabled = false;
+				replaceAll(mainItems, strings[26], strings[27],
+						selectState == 1);
+				replaceAll(originalOptionItems,
+						strings[26],
+						strings[27], selectState == 2);
+			}
+			if (selected.equals(strings[34])) {
+				canvas.useLevel = true;
+				replaceAll(mainItems, strings[34], strings[33],
+						selectState == 1);
+				replaceAll(originalOptionItems,
+						strings[34],
+						strings[33], selectState == 2);
+			}
+			if (selected.equals(strings[33])) {
+				canvas.useLevel = false;
+				replaceAll(mainItems, strings[33], strings[34],
+						selectState == 1);
+				replaceAll(originalOptionItems,
+						strings[33],
+						strings[34], selectState == 2);
+			}
+			if (selected.equals(strings[6])) {
+				page = 0;
+				gameOverMode = 6;
+				((BaseCanvas) canvas).dirty = false;
+			}
+		}
+		if (command == cancelCommand) {
+			pendingAction = 2;
+			((BaseCanvas) canvas).dirty = false;
+		}
+		if (command == aboutBackCommand) {
+			gameOverMode = selectState;
+			((BaseCanvas) canvas).dirty = false;
+		}
+		if (command == moveDownCommand) {
+			page++;
+			gameOverMode = 6;
+			((BaseCanvas) canvas).dirty = false;
+		}
+		if (command == helpDoneCommand
+				|| command == pageBackCommand
+				&& page == 0) {
+			gameOverMode = selectState;
+			((BaseCanvas) canvas).dirty = false;
+		}
+		if (command == pageBackCommand
+				&& page > 0) {
+			page--;
+			gameOverMode = 6;
+			((BaseCanvas) canvas).dirty = false;
+		}
+		if (command == backCommand
+				|| command == scoresOkCommand) {
+			newScore = -1;
+			gameOverMode = 1;
+			((BaseCanvas) canvas).dirty = false;
+		}
+		// Appends the chosen character to the name typed so far. Once the name reaches nameLength,
+		// the left button becomes the confirm command.
+		if (command == addCommand) {
+			if (!systemFont)
+				((Object[]) canvas.body)[2] = new StringBuffer().append((String) ((Object[]) canvas.body)[2]).append((char) lastCode).toString();
+			else
+				((Object[]) canvas.body)[2] = new StringBuffer().append((String) ((Object[]) canvas.body)[2]).append(alphabet[lastCode]).toString();
+			if (((String) ((Object[]) canvas.body)[2]).length() == nameLength)
+				((Object[][]) ((Object[]) canvas.body)[3])[0] = makeLeftItem(strings[41],
+						confirmCommand);
+		}
+		// Deletes the last character. When the name drops back to nameLength - 1, the add button
+		// returns.
+		if (command == moveUpCommand
+				&& ((String) ((Object[]) canvas.body)[2]).length() > 0) {
+			((Object[]) canvas.body)[2] = ((String) ((Object[]) canvas.body)[2]).substring(0,
+					((String) ((Object[]) canvas.body)[2]).length() - 1);
+			if (((String) ((Object[]) canvas.body)[2]).length() == nameLength - 1)
+				((Object[][]) ((Object[]) canvas.body)[3])[0] = makeLeftItem(strings[38],
+						addCommand);
+		}
+		// Moves every row from newScore downwards one place, dropping the last row, then writes
+		// the new entry. newScore must lie between 0 and scores.length - 1 here.
+		if (command == confirmCommand) {
+			for (int i = scores.length - 1; i > newScore; i--) {
+				scores[i] = scores[i - 1];
+				scoreNames[i] = scoreNames[i - 1];
+			}
+			scores[newScore] = canvas.score;
+			scoreNames[newScore] = (String) ((Object[]) canvas.body)[2];
+			gameOverMode = 8;
+			((BaseCanvas) canvas).dirty = false;
+		}
+		if (command == canvas.exitCommand) {
+			canvas.hideNotify();
+			if (screenMode == 1) {
+				((BaseCanvas) canvas).stage = 0;
+				canvas.capture(BaseCanvas.captureMode);
+				BaseCanvas.snapshot.getRGB(BaseCanvas.snapX,
+						0,
+						canvas.getWidth(),
+						0,
+						0,
+						canvas.getWidth(),
+						canvas.getHeight());
+				BaseCanvas.snapshot.getRGB(BaseCanvas.snapY,
+						0,
+						canvas.getWidth(),
+						0,
+						0,
+						canvas.getWidth(),
+						canvas.getHeight());
+			}
+			gameOverMode = 7;
+			infoLeft = 5;
+			infoRight = 9;
+			showScreen();
+		}
+		if (command == canvas.backCommand) {
+			canvas.hideNotify();
+			try {
+				RecordStore.deleteRecordStore("s");
+				mainItems = leftAlign(mainItems, strings[1]);
+			} catch (Exception _ex) {
+			}
+			// Find the table position the finished game's score would take
+			if (canvas.score != 0) {
+				newScore = 0;
+				do {
+					if (newScore >= scores.length)
+						break;
+					if (canvas.score >= scores[newScore])
+						break;
+					newScore++;
+				} while (true);
+			}
+			pendingAction = 9;
+			if (screenMode == 1) {
+				((BaseCanvas) canvas).stage = 0;
+				canvas.capture(BaseCanvas.captureMode);
+				BaseCanvas.snapshot.getRGB(BaseCanvas.snapX,
+						0,
+						canvas.getWidth(),
+						0,
+						0,
+						canvas.getWidth(),
+						canvas.getHeight());
+				BaseCanvas.snapshot.getRGB(BaseCanvas.snapY,
+						0,
+						canvas.getWidth(),
+						0,
+						0,
+						canvas.getWidth(),
+						canvas.getHeight());
+			}
+			if (screenMode == 2)
+				canvas.slide = 0;
+			if (screenMode == 3) {
+				canvas.offsetX = canvas.getWidth();
+				canvas.offsetY = canvas.getHeight();
+			}
+			// Name entry is shown only when the score earned a row. Every other case returns to
+			// the main menu.
+			if (canvas.score != 0 && newScore < scores.length) {
+				gameOverMode = 3;
+				showScreen();
+				return;
+			}
+			gameOverMode = 1;
+			showScreen();
+		}
+	}
+
+	/**
+	 * Builds the screen selected by gameOverMode and then resets the mode to 0, so each request is
+	 * acted on once. Several blocks can run in one call only when one of them changes the mode
+	 * itself, as mode 10 does.
+	 */
+	public void showScreen() {
+		if (gameOverMode == 1) {
+			// pendingAction 9 is set just before returning from a game, and in that case the title
+			// images are not reloaded at this point.
+			if (pendingAction != 9)
+				loadTitleImages();
+			selectState = 1;
+			canvas.screenKind = 9;
+			canvas.body = buildMenu(logoImage, mainItems, 0, new Object[][] { makeLeftItem(strings[38],
+					selectCommand) });
+			canvas.showNotify();
+		}
+		if (gameOverMode == 2) {
+			selectState = 2;
+			canvas.hideNotify();
+			canvas.body = buildMenu(lowImage, originalOptionItems, 0, new Object[][] {
+					makeLeftItem(strings[38], selectOffCommand),
+					makeRightItem(strings[0], cancelCommand) });
+			canvas.screenKind = 9;
+			canvas.showNotify();
+		}
+		// The title is centred. If it is wider than the screen, it is pinned to x = 0 and the -1
+		// flag marks it as overflowing, which is the same rule used by every screen below.
+		if (gameOverMode == 4 || gameOverMode == 8) {
+			int textXOffset = canvas.textWidth(strings[31]);
+			int leftXOffset = (canvas.getWidth() - textXOffset) / 2;
+			int rightXOffset = 0;
+			if (leftXOffset < 0) {
+				leftXOffset = 0;
+				rightXOffset = -1;
+			}
+			// The player is created once and kept for reuse. If creation fails, player stays null
+			// and the screen is still shown.
+			if (player == null)
+				try {
+					player = Manager.createPlayer(getClass().getResourceAsStream("/TopScoreMelody.mid"),
+							"audio/midi");
+					((Player) player).realize();
+					((Player) player).addPlayerListener(canvas);
+				} catch (Exception e) {
+				}
+			canvas.screenKind = 3;
+			if (gameOverMode == 8) {
+				canvas.startMusic(player);
+				canvas.body = (new Object[] {
+						lowImage,
+						strings[31],
+						new int[] { 0, textXOffset, leftXOffset, rightXOffset },
+						(new Object[][] { makeLeftItem(strings[41], scoresOkCommand) }) });
+			} else {
+				canvas.body = (new Object[] {
+						lowImage,
+						strings[31],
+						new int[] { 0, textXOffset, leftXOffset, rightXOffset },
+						(new Object[][] { makeRightItem(strings[0], backCommand) }) });
+			}
+			canvas.showNotify();
+		}
+		if (gameOverMode == 6) {
+			int textXOffset = canvas.textWidth(strings[6]);
+			int leftXOffset = (canvas.getWidth() - textXOffset) / 2;
+			int rightXOffset = 0;
+			if (leftXOffset < 0) {
+				leftXOffset = 0;
+				rightXOffset = -1;
+			}
+			Object[] nextItem;
+			if (page < pages.length - 1)
+				nextItem = makeLeftItem(strings[8], moveDownCommand);
+			else
+				nextItem = makeLeftItem(strings[10], helpDoneCommand);
+			canvas.screenKind = 10;
+			canvas.body = new Object[] {
+					lowImage,
+					strings[6],
+					pages[page],
+					new Object[][] { makeRightItem(strings[0], pageBackCommand),
+							nextItem },
+					new int[] {
+							0,
+							canvas.textHeight(pages[page]),
+							0,
+							textXOffset,
+							leftXOffset,
+							rightXOffset } };
+			canvas.showNotify();
+		}
+		if (gameOverMode == 5) {
+			int textXOffset = canvas.textWidth(currentTitle);
+			int leftXOffset = (canvas.getWidth() - textXOffset) / 2;
+			int rightXOffset = 0;
+			if (leftXOffset < 0) {
+				leftXOffset = 0;
+				rightXOffset = -1;
+			}
+			canvas.screenKind = 10;
+			canvas.body = new Object[] {
+					lowImage,
+					currentTitle,
+					currentBody,
+					new Object[][] { makeRightItem(strings[0], aboutBackCommand) },
+					new int[] {
+							0,
+							canvas.textHeight(currentBody),
+							0,
+							textXOffset,
+							leftXOffset,
+							rightXOffset } };
+			canvas.showNotify();
+		}
+		// The name is built from letters A-Z at indices 0-25 and digits 0-9 at indices 26-35; for
+		// example, '0' (48) - 22 gives 26.
+		if (gameOverMode == 3) {
+			// Letters A-Z followed by digits 0-9 for name entry with the system font
+			if (systemFont && alphabet == null) {
+				alphabet = new char[36];
+				for (char i = 'A'; i < '['; i++)
+					alphabet[i - 65] = i;
+
+				for (char j = '0'; j < ':'; j++)
+					alphabet[j - 22] = j;
+
+			}
+			int textXOffset = canvas.textWidth(strings[31]);
+			int leftXOffset = (canvas.getWidth() - textXOffset) / 2;
+			int rightXOffset = 0;
+			if (leftXOffset < 0) {
+				leftXOffset = 0;
+				rightXOffset = -1;
+			}
+			canvas.screenKind = 11;
+			lastCode = 0;
+			canvas.body = new Object[] {
+					lowImage,
+					strings[31],
+					"",
+					(new Object[][] { makeLeftItem(strings[38], addCommand),
+							makeRightItem(strings[40], moveUpCommand) }),
+					new int[] { 0, textXOffset, leftXOffset, rightXOffset } };
+			canvas.showNotify();
+		}
+		// setCurrent is needed only the first time the canvas is shown. After that, a notify is
+		// enough to refresh it.
+		if (gameOverMode == 7) {
+			canvas.screenKind = 12;
+			canvas.body = new Object[] { new Gauge("", false, 100, 0),
+					new int[] { infoLeft, infoRight } };
+			if (display.getCurrent() == canvas)
+				canvas.showNotify();
+			else
+				display.setCurrent(canvas);
+		}
+		if (gameOverMode == 9) {
+			canvas.screenKind = 2;
+			canvas.repaint();
+			canvas.showNotify();
+		}
+		// The intro animation plays once, because frames is cleared after use. Without frames,
+		// this falls through to the main menu.
+		if (gameOverMode == 10)
+			if (frames != null) {
+				canvas.screenKind = 1;
+				canvas.body = new Object[] { frames, animDelays,
+						new int[] { 0, 2500, 0, 0 } };
+				if (screenMode == 3) {
+					canvas.offsetX = canvas.getWidth();
+					canvas.offsetY = canvas.getHeight();
+				}
+				frames = null;
+				canvas.showNotify();
+			} else {
+				gameOverMode = 1;
+				showScreen();
+			}
+		if (gameOverMode == 11) {
+			canvas.screenKind = 9;
+			canvas.body = buildMenu(logoImage, localeNames, selectedIndex, new Object[][] { makeLeftItem(strings[38],
+					levelCommand) });
+			canvas.showNotify();
+		}
+		gameOverMode = 0;
+	}
+
+	/**
+	 * Runs the step deferred by commandAction, then clears it so that it runs only once.
+	 */
+	public final void applyPendingTransition() {
+		if (pendingAction == 1)
+			logoImage = null;
+		if (pendingAction == 2) {
+			canvas.screenKind = 2;
+			canvas.repaint();
+			canvas.showNotify();
+			canvas.body = null;
+		}
+		if (pendingAction == 9) {
+			canvas.release();
+			canvas.present();
+		}
+		pendingAction = 0;
+	}
+
+	public final void activateAltItem(boolean fromMenu, boolean replaceExisting) {
+		canvas.useAltMenu = fromMenu;
+		if (fromMenu)
+			replaceAll(originalOptionItems,
+					strings[12],
+					strings[22],
+					replaceExisting);
+		else
+			replaceAll(originalOptionItems,
+					strings[22],
+					strings[12],
+					replaceExisting);
+	}
+
+	/**
+	 * oldValue must be present in the array, because its index is used without a check. When
+	 * replace is true, canvas.body must be a menu built by buildMenu, whose slot 4 holds the
+	 * per-row layout.
+	 */
+	public final void replaceAll(String array[], String oldValue, String newValue,
+			boolean replace) {
+		int i = indexOf(array, oldValue);
+		array[i] = newValue;
+		if (replace) {
+			((int[][]) ((Object[]) canvas.body)[4])[i][0] = 0;
+			((int[][]) ((Object[]) canvas.body)[4])[i][1] = canvas.textWidth(array[i]);
+			((int[][]) ((Object[]) canvas.body)[4])[i][2] = (canvas.getWidth() - ((int[][]) ((Object[]) canvas.body)[4])[i][1]) / 2;
+			if (altPosition == 1) {
+				if (((int[][]) ((Object[]) canvas.body)[4])[i][2] < icons[0].getWidth()) {
+					((int[][]) ((Object[]) canvas.body)[4])[i][2] = icons[0].getWidth();
+					((int[][]) ((Object[]) canvas.body)[4])[i][3] = -1;
+				}
+			} else if (altPosition == 2) {
+				if (((int[][]) ((Object[]) canvas.body)[4])[i][2] < 0) {
+					((int[][]) ((Object[]) canvas.body)[4])[i][2] = 0;
+					((int[][]) ((Object[]) canvas.body)[4])[i][3] = -1;
+				}
+			} else {
+				((int[][]) ((Object[]) canvas.body)[4])[i][3] = 0;
+			}
+		}
+	}
+
+	public final int indexOf(String strings[], String str) {
+		for (int i = 0; i < strings.length; i++)
+			if (strings[i].equals(str))
+				return i;
+
+		return -1;
+	}
+
+	/**
+	 * Returns a new array one element longer, with newElement at position and later elements
+	 * shifted right. A position equal to oldArray.length appends the element.
+	 */
+	public final String[] rightAlign(String oldArray[], String newElement, int position) {
+		String newArray[] = new String[oldArray.length + 1];
+		boolean shifted = false;
+		for (int i = 0; i < newArray.length; i++)
+			if (i == position) {
+				shifted = true;
+				newArray[i] = newElement;
+			} else {
+				newArray[i] = oldArray[shifted ? i - 1 : i];
+			}
+
+		return newArray;
+	}
+
+	/**
+	 * Returns the same array unchanged when str is absent, and otherwise returns a copy without
+	 * its first occurrence.
+	 */
+	public final String[] leftAlign(String strings[], String str) {
+		int i;
+		if ((i = indexOf(strings, str)) != -1)
+			return removeIndex(strings, i);
+		else
+			return strings;
+	}
+
+	public final String[] removeIndex(String strings[], int index) {
+		String newStrings[] = new String[strings.length - 1];
+		boolean indexFound = false;
+		for (int i = 0; i < strings.length; i++)
+			if (i == index) {
+				indexFound = true;
+			} else {
+				newStrings[indexFound ? i - 1 : i] = strings[i];
+			}
+
+		return newStrings;
+	}
+
+	/**
+	 * Index 0 reads "/lang", and any other index appends the number, so index 2 reads "/lang2".
+	 * The reads below must follow the file's field order exactly. If a read fails, the remaining
+	 * fields keep their earlier values, and the menus below are built regardless.
+	 */
+	public final void loadStrings(Gauge gauge) {
+		try {
+			DataInputStream input = new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/lang").append(selectedIndex > 0 ? (new StringBuffer()).append("").append(selectedIndex).toString() : "").toString()));
+			canvas.isMobileLanguage = false;
+			byte format;
+			if ((format = input.readByte()) == 10 || format == 11)
+				canvas.isMobileLanguage = true;
+			strings = new String[input.readUnsignedByte()];
+			for (int i = 0; i < strings.length; i++) {
+				strings[i] = input.readUTF();
+				canvas.localize(strings[i], staff1);
+			}
+
+			// Entries this build never shows
+			byte[] unusedIndices = { 3, 5, 7, 11, 13, 14, 16, 17, 18, 23, 24, 25, 28, 30, 35, 36, 37 };
+			for (int i = 0; i < unusedIndices.length; i++)
+				strings[unusedIndices[i]] = "";
+
+			gauge.setValue(20);
+			// These fields are read only to advance past them.
+			input.readByte();
+			input.readByte();
+			input.readUnsignedByte();
+			input.readUTF();
+			selectedLanguage = new String[input.readUnsignedByte()];
+			for (int i = 0; i < selectedLanguage.length; i++) {
+				selectedLanguage[i] = input.readUTF();
+				canvas.localize(selectedLanguage[i], staff1);
+			}
+
+			aboutText = input.readUTF();
+			canvas.localize(aboutText, staff1);
+			input.readUTF();
+			pages = new String[input.readUnsignedByte()];
+			for (int i = 0; i < pages.length; i++) {
+				pages[i] = input.readUTF();
+				canvas.localize(pages[i], staff1);
+			}
+
+			gauge.setValue(30);
+			canvas.menuItems = new String[input.readUnsignedByte()];
+			for (int i = 0; i < canvas.menuItems.length; i++) {
+				input.readByte();
+				canvas.menuItems[i] = input.readUTF();
+				canvas.localize(canvas.menuItems[i], staff1);
+			}
+
+			input.close();
+			// With the bitmap font, text is mapped through the glyph names and long texts are
+			// wrapped to the screen width. With the system font, the metrics come from the device
+			// font instead.
+			if (!systemFont) {
+				for (int i = 0; i < strings.length; i++)
+					strings[i] = canvas.localize(strings[i], staff1);
+
+				for (int j = 0; j < selectedLanguage.length; j++)
+					selectedLanguage[j] = canvas.localize(selectedLanguage[j], staff1);
+
+				aboutText = canvas.wrapText(canvas.localize(aboutText, staff1), canvas.getWidth());
+				for (int j = 0; j < pages.length; j++)
+					pages[j] = canvas.wrapText(canvas.localize(pages[j], staff1), canvas.getWidth());
+
+				for (int j = 0; j < canvas.menuItems.length; j++)
+					canvas.menuItems[j] = canvas.localize(canvas.menuItems[j], staff1);
+
+			} else {
+				fontHeight = (byte) font.getHeight();
+				fontChar = (byte) font.charWidth('w');
+				fontSpace = (byte) font.charWidth(' ');
+				fontMargin = 0;
+				fontGap = 0;
+				hyphenChar = '-';
+				nextChar = ' ';
+				indent = '\n';
+				aboutText = canvas.wrapText(aboutText, canvas.getWidth());
+				for (int j = 0; j < pages.length; j++)
+					pages[j] = canvas.wrapText(pages[j], canvas.getWidth());
+
+			}
+			gauge.setValue(40);
+			System.gc();
+		} catch (Exception _ex) {
+		}
+		// Menu order is built up step by step: the optional toggles are inserted at 1, continue
+		// goes in front, and the language entry goes just before the final item.
+		mainItems = (new String[] { strings[15], strings[31], strings[6], strings[2], strings[21] });
+		originalOptionItems = (new String[] { strings[12], strings[6], strings[20] });
+		if (fixed) {
+			String toggleLabel;
+			if (canvas.useLevel)
+				toggleLabel = strings[33];
+			else
+				toggleLabel = strings[34];
+			mainItems = rightAlign(mainItems, toggleLabel, 1);
+			originalOptionItems = rightAlign(originalOptionItems, toggleLabel, 1);
+		}
+		if (animate) {
+			String toggleLabel;
+			if (canvas.fixedEnabled)
+				toggleLabel = strings[26];
+			else
+				toggleLabel = strings[27];
+			mainItems = rightAlign(mainItems, toggleLabel, 1);
+			originalOptionItems = rightAlign(originalOptionItems, toggleLabel, 1);
+		}
+		// A saved game record enables the continue entry
+		try {
+			RecordStore record = RecordStore.openRecordStore("s", false);
+			record.closeRecordStore();
+			mainItems = rightAlign(mainItems, strings[1], 0);
+		} catch (Exception _ex) {
+		}
+		if (localeCodes != null)
+			mainItems = rightAlign(mainItems, strings[39], mainItems.length - 1);
+	}
+
+	/**
+	 * Startup loading. The gauge moves through 10, 20 to 40, up to 60, and 100 as each stage
+	 * finishes.
+	 */
+	public final void loadResources(Gauge gauge) {
+		canvas.setLoading(true);
+		// Portrait screens use layout 2 and landscape screens use layout 1. nextColor halves each
+		// channel in 16.16 fixed point, so 0xC08040 gives 0x604020.
+		if (altPosition == 0) {
+			if (canvas.getHeight() > canvas.getWidth()) {
+				altPosition = 2;
+				int half = 32768;
+				nextColor = ((reductionColor >> 16 & 0xff) * half >> 16 & 0xff) << 16 | ((reductionColor >> 8 & 0xff) * half >> 16 & 0xff) << 8
+						| (reductionColor & 0xff) * half >> 16 & 0xff;
+			} else {
+				altPosition = 1;
+			}
+		}
+		try {
+			DataInputStream input = new DataInputStream(getClass().getResourceAsStream("/font0.bsf"));
+			glyphCount = input.readChar();
+			staff3 = new Image[glyphCount];
+			if (altPosition == 2)
+				staff2 = new Image[glyphCount];
+			staff1 = new String[glyphCount];
+			fontHeight = input.readByte();
+			fontSpace = input.readByte();
+			fontMargin = input.readByte();
+			fontGap = input.readByte();
+			int imageFlags = 67;
+			if (input.readBoolean())
+				imageFlags = -61;
+			byte[] palette = new byte[input.readByte() * 3];
+			for (int i = 0; i < palette.length; i++)
+				palette[i] = input.readByte();
+			icons = new Image[4];
+			// Four icons followed by the background, each as width, height and pixel bytes
+			for (int i = 0; i < 5; i++) {
+				byte width = input.readByte();
+				byte height = input.readByte();
+				int size = width * height;
+				byte[] data = new byte[8 + palette.length + size];
+				data[2] = (byte) (width >> 8);
+				data[3] = width;
+				data[4] = (byte) (height >> 8);
+				data[5] = height;
+				data[6] = (byte) imageFlags;
+				data[7] = (byte) (palette.length / 3);
+				System.arraycopy(palette, 0, data, 8, palette.length);
+				for (int j = 0; j < size; j++)
+					data[8 + palette.length + j] = input.readByte();
+				if (i < 4)
+					icons[i] = BaseCanvas.decodeImage(data);
+				else
+					background = BaseCanvas.decodeImage(data);
+			}
+			gauge.setValue(10);
+			// fontChar ends up as the widest glyph. The gauge moves from 10 to 20 in fixed point:
+			// glyph 5 of 10 gives (5 << 16) / 10 = 32768, times 10 shifted right by 16 gives 5, so
+			// the gauge reads 15.
+			for (int i = 0; i < glyphCount; i++) {
+				staff1[i] = input.readUTF();
+				byte width = input.readByte();
+				fontChar = (byte) Math.max(fontChar, width);
+				int size = width * fontHeight;
+				byte[] data = new byte[8 + palette.length + size];
+				data[2] = (byte) (width >> 8);
+				data[3] = width;
+				data[4] = (byte) (fontHeight >> 8);
+				data[5] = fontHeight;
+				data[6] = (byte) imageFlags;
+				data[7] = (byte) (palette.length / 3);
+				System.arraycopy(palette, 0, data, 8, palette.length);
+				for (int j = 0; j < size; j++)
+					data[8 + palette.length + j] = input.readByte();
+				staff3[i] = BaseCanvas.decodeImage(data);
+				if (altPosition == 2)
+					staff2[i] = BaseCanvas.decodeImage(BaseCanvas.shadePalette(data, -50));
+				gauge.setValue(10 + (10 * ((i << 16) / glyphCount) >> 16));
+			}
+			hyphenChar = canvas.localize("-", staff1).charAt(0);
+			input.close();
+			System.gc();
+		} catch (Exception e) {
+			systemFont = true;
+		}
+		try {
+			DataInputStream input = new DataInputStream(getClass().getResourceAsStream("/mlang"));
+			byte count = input.readByte();
+			localeNames = new String[count];
+			localeCodes = new String[count];
+			String locale = System.getProperty("microedition.locale");
+			for (int i = 0; i < count; i++) {
+				localeNames[i] = input.readUTF();
+				localeCodes[i] = input.readUTF();
+				// Substring match on the platform locale. When several codes match, the last one
+				// wins.
+				if (locale != null && locale.indexOf(localeCodes[i]) != -1)
+					selectedIndex = i;
+			}
+			for (int i = 0; i < count; i++)
+				localeNames[i] = canvas.localize(localeNames[i], staff1);
+		} catch (Exception e) {
+		}
+		// Defaults are set first so that a saved "d" record, when present, overrides them.
+		canvas.fixedEnabled = animate;
+		canvas.useLevel = fixed;
+		try {
+			DataInputStream input = new DataInputStream(new ByteArrayInputStream(loadRecord("d")));
+			selectedIndex = input.readByte();
+			loadLang = input.readByte();
+			canvas.fixedEnabled = input.readBoolean();
+			canvas.useLevel = input.readBoolean();
+			input.close();
+		} catch (Exception e) {
+		}
+		loadStrings(gauge);
+		if (listHeight == 0) {
+			if (altPosition == 1)
+				listHeight = canvas.getHeight() - fontHeight * 2 - fontGap;
+			if (altPosition == 2)
+				listHeight = canvas.getHeight() - fontHeight * 4 - fontGap * 3;
+		}
+		try {
+			// Second read of "d": the four settings fields are skipped to reach the score table.
+			DataInputStream input = new DataInputStream(new ByteArrayInputStream(loadRecord("d")));
+			input.readByte();
+			input.readByte();
+			input.readBoolean();
+			input.readBoolean();
+			scores = new int[input.readByte()];
+			scoreNames = new String[scores.length];
+			for (int i = 0; i < scores.length; i++) {
+				scores[i] = input.readInt();
+				scoreNames[i] = input.readUTF();
+			}
+			input.close();
+		} catch (Exception e) {
+			// No saved table: fill as many rows as fit on screen
+			scores = new int[(canvas.getHeight() - fontHeight * 2) / (fontHeight + fontGap)];
+			scoreNames = new String[(canvas.getHeight() - fontHeight * 2) / (fontHeight + fontGap)];
+			String defaultName = "AAA";
+			if (!systemFont)
+				defaultName = canvas.localize(defaultName, staff1);
+			for (int i = 0; i < scoreNames.length; i++)
+				scoreNames[i] = defaultName;
+		}
+		if (animDelays != null) {
+			try {
+				frames = new Image[2][];
+				int count = 1;
+				try {
+					// Count numbered frames until a resource is missing
+					while (true) {
+						InputStream probe = getClass().getResourceAsStream((new StringBuffer()).append(wrapStrings[0]).append("_").append(count).append(".png").toString());
+						probe.read();
+						probe.close();
+						count++;
+					}
+				} catch (Exception e) {
+					frames[0] = new Image[count];
+					if (loadFonts) {
+						for (int i = 1; i < count; i++) {
+							frames[0][i] = Image.createImage((new StringBuffer()).append(wrapStrings[0]).append("_").append(i).append(".png").toString());
+							gauge.setValue(40 + ((i << 16) / count * 20 >> 16));
+						}
+					}
+					int index = 1;
+					Image image;
+					// Each further numbered base image adds one animation set and one delay entry.
+					// The last set and its delay stay at the end of the arrays.
+					do {
+						try {
+							image = Image.createImage((new StringBuffer()).append(wrapStrings[0]).append(index).append(".png").toString());
+							Image[][] grown = new Image[frames.length + 1][1];
+							int[] delays = new int[animDelays.length + 1];
+							delays[index] = animDelays[0];
+							delays[delays.length - 1] = animDelays[animDelays.length - 1];
+							for (int j = 0; j < index; j++) {
+								grown[j] = frames[j];
+								delays[j] = animDelays[j];
+							}
+							frames = grown;
+							animDelays = delays;
+							String[] names = new String[wrapStrings.length + 1];
+							for (int j = 0; j < index; j++)
+								names[j] = wrapStrings[j];
+							names[index] = (new StringBuffer()).append(wrapStrings[0]).append(index).toString();
+							for (int j = index + 1; j < names.length; j++)
+								names[j] = wrapStrings[j - 1];
+							wrapStrings = names;
+							index++;
+						} catch (IOException e1) {
+							image = null;
+						}
+					} while (image != null);
+					gauge.setValue(50);
+					int lastCount = 1;
+					try {
+						while (true) {
+							InputStream probe = getClass().getResourceAsStream((new StringBuffer()).append(wrapStrings[wrapStrings.length - 1]).append("_").append(lastCount).append(".png").toString());
+							probe.read();
+							probe.close();
+							lastCount++;
+						}
+					} catch (Exception e1) {
+						frames[frames.length - 1] = new Image[lastCount];
+						if (loadFonts) {
+							for (int i = 1; i < lastCount; i++) {
+								frames[frames.length - 1][i] = Image.createImage((new StringBuffer()).append(wrapStrings[wrapStrings.length - 1]).append("_").append(i).append(".png").toString());
+								gauge.setValue(40 + ((i << 16) / lastCount * 20 >> 16));
+							}
+						}
+						frames[0][0] = Image.createImage((new StringBuffer()).append(wrapStrings[0]).append(".png").toString());
+						frames[frames.length - 1][0] = Image.createImage((new StringBuffer()).append(wrapStrings[wrapStrings.length - 1]).append(".png").toString());
+						logoImage = frames[frames.length - 1][0];
+						// The background colour comes from the delay entry at the last set's
+						// index.
+						backgroundColor = animDelays[frames.length - 1];
+						gauge.setValue(60);
+					}
+				}
+			} catch (IOException e) {
+			}
+		}
+		loadTitleImages();
+		canvas.onLoaded(gauge);
+		gauge.setValue(100);
+		canvas.transition(50, 300, true);
+	}
+
+	/**
+	 * The int array holds the anchor code, y, width, x and an overflow flag. Labels wider than 3/7
+	 * of the screen are flagged with -1; for example, on a 240-wide screen the limit is 240 / 7 *
+	 * 3 = 102.
+	 */
+	public final Object[] makeLeftItem(String label, Command command) {
+		return (new Object[] { label,
+				new int[] { -6, 0, canvas.textWidth(label), 0,
+						canvas.textWidth(label) > canvas.getWidth() / 7 * 3 ? -1 : 0 },
+				command });
+	}
+
+	/**
+	 * Right-aligned at the screen edge, and the reserved width is capped at the same 3/7 limit as
+	 * the left item.
+	 */
+	public final Object[] makeRightItem(String label, Command command) {
+		return (new Object[] { label,
+				new int[] { -7, 0, canvas.textWidth(label),
+						canvas.getWidth()
+								- (canvas.textWidth(label) < canvas.getWidth() / 7 * 3 ? canvas.textWidth(label)
+										: canvas.getWidth() / 7 * 3),
+						canvas.textWidth(label) > canvas.getWidth() / 7 * 3 ? -1 : 0 },
+				command });
+	}
+
+	/**
+	 * Body layout is image, items, selected index, commands, then per-row {0, width, x, overflow
+	 * flag}. In layout 1 the x value is kept clear of the icon width.
+	 */
+	public final Object buildMenu(Image img, String item[], int selectedIndex, Object commands[][]) {
+		int contents[][] = new int[item.length][4];
+		for (int i = 0; i < contents.length; i++) {
+			contents[i][1] = canvas.textWidth(item[i]);
+			contents[i][2] = (canvas.getWidth() - contents[i][1]) / 2;
+			if (altPosition == 1 && contents[i][2] < icons[0].getWidth()) {
+				contents[i][2] = icons[0].getWidth();
+				contents[i][3] = -1;
+			}
+			if (altPosition == 2 && contents[i][2] < 0) {
+				contents[i][2] = 0;
+				contents[i][3] = -1;
+			}
+		}
+
+		return new Object[] { img, item, new int[] { selectedIndex }, commands, contents };
+	}
+
+	public final void loadTitleImages() {
+		try {
+			if (logoImage == null)
+				logoImage = Image.createImage((new StringBuffer()).append(wrapStrings[wrapStrings.length - 1]).append(".png").toString());
+			if (lowImage == null) {
+				try {
+					lowImage = Image.createImage((new StringBuffer()).append(wrapStrings[wrapStrings.length - 1]).append("faded.png").toString());
+				} catch (IOException _ex) {
+					// The faded logo is used when no faded image is shipped. Each channel keeps
+					// about a fifth of its value: red 200 becomes 200 - (200 * 52428 >> 16) = 200
+					// - 159 = 41.
+					int alpha = 52428;
+					int rgb[] = new int[logoImage.getWidth() * logoImage.getHeight()];
+					logoImage.getRGB(rgb,
+							0,
+							logoImage.getWidth(),
+							0,
+							0,
+							logoImage.getWidth(),
+							logoImage.getHeight());
+					for (int i = 0; i < rgb.length; i++) {
+						int red = rgb[i] >> 16 & 0xff;
+						int green = rgb[i] >> 8 & 0xff;
+						int blue = rgb[i] & 0xff;
+						rgb[i] = (red + (-red * alpha >> 16)) << 16
+								| (green + (-green * alpha >> 16)) << 8
+								| blue + (-blue * alpha >> 16);
+					}
+
+					lowImage = Image.createImage(logoImage.getWidth(), logoImage.getHeight());
+					lowImage.getGraphics().drawRGB(rgb,
+							0,
+							logoImage.getWidth(),
+							0,
+							0,
+							logoImage.getWidth(),
+							logoImage.getHeight(),
+							false);
+				}
+			}
+		} catch (IOException _ex) {
+		}
+	}
+
+	public final void paintScores(Graphics g) {
+		g.setColor(backgroundColor);
+		g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+		if (((Object[]) canvas.body)[0] != null)
+			g.drawImage((Image) ((Object[]) canvas.body)[0],
+					canvas.getWidth() / 2,
+					canvas.getHeight() / 2,
+					3);
+		canvas.drawText(g, (String) ((Object[]) canvas.body)[1], staff3, canvas.offsetX + ((int[]) ((Object[]) canvas.body)[2])[2] + ((int[]) ((Object[]) canvas.body)[2])[0], canvas.offsetY, 20);
+		// The table is centred vertically, offset by the current slide position.
+		int y = canvas.offsetY + (canvas.getHeight() - fontHeight * scores.length - fontGap * (scores.length - 1)) / 2;
+		String zeroDigit = canvas.localize("0", staff1);
+		for (int i = 0; i < scores.length; i++) {
+			// The new entry blinks once the slide-in has finished
+			if (i != newScore || canvas.offsetX == 0 && canvas.offsetY == 0 && lightTick2 == 1) {
+				canvas.drawText(g, scoreNames[i], staff3, canvas.offsetX + canvas.getWidth() / 4, y, 17);
+				String s;
+				// Scores are left-padded with zeros up to numsLength digits, so 42 is shown as
+				// 00042.
+				for (s = canvas.localize((new StringBuffer()).append("").append(scores[i]).toString(), staff1); s.length() < numsLength;)
+					if (!systemFont) {
+						s = (new StringBuffer()).append(zeroDigit).append(s).toString();
+					} else {
+						s = (new StringBuffer()).append(0).append(s).toString();
+					}
+
+				canvas.drawText(g, s, staff3, canvas.offsetX + canvas.getWidth() - canvas.getWidth() / 4, y, 17);
+			}
+			y += fontHeight + fontGap;
+		}
+
+		if (canvas.offsetX == 0 && canvas.offsetY == 0)
+			lightTick2 = (byte) (lightTick2 ^ 1);
+	}
+
+	public void paintProgress(Graphics g, int progress) {
+		g.setColor(16777215);
+		g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+		// The bar spans 5/6 of the width, scaled in 8-bit fixed point. For width 240 and progress
+		// 50: (50 << 8) / 100 = 128, and 200 * 128 >> 8 = 100 pixels.
+		int barLength = (canvas.getWidth() - canvas.getWidth() / 6) * ((progress << 8) / 100) >> 8;
+		int barHeight = canvas.getHeight() / 10;
+		g.setColor(255);
+		g.fillRect((canvas.getWidth() - (canvas.getWidth() - canvas.getWidth() / 6)) / 2, canvas.getHeight() - barHeight * 2, barLength, barHeight);
+		g.setColor(0);
+		g.drawRect((canvas.getWidth() - (canvas.getWidth() - canvas.getWidth() / 6)) / 2, canvas.getHeight() - barHeight * 2, canvas.getWidth() - canvas.getWidth() / 6, barHeight);
+	}
+}
