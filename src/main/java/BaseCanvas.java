@@ -34,12 +34,14 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
 
     public CommandListener commandListener;
 
-    public int state;
+    public int score;
+
+    public boolean paused;              // the game is paused from the in-game menu
 
     public boolean cheatEnabled,
             breakWords;                 // when false, a word wider than the line is split with a dash
 
-    public String[] labels;
+    public String[] messages;
 
     /**
      * shared by all canvases, so one screen's fade can start from the pixels of the screen before
@@ -52,7 +54,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
 
     public Thread animThread;
 
-    public boolean running;             // keeps the animation loops of run() going
+    public boolean dirty;             // keeps the animation loops of run() going
     /**
      * number of run() calls in progress; showNotify starts a new thread only when this is zero
      */
@@ -65,8 +67,8 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
             slideX,
             slideY;
 
-    public boolean enableSound,
-            vibrateOn;
+    public boolean fixedEnabled,
+            useLevel;
 
     public int[][] cheatSequences;
     /**
@@ -130,7 +132,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
     public void showNotify() {
         if (this.screenKind != 2 && this.activeRuns == 0) {
             this.animThread = new Thread(this);
-            this.running = true;
+            this.dirty = true;
             this.animThread.start();
         }
     }
@@ -165,7 +167,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
                             this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
-                if (gameMain.layoutMode == 1) {
+                if (gameMain.altPosition == 1) {
                     // layout 1 shows one item between the left and right arrows, clipped to the
                     // gap between them
                     BaseCanvas.backGraphics.setClip(slideX + gameMain.arrowImages[0].getWidth(),
@@ -192,7 +194,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
                     }
                 }
 
-                if (gameMain.layoutMode == 2) {
+                if (gameMain.altPosition == 2) {
                     if (((int[]) ((Object[]) this.screenData)[2])[0] > 0) {
                         // neighbour items are drawn in tintColor by swapping baseColor and
                         // restoring it afterwards
@@ -201,7 +203,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
                         this.drawText(
                                 BaseCanvas.backGraphics,
                                 ((String[]) ((Object[]) this.screenData)[1])[((int[]) ((Object[]) this.screenData)[2])[0] - 1],
-                                gameMain.shadowGlyphs,
+                                gameMain.staff2,
                                 slideX + ((int[][]) ((Object[]) this.screenData)[4])[((int[]) ((Object[]) this.screenData)[2])[0] - 1][2]
                                         + ((int[][]) ((Object[]) this.screenData)[4])[((int[]) ((Object[]) this.screenData)[2])[0] - 1][0],
                                 this.slideY + gameMain.listBottom, Graphics.TOP | Graphics.LEFT);
@@ -222,7 +224,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
                         this.drawText(
                                 BaseCanvas.backGraphics,
                                 ((String[]) ((Object[]) this.screenData)[1])[((int[]) ((Object[]) this.screenData)[2])[0] + 1],
-                                gameMain.shadowGlyphs,
+                                gameMain.staff2,
                                 slideX + ((int[][]) ((Object[]) this.screenData)[4])[((int[]) ((Object[]) this.screenData)[2])[0] + 1][2]
                                         + ((int[][]) ((Object[]) this.screenData)[4])[((int[]) ((Object[]) this.screenData)[2])[0] + 1][0],
                                 this.slideY + gameMain.listBottom + gameMain.lineHeight * 2 + gameMain.lineGap * 2, Graphics.TOP | Graphics.LEFT);
@@ -390,7 +392,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
         }
 
         if (this.screenKind == 12) {
-            if (gameMain.screenState == 9) {
+            if (gameMain.gameOverMode == 9) {
                 this.drawOverlay(BaseCanvas.backGraphics);
             } else {
                 gameMain.paintProgress(BaseCanvas.backGraphics, ((Gauge) ((Object[]) this.screenData)[0]).getValue());
@@ -410,7 +412,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
             if (((Image[][]) ((Object[]) this.screenData)[0])[((int[]) ((Object[]) this.screenData)[2])[0]][((int[]) ((Object[]) this.screenData)[2])[2]] == null) {
                 try {
                     ((Image[][]) ((Object[]) this.screenData)[0])[((int[]) ((Object[]) this.screenData)[2])[0]][((int[]) ((Object[]) this.screenData)[2])[2]] = Image
-                            .createImage(gameMain.resourcePrefixes[((int[]) ((Object[]) this.screenData)[2])[0]] + ".png");
+                            .createImage(gameMain.wrapStrings[((int[]) ((Object[]) this.screenData)[2])[0]] + ".png");
                 } catch (IOException ignored) {
                 }
             }
@@ -675,9 +677,9 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
             if (TopScoreMidlet.screenMode == 2) {
                 // a target of 5 first tints out with that target's state set, then clears it
                 if (((int[]) ((Object[]) this.screenData)[1])[0] == 5) {
-                    gameMain.screenState = ((int[]) ((Object[]) this.screenData)[1])[1];
+                    gameMain.gameOverMode = ((int[]) ((Object[]) this.screenData)[1])[1];
                     this.runTintOut();
-                    gameMain.screenState = 0;
+                    gameMain.gameOverMode = 0;
                 }
 
                 this.runTintIn();
@@ -689,7 +691,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
                     this.screenData)[0]));
             loader.start();
 
-            while (this.running) {
+            while (this.dirty) {
                 this.repaint();
 
                 try {
@@ -700,7 +702,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
                 // polling ends only when the gauge reads 100, so a loader that never reaches 100
                 // keeps this loop going
                 if (((Gauge) ((Object[]) this.screenData)[0]).getValue() == 100) {
-                    this.running = false;
+                    this.dirty = false;
                 }
             }
 
@@ -724,12 +726,12 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
             if (TopScoreMidlet.screenMode == 2) {
                 this.runTintOut();
                 if (((int[]) ((Object[]) this.screenData)[1])[1] == 9) {
-                    gameMain.screenState = ((int[]) ((Object[]) this.screenData)[1])[1];
+                    gameMain.gameOverMode = ((int[]) ((Object[]) this.screenData)[1])[1];
                     this.runTintIn();
                 }
             }
 
-            gameMain.screenState = ((int[]) ((Object[]) this.screenData)[1])[1];
+            gameMain.gameOverMode = ((int[]) ((Object[]) this.screenData)[1])[1];
         }
 
         // screenData is {Image[][] frames per slide, int[] background colours, int[]{slide, hold
@@ -766,7 +768,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
                                     .screenData)[2])[0]][((int[]) ((Object[]) this.screenData)[2])[2]] == null) {
                                 ((Image[][]) ((Object[]) this.screenData)[0])[((int[]) ((Object[]) this.screenData)
                                         [2])[0]][((int[]) ((Object[]) this.screenData)[2])[2]] = Image
-                                        .createImage(gameMain.resourcePrefixes[i] + "_" + frame + ".png");
+                                        .createImage(gameMain.wrapStrings[i] + "_" + frame + ".png");
                             }
                         } else {
                             long start = System.currentTimeMillis();
@@ -779,7 +781,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
                                     .screenData)[2])[2]] == null) {
                                 ((Image[][]) ((Object[]) this.screenData)[0])[((int[]) ((Object[]) this.screenData)[2])[0]][((int[]) ((Object[]) this
                                         .screenData)[2])[2]] = Image
-                                        .createImage(gameMain.resourcePrefixes[i] + "_" + (frame + 1) + ".png");
+                                        .createImage(gameMain.wrapStrings[i] + "_" + (frame + 1) + ".png");
                             }
 
                             this.renderFrameAndWait();
@@ -823,16 +825,16 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
                 }
             }
 
-            gameMain.screenState = 1;
+            gameMain.gameOverMode = 1;
             // if the "d" record cannot be read, the next state is 11 instead of 1
-            if (gameMain.globalRecords != null) {
+            if (gameMain.localeCodes != null) {
                 try {
                     DataInputStream stream = new DataInputStream(new ByteArrayInputStream(gameMain
                             .loadRecord("d")));
                     stream.readByte();
                     stream.close();
                 } catch (Exception e) {
-                    gameMain.screenState = 11;
+                    gameMain.gameOverMode = 11;
                 }
             }
         }
@@ -852,7 +854,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
             if (gameMain.pendingAction == 9) {
                 gameMain.applyPending();
                 gameMain.loadTitleImages();
-                ((Object[]) this.screenData)[0] = gameMain.titleImage;
+                ((Object[]) this.screenData)[0] = gameMain.logoImage;
             }
 
             if (TopScoreMidlet.screenMode == 1) {
@@ -868,11 +870,11 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
             }
 
             int width = this.getWidth();
-            if (gameMain.layoutMode == 1) {
+            if (gameMain.altPosition == 1) {
                 width -= gameMain.arrowImages[0].getWidth() * 2;
             }
 
-            while (this.running) {
+            while (this.dirty) {
                 for (int line = 0; line < ((String[]) ((Object[]) this.screenData)[1]).length; ++line) {
                     for (int step = 0; step < 3; ++step) {
                         if (((int[][]) ((Object[]) this.screenData)[4])[line][3] != 0) {
@@ -936,7 +938,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
 
             gameMain.applyPending();
             gameMain.loadTitleImages();
-            ((Object[]) this.screenData)[0] = gameMain.backBuffer;
+            ((Object[]) this.screenData)[0] = gameMain.lowImage;
             if (TopScoreMidlet.screenMode == 1) {
                 this.runFadeIn();
             }
@@ -954,7 +956,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
         }
 
         if (slotIndex != -1) {
-            while (this.running) {
+            while (this.dirty) {
                 for (int step = 0; step < 3; ++step) {
                     if (((int[]) ((Object[]) this.screenData)[slotIndex])[slotBase + 3] != 0) {
                         ((int[]) ((Object[]) this.screenData)[slotIndex])[slotBase] += ((int[]) ((Object[]) this.screenData)
@@ -987,7 +989,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
                 this.runFadeOut();
             }
 
-            if (TopScoreMidlet.screenMode == 2 && gameMain.screenState == 7) {
+            if (TopScoreMidlet.screenMode == 2 && gameMain.gameOverMode == 7) {
                 this.runTintOut();
             }
 
@@ -1006,7 +1008,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
         }
 
         if (this.screenKind == 4) {
-            gameMain.canvas.startLevel(gameMain.selectedLevel, (Gauge) this.screenData);
+            gameMain.canvas.startLevel(gameMain.loadLang, (Gauge) this.screenData);
         }
 
         if (this.screenKind == 5) {
@@ -1023,7 +1025,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
                 } catch (Exception ignored) {
                 }
 
-                gameMain.mainItems = gameMain.removeItem(gameMain.mainItems, gameMain.strings[1]);
+                gameMain.mainItems = gameMain.leftAlign(gameMain.mainItems, gameMain.strings[1]);
             }
         }
 
@@ -1032,7 +1034,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
             // the entry strings[1] is added only after a successful save and only once
             if (gameMain.saveRecord("s", gameMain.canvas.saveState((Gauge) this.screenData))
                     && gameMain.indexOf(gameMain.mainItems, gameMain.strings[1]) == -1) {
-                gameMain.mainItems = gameMain.insertItem(gameMain.mainItems, gameMain.strings[1], 0);
+                gameMain.mainItems = gameMain.rightAlign(gameMain.mainItems, gameMain.strings[1], 0);
             }
 
             ((Gauge) this.screenData).setValue(100);
@@ -1079,7 +1081,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     public void keyPressed(int code) {
-        if (this.running) {
+        if (this.dirty) {
             // the intro thread checks this flag and jumps to the slide's last frame
             if (this.screenKind == 1) {
                 ((int[]) ((Object[]) this.screenData)[2])[3] = 1;
@@ -1090,12 +1092,12 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
                 // navigation keys act only when no button took the key; digits 2, 4, 6, 8 mirror
                 // the arrows
                 if (this.screenKind == 9 && !handled) {
-                    if ((gameMain.layoutMode == 1 && (this.getGameAction(code) == Canvas.LEFT || code == 52) || gameMain.layoutMode == 2
+                    if ((gameMain.altPosition == 1 && (this.getGameAction(code) == Canvas.LEFT || code == 52) || gameMain.altPosition == 2
                             && (this.getGameAction(code) == Canvas.UP || code == 50)) && ((int[]) ((Object[]) this.screenData)[2])[0] > 0) {
                         --((int[]) ((Object[]) this.screenData)[2])[0];
                     }
 
-                    if ((gameMain.layoutMode == 1 && (this.getGameAction(code) == Canvas.RIGHT || code == 54) || gameMain.layoutMode == 2
+                    if ((gameMain.altPosition == 1 && (this.getGameAction(code) == Canvas.RIGHT || code == 54) || gameMain.altPosition == 2
                             && (this.getGameAction(code) == Canvas.DOWN || code == 56))
                             && ((int[]) ((Object[]) this.screenData)[2])[0] < ((String[]) ((Object[]) this.screenData)[1]).length - 1) {
                         ++((int[]) ((Object[]) this.screenData)[2])[0];
@@ -1154,7 +1156,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
                         .getHeight());
             }
 
-            gameMain.screenState = 2;
+            gameMain.gameOverMode = 2;
             gameMain.showScreen();
         }
 
@@ -1185,7 +1187,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
 
     public final void playSound(Object obj) {
         try {
-            if (enableSound) {
+            if (fixedEnabled) {
                 // the listener is removed first so repeated plays do not register it twice
                 if (obj instanceof Sound) {
                     ((Sound) obj).play(1);
@@ -1215,11 +1217,11 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * force vibrates even when vibrateOn is false; failures are ignored
+     * force vibrates even when useLevel is false; failures are ignored
      */
     public final void vibrateFor(int delay, int length, boolean force) {
         try {
-            if (vibrateOn || force) {
+            if (useLevel || force) {
                 gameMain.display.vibrate(length);
             }
         } catch (Exception ignored) {
@@ -1227,7 +1229,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
 
     }
 
-    public final void setFlashLights(boolean on) {
+    public final void setLoading(boolean on) {
         try {
             if (on) {
                 DeviceControl.setLights(0, 100);
@@ -1243,7 +1245,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
      * turns text into one char per glyph group index, with SPACE_CHAR and NEWLINE_CHAR as markers;
      * group indices must stay below those markers
      */
-    public final String encodeText(String text, String[] alphabet) {
+    public final String localize(String text, String[] alphabet) {
         String result = "";
         if (!gameMain.fallbackFont) {
             for (int i = 0; i < text.length(); ++i) {
@@ -1343,7 +1345,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * glyph mode draws one image per encoded character, expects text from encodeText and measures
+     * glyph mode draws one image per encoded character, expects text from localize and measures
      * with gameMain.glyphImages, so any glyphs passed must share those widths for RIGHT and
      * HCENTER to line up
      */
@@ -1446,7 +1448,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
             graphics.setColor(gameMain.baseColor);
             graphics.setFont(gameMain.font);
 
-            // fallback text keeps plain newlines, since encodeText returns it unchanged in this
+            // fallback text keeps plain newlines, since localize returns it unchanged in this
             // mode
             while (text.indexOf("\n") != -1) {
                 graphics.drawString(text.substring(0, text.indexOf("\n")), x, y, anchor);
@@ -1675,7 +1677,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
                     // a match empties the buffer position but keeps the older contents
                     if (index != -1) {
                         this.cheatIndex = 0;
-                        gameMain.setToggle(false, false);
+                        gameMain.activateAltItem(false, false);
                         gameMain.canvas.showNotify();
                     }
                 }
@@ -1773,7 +1775,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
         return data;
     }
 
-    public static final Image createPngImage(byte[] data) {
+    public static final Image decodeImage(byte[] data) {
         // the source layout is width big-endian in data[2..3], height in data[4..5], flags in
         // data[6], palette entry count in data[7], 3 bytes per entry from data[8], then one
         // palette index byte per pixel, row by row

@@ -7,7 +7,7 @@ public final class CClosure {
     public CClosure next;
     public CClosure previous;
 
-    public CClosure(MainCanvas canvas, int[] colors) {
+    public CClosure(LevelCanvas canvas, int[] colors) {
         this.colors = colors;
     }
 

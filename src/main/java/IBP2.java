@@ -1,12 +1,12 @@
 import javax.microedition.lcdui.Graphics;
 
-public class IBP2 extends BaseMidlet{
+public class IBP2 extends TopScoreMidlet{
     
     public IBP2(){
-        super(new MainCanvas(), true, true, new int[]{0xFFFFFF, 0x0});
+        super(new LevelCanvas(), true, true, new int[]{0xFFFFFF, 0x0});
 
-        ((MainCanvas)this.canvas).loadConfig("/config.dat");
-        ((MainCanvas)this.canvas).layoutBar();
+        ((LevelCanvas)this.canvas).loadConfig("/config.dat");
+        ((LevelCanvas)this.canvas).layoutBar();
     }
     
     public final void paintProgress(Graphics g, int percentage) {
@@ -48,9 +48,9 @@ public class IBP2 extends BaseMidlet{
         baseColor = 0x00FFFFFF;
         // States 1 and 11 get a black base colour, all others white, set before the superclass
         // draws.
-        if (screenState == 1) {
+        if (gameOverMode == 1) {
             baseColor = 0x000000;
-        } else if (screenState == 11) {
+        } else if (gameOverMode == 11) {
             baseColor = 0x000000;
         }
         super.showScreen();
@@ -58,7 +58,7 @@ public class IBP2 extends BaseMidlet{
 	
 	
   static {
-         stageCount = 3;
+         screenMode = 3;
     }
 
     

@@ -132,7 +132,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 		return frame;
 	}
 
-	public final void loadAssets(Gauge gauge) {
+	public final void onGaugeUpdate(Gauge gauge) {
 		this.spriteLists = new CClosure[7];
 		this.spriteLists[0] = new CClosure(this, new int[13]);
 		this.player = this.spriteLists[0];
@@ -163,16 +163,17 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 		}
 
 		this.titleTime += 10;
-		this.loadSound("deathjoys");
-		this.loadSound("moresnows");
-		this.loadSound("morelives");
-		this.loadSound("livesever");
-		this.loadSound("levelskip");
-		this.loadSound("articends");
+		this.addKeyPattern("deathjoys");
+		this.addKeyPattern("moresnows");
+		this.addKeyPattern("morelives");
+		this.addKeyPattern("livesever");
+		this.addKeyPattern("levelskip");
+		this.addKeyPattern("articends");
+		cheatEnabled = true;
 
 		try {
 			this.digitImages = new Image[10];
-			if(resources.bitmapFont) {
+			if(gameMain.fallbackFont) {
 				byte[] digits = readBytes(this.getClass().getResourceAsStream("/digits.bsi"));
 
 				for(int i = 0; i < this.digitImages.length; ++i) {
@@ -180,7 +181,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 				}
 			} else {
 				for(int i = 0; i < this.digitImages.length; ++i) {
-					this.digitImages[i] = resources.glyphImages[mapChars("" + i, resources.charSet).charAt(0)];
+					this.digitImages[i] = gameMain.glyphImages[localize("" + i, gameMain.staff1).charAt(0)];
 				}
 			}
 
@@ -273,10 +274,10 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 	public final void layoutBar() {
 		// Soft-key codes -6 and -7 decide which side the score digits and the menu arrow go on so
 		// the arrow sits under the active key.
-		if(softKey == -6) {
+		if(softKeyCode == -6) {
 			this.barX = 41;
 			this.arrowX = 15;
-		} else if(softKey == -7) {
+		} else if(softKeyCode == -7) {
 			this.barX = 5;
 			this.arrowX = 104;
 		}
@@ -1167,7 +1168,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 		System.gc();
 	}
 
-	public final boolean isIdle() {
+	public final boolean isSoftKeyEnabled() {
 		return this.state == 0;
 	}
 
@@ -1188,7 +1189,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 		}
 
 		// Computed on every key press; it only fires on the frame updateGame reads it.
-		this.pendingCommand = cheatIndex(keyCode);
+		this.pendingCommand = trackKey(keyCode);
 	}
 
 	public final void keyReleased(int keyCode) {
@@ -1405,13 +1406,13 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 			if(this.state == 2) {
 				this.drawMessageBox(graphics, messages[3], 80, false);
 			} else if(this.state == 4) {
-				this.drawMessageBox(graphics, this.replaceText(messages[4], messages[0], mapChars("" + (this.levelNumber + 1), resources.charSet)), 80, false);
+				this.drawMessageBox(graphics, this.replaceText(messages[4], messages[0], localize("" + (this.levelNumber + 1), gameMain.staff1)), 80, false);
 			} else if(this.state == 3) {
-				this.drawMessageBox(graphics, this.replaceText(messages[2], messages[0], mapChars("" + (this.levelNumber + 1), resources.charSet)), 80, false);
+				this.drawMessageBox(graphics, this.replaceText(messages[2], messages[0], localize("" + (this.levelNumber + 1), gameMain.staff1)), 80, false);
 			} else if(this.state == 5) {
 				graphics.setColor(255);
 				graphics.fillRoundRect(1, 1, 126, 78, 12, 12);
-				if(resources.bitmapFont) {
+				if(gameMain.fallbackFont) {
 					graphics.setColor(8421504);
 				} else {
 					graphics.setColor(16777215);
@@ -1421,7 +1422,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 				graphics.setColor(255);
 				graphics.setClip(3, 3, 122, 74);
 				// The title scrolls up as stateTimer counts down from titleTime.
-				drawText(graphics, this.title, resources.glyphImages, 64, 4 - (this.titleTime - this.stateTimer), 17);
+				drawText(graphics, this.title, gameMain.glyphImages, 64, 4 - (this.titleTime - this.stateTimer), 17);
 			}
 
 			graphics.setClip(0, 0, 128, 160);
@@ -1514,7 +1515,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 	public final void drawMessageBox(Graphics graphics, String text, int y, boolean fixedTop) {
 		String wrapped = wrapText(text, 128);
 		int height = textHeight(wrapped);
-		int width = textWidth(wrapped);
+		int width = measureText(wrapped);
 		int top = y;
 		if(!fixedTop) {
 			top = y - height / 2 - 4;
@@ -1522,14 +1523,14 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 
 		graphics.setColor(0);
 		graphics.fillRoundRect(60 - width / 2, top, width + 8, height + 6, 12, 12);
-		if(resources.bitmapFont) {
+		if(gameMain.fallbackFont) {
 			graphics.setColor(8421504);
 		} else {
 			graphics.setColor(16777215);
 		}
 
 		graphics.fillRoundRect(61 - width / 2, top + 1, width + 6, height + 4, 12, 12);
-		drawText(graphics, wrapped, resources.glyphImages, 64 - width / 2 + 1, top + 3, 20);
+		drawText(graphics, wrapped, gameMain.glyphImages, 64 - width / 2 + 1, top + 3, 20);
 	}
 
 	public final void setCamera(int x, int y) {
@@ -1653,7 +1654,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 
 				this.animateExit();
 				if(this.stateTimer == 0) {
-					display.commandAction(menuCommand, this);
+					commandListener.commandAction(rightCommand, this);
 				}
 			} else if(this.state == 4) {
 				if(this.stateTimer == 0) {
@@ -1754,7 +1755,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 					this.targetX = -1;
 					this.targetY = -1;
 					this.resetPlayer();
-					display.commandAction(advanceCommand, this);
+					commandListener.commandAction(leftCommand, this);
 				}
 
 				this.setCamera(this.player.colors[0] + this.cameraOffsetX + this.cameraShift, this.player.colors[1] + this.playerHeight);
@@ -1779,7 +1780,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 					System.gc();
 					this.freeImages();
 					this.title = null;
-					display.commandAction(menuCommand, this);
+					commandListener.commandAction(rightCommand, this);
 				}
 			}
 
@@ -2655,7 +2656,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 	}
 
 	public final void showNotify() {
-		if(phase != 2) {
+		if(screenKind != 2) {
 			super.showNotify();
 			return;
 		}
@@ -2696,10 +2697,10 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 
 	public final void paint(Graphics graphics) {
 		try {
-			if(phase != 2) {
+			if(screenKind != 2) {
 				super.paint(graphics);
 			} else {
-				this.renderFrame(graphics);
+				this.drawOverlay(graphics);
 			}
 
 			return;
@@ -2708,7 +2709,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 		}
 	}
 
-	public final void renderFrame(Graphics graphics) {
+	public final void drawOverlay(Graphics graphics) {
 		this.render(graphics);
 	}
 
@@ -2723,7 +2724,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 	}
 
 	public final void run() {
-		if(phase != 2) {
+		if(screenKind != 2) {
 			super.run();
 			return;
 		}

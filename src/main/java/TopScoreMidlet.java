@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStore;
 public class TopScoreMidlet extends MIDlet implements CommandListener {
 	public static int screenMode = 3;
 
-	public int altPosition, listHeight;
+	public int altPosition, listBottom;
 	public Display display = Display.getDisplay(this);
 	public BaseCanvas canvas;
 	public Object player;
@@ -30,9 +30,9 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 	public String[] localeCodes;
 	public String aboutText, currentTitle, currentBody;
 	public char[] alphabet;
-	public int selectState, gameOverMode, pendingAction, backgroundColor, lastCode, nameLength = 3, numsLength = 5, newScore = -1;
+	public int selectState, gameOverMode, pendingAction, backgroundColor, charIndex, nameLength = 3, numsLength = 5, newScore = -1;
 	public int infoLeft, infoRight, page, loadLang, selectedIndex, scores[];
-	public Image logoImage, lowImage, background, frames[][], icons[];
+	public Image logoImage, lowImage, iconImage, frames[][], arrowImages[];
 	public String wrapStrings[] = { "/bsg", "/title" };
 	public Command selectCommand = new Command("", 1,
 			0), confirmCommand = new Command("", 1, 0), addCommand = new Command("", 1,
@@ -49,23 +49,23 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 			0);
 	public boolean loadFonts = false, animate, fixed;
 	public int[] animDelays;
-	public Image[] staff3;
+	public Image[] glyphImages;
 	public Image[] staff2;
 	public String[] staff1;
-	public byte fontHeight, fontChar, fontSpace, fontMargin, fontGap;
-	public char glyphCount, hyphenChar, nextChar = 65535, indent = 65534;
-	public boolean systemFont;
+	public byte lineHeight, charWidth, spaceWidth, spacing, lineGap;
+	public char glyphCount, dashChar, spaceChar = 65535, newlineChar = 65534;
+	public boolean fallbackFont;
 	public Font font = Font.getDefaultFont();
-	public int reductionColor, nextColor, lightTick2;
+	public int baseColor, tintColor, lightTick2;
 
 	public TopScoreMidlet(BaseCanvas canvas, boolean animate, boolean fixed,
 			int[] delays) {
 		this.canvas = canvas;
-		BaseCanvas.midlet = this;
-		canvas.prepare();
+		BaseCanvas.gameMain = this;
+		canvas.updateBuffers();
 		canvas.setFullScreenMode(true);
-		canvas.prepare();
-		canvas.owner = this;
+		canvas.updateBuffers();
+		canvas.commandListener = this;
 		this.animate = animate;
 		this.fixed = fixed;
 		animDelays = delays;
@@ -165,7 +165,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 
 	public final void commandAction(Command command, Displayable d) {
 		if (command == selectYesCommand) {
-			loadLang = ((int[]) ((Object[]) ((BaseCanvas) d).body)[2])[0];
+			loadLang = ((int[]) ((Object[]) ((BaseCanvas) d).screenData)[2])[0];
 			gameOverMode = 7;
 			pendingAction = 1;
 			infoLeft = 4;
@@ -177,22 +177,22 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 		if (command == confirmYesCommand
 				|| command == useLevelCommand
 				|| command == levelCommand
-				&& selectedIndex == ((int[]) ((Object[]) ((BaseCanvas) d).body)[2])[0]) {
+				&& selectedIndex == ((int[]) ((Object[]) ((BaseCanvas) d).screenData)[2])[0]) {
 			gameOverMode = 1;
 			showScreen();
 		} else if (command == levelCommand) {
-			selectedIndex = ((int[]) ((Object[]) ((BaseCanvas) d).body)[2])[0];
+			selectedIndex = ((int[]) ((Object[]) ((BaseCanvas) d).screenData)[2])[0];
 			gameOverMode = 7;
 			infoLeft = 13;
 			infoRight = 1;
 			((BaseCanvas) canvas).dirty = false;
 		}
 		if (command == selectCommand || command == selectOffCommand) {
-			String selected = ((String[]) ((Object[]) ((BaseCanvas) d).body)[1])[((int[]) ((Object[]) ((BaseCanvas) d).body)[2])[0]];
+			String selected = ((String[]) ((Object[]) ((BaseCanvas) d).screenData)[1])[((int[]) ((Object[]) ((BaseCanvas) d).screenData)[2])[0]];
 			if (selectState == 1) {
 				if (selected.equals(strings[15])) {
 					if (selectedLanguage.length > 0) {
-						canvas.body = buildMenu(logoImage,
+						canvas.screenData = buildMenu(logoImage,
 								selectedLanguage,
 								loadLang,
 								new Object[][] {
@@ -226,7 +226,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 					((BaseCanvas) canvas).dirty = false;
 				}
 				if (localeCodes != null && selected.equals(strings[39]))
-					canvas.body = buildMenu(logoImage, localeNames, selectedIndex, new Object[][] {
+					canvas.screenData = buildMenu(logoImage, localeNames, selectedIndex, new Object[][] {
 							makeLeftItem(strings[38], levelCommand),
 							makeRightItem(strings[0], useLevelCommand) });
 				if (selected.equals(strings[21]))
@@ -244,7 +244,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 					((BaseCanvas) canvas).dirty = false;
 				}
 				if (selected.equals(strings[20])) {
-					if (canvas.useAltMenu)
+					if (canvas.paused)
 						activateAltItem(false, false);
 					gameOverMode = 7;
 					infoLeft = 7;
@@ -326,22 +326,22 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 		// Appends the chosen character to the name typed so far. Once the name reaches nameLength,
 		// the left button becomes the confirm command.
 		if (command == addCommand) {
-			if (!systemFont)
-				((Object[]) canvas.body)[2] = new StringBuffer().append((String) ((Object[]) canvas.body)[2]).append((char) lastCode).toString();
+			if (!fallbackFont)
+				((Object[]) canvas.screenData)[2] = new StringBuffer().append((String) ((Object[]) canvas.screenData)[2]).append((char) charIndex).toString();
 			else
-				((Object[]) canvas.body)[2] = new StringBuffer().append((String) ((Object[]) canvas.body)[2]).append(alphabet[lastCode]).toString();
-			if (((String) ((Object[]) canvas.body)[2]).length() == nameLength)
-				((Object[][]) ((Object[]) canvas.body)[3])[0] = makeLeftItem(strings[41],
+				((Object[]) canvas.screenData)[2] = new StringBuffer().append((String) ((Object[]) canvas.screenData)[2]).append(alphabet[charIndex]).toString();
+			if (((String) ((Object[]) canvas.screenData)[2]).length() == nameLength)
+				((Object[][]) ((Object[]) canvas.screenData)[3])[0] = makeLeftItem(strings[41],
 						confirmCommand);
 		}
 		// Deletes the last character. When the name drops back to nameLength - 1, the add button
 		// returns.
 		if (command == moveUpCommand
-				&& ((String) ((Object[]) canvas.body)[2]).length() > 0) {
-			((Object[]) canvas.body)[2] = ((String) ((Object[]) canvas.body)[2]).substring(0,
-					((String) ((Object[]) canvas.body)[2]).length() - 1);
-			if (((String) ((Object[]) canvas.body)[2]).length() == nameLength - 1)
-				((Object[][]) ((Object[]) canvas.body)[3])[0] = makeLeftItem(strings[38],
+				&& ((String) ((Object[]) canvas.screenData)[2]).length() > 0) {
+			((Object[]) canvas.screenData)[2] = ((String) ((Object[]) canvas.screenData)[2]).substring(0,
+					((String) ((Object[]) canvas.screenData)[2]).length() - 1);
+			if (((String) ((Object[]) canvas.screenData)[2]).length() == nameLength - 1)
+				((Object[][]) ((Object[]) canvas.screenData)[3])[0] = makeLeftItem(strings[38],
 						addCommand);
 		}
 		// Moves every row from newScore downwards one place, dropping the last row, then writes
@@ -352,23 +352,23 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 				scoreNames[i] = scoreNames[i - 1];
 			}
 			scores[newScore] = canvas.score;
-			scoreNames[newScore] = (String) ((Object[]) canvas.body)[2];
+			scoreNames[newScore] = (String) ((Object[]) canvas.screenData)[2];
 			gameOverMode = 8;
 			((BaseCanvas) canvas).dirty = false;
 		}
-		if (command == canvas.exitCommand) {
+		if (command == canvas.leftCommand) {
 			canvas.hideNotify();
 			if (screenMode == 1) {
-				((BaseCanvas) canvas).stage = 0;
-				canvas.capture(BaseCanvas.captureMode);
-				BaseCanvas.snapshot.getRGB(BaseCanvas.snapX,
+				((BaseCanvas) canvas).fadeInProgress = 0;
+				canvas.drawOverlay(BaseCanvas.backGraphics);
+				BaseCanvas.backBuffer.getRGB(BaseCanvas.savedPixels,
 						0,
 						canvas.getWidth(),
 						0,
 						0,
 						canvas.getWidth(),
 						canvas.getHeight());
-				BaseCanvas.snapshot.getRGB(BaseCanvas.snapY,
+				BaseCanvas.backBuffer.getRGB(BaseCanvas.pixels,
 						0,
 						canvas.getWidth(),
 						0,
@@ -381,7 +381,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 			infoRight = 9;
 			showScreen();
 		}
-		if (command == canvas.backCommand) {
+		if (command == canvas.rightCommand) {
 			canvas.hideNotify();
 			try {
 				RecordStore.deleteRecordStore("s");
@@ -401,16 +401,16 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 			}
 			pendingAction = 9;
 			if (screenMode == 1) {
-				((BaseCanvas) canvas).stage = 0;
-				canvas.capture(BaseCanvas.captureMode);
-				BaseCanvas.snapshot.getRGB(BaseCanvas.snapX,
+				((BaseCanvas) canvas).fadeInProgress = 0;
+				canvas.drawOverlay(BaseCanvas.backGraphics);
+				BaseCanvas.backBuffer.getRGB(BaseCanvas.savedPixels,
 						0,
 						canvas.getWidth(),
 						0,
 						0,
 						canvas.getWidth(),
 						canvas.getHeight());
-				BaseCanvas.snapshot.getRGB(BaseCanvas.snapY,
+				BaseCanvas.backBuffer.getRGB(BaseCanvas.pixels,
 						0,
 						canvas.getWidth(),
 						0,
@@ -419,10 +419,10 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 						canvas.getHeight());
 			}
 			if (screenMode == 2)
-				canvas.slide = 0;
+				canvas.fadeOutProgress = 0;
 			if (screenMode == 3) {
-				canvas.offsetX = canvas.getWidth();
-				canvas.offsetY = canvas.getHeight();
+				canvas.slideX = canvas.getWidth();
+				canvas.slideY = canvas.getHeight();
 			}
 			// Name entry is shown only when the score earned a row. Every other case returns to
 			// the main menu.
@@ -449,14 +449,14 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 				loadTitleImages();
 			selectState = 1;
 			canvas.screenKind = 9;
-			canvas.body = buildMenu(logoImage, mainItems, 0, new Object[][] { makeLeftItem(strings[38],
+			canvas.screenData = buildMenu(logoImage, mainItems, 0, new Object[][] { makeLeftItem(strings[38],
 					selectCommand) });
 			canvas.showNotify();
 		}
 		if (gameOverMode == 2) {
 			selectState = 2;
 			canvas.hideNotify();
-			canvas.body = buildMenu(lowImage, originalOptionItems, 0, new Object[][] {
+			canvas.screenData = buildMenu(lowImage, originalOptionItems, 0, new Object[][] {
 					makeLeftItem(strings[38], selectOffCommand),
 					makeRightItem(strings[0], cancelCommand) });
 			canvas.screenKind = 9;
@@ -465,7 +465,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 		// The title is centred. If it is wider than the screen, it is pinned to x = 0 and the -1
 		// flag marks it as overflowing, which is the same rule used by every screen below.
 		if (gameOverMode == 4 || gameOverMode == 8) {
-			int textXOffset = canvas.textWidth(strings[31]);
+			int textXOffset = canvas.measureText(strings[31]);
 			int leftXOffset = (canvas.getWidth() - textXOffset) / 2;
 			int rightXOffset = 0;
 			if (leftXOffset < 0) {
@@ -484,14 +484,14 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 				}
 			canvas.screenKind = 3;
 			if (gameOverMode == 8) {
-				canvas.startMusic(player);
-				canvas.body = (new Object[] {
+				canvas.playSound(player);
+				canvas.screenData = (new Object[] {
 						lowImage,
 						strings[31],
 						new int[] { 0, textXOffset, leftXOffset, rightXOffset },
 						(new Object[][] { makeLeftItem(strings[41], scoresOkCommand) }) });
 			} else {
-				canvas.body = (new Object[] {
+				canvas.screenData = (new Object[] {
 						lowImage,
 						strings[31],
 						new int[] { 0, textXOffset, leftXOffset, rightXOffset },
@@ -500,7 +500,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 			canvas.showNotify();
 		}
 		if (gameOverMode == 6) {
-			int textXOffset = canvas.textWidth(strings[6]);
+			int textXOffset = canvas.measureText(strings[6]);
 			int leftXOffset = (canvas.getWidth() - textXOffset) / 2;
 			int rightXOffset = 0;
 			if (leftXOffset < 0) {
@@ -513,7 +513,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 			else
 				nextItem = makeLeftItem(strings[10], helpDoneCommand);
 			canvas.screenKind = 10;
-			canvas.body = new Object[] {
+			canvas.screenData = new Object[] {
 					lowImage,
 					strings[6],
 					pages[page],
@@ -529,7 +529,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 			canvas.showNotify();
 		}
 		if (gameOverMode == 5) {
-			int textXOffset = canvas.textWidth(currentTitle);
+			int textXOffset = canvas.measureText(currentTitle);
 			int leftXOffset = (canvas.getWidth() - textXOffset) / 2;
 			int rightXOffset = 0;
 			if (leftXOffset < 0) {
@@ -537,7 +537,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 				rightXOffset = -1;
 			}
 			canvas.screenKind = 10;
-			canvas.body = new Object[] {
+			canvas.screenData = new Object[] {
 					lowImage,
 					currentTitle,
 					currentBody,
@@ -555,7 +555,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 		// example, '0' (48) - 22 gives 26.
 		if (gameOverMode == 3) {
 			// Letters A-Z followed by digits 0-9 for name entry with the system font
-			if (systemFont && alphabet == null) {
+			if (fallbackFont && alphabet == null) {
 				alphabet = new char[36];
 				for (char i = 'A'; i < '['; i++)
 					alphabet[i - 65] = i;
@@ -564,7 +564,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 					alphabet[j - 22] = j;
 
 			}
-			int textXOffset = canvas.textWidth(strings[31]);
+			int textXOffset = canvas.measureText(strings[31]);
 			int leftXOffset = (canvas.getWidth() - textXOffset) / 2;
 			int rightXOffset = 0;
 			if (leftXOffset < 0) {
@@ -572,8 +572,8 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 				rightXOffset = -1;
 			}
 			canvas.screenKind = 11;
-			lastCode = 0;
-			canvas.body = new Object[] {
+			charIndex = 0;
+			canvas.screenData = new Object[] {
 					lowImage,
 					strings[31],
 					"",
@@ -586,7 +586,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 		// enough to refresh it.
 		if (gameOverMode == 7) {
 			canvas.screenKind = 12;
-			canvas.body = new Object[] { new Gauge("", false, 100, 0),
+			canvas.screenData = new Object[] { new Gauge("", false, 100, 0),
 					new int[] { infoLeft, infoRight } };
 			if (display.getCurrent() == canvas)
 				canvas.showNotify();
@@ -603,11 +603,11 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 		if (gameOverMode == 10)
 			if (frames != null) {
 				canvas.screenKind = 1;
-				canvas.body = new Object[] { frames, animDelays,
+				canvas.screenData = new Object[] { frames, animDelays,
 						new int[] { 0, 2500, 0, 0 } };
 				if (screenMode == 3) {
-					canvas.offsetX = canvas.getWidth();
-					canvas.offsetY = canvas.getHeight();
+					canvas.slideX = canvas.getWidth();
+					canvas.slideY = canvas.getHeight();
 				}
 				frames = null;
 				canvas.showNotify();
@@ -617,7 +617,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 			}
 		if (gameOverMode == 11) {
 			canvas.screenKind = 9;
-			canvas.body = buildMenu(logoImage, localeNames, selectedIndex, new Object[][] { makeLeftItem(strings[38],
+			canvas.screenData = buildMenu(logoImage, localeNames, selectedIndex, new Object[][] { makeLeftItem(strings[38],
 					levelCommand) });
 			canvas.showNotify();
 		}
@@ -627,24 +627,24 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 	/**
 	 * Runs the step deferred by commandAction, then clears it so that it runs only once.
 	 */
-	public final void applyPendingTransition() {
+	public final void applyPending() {
 		if (pendingAction == 1)
 			logoImage = null;
 		if (pendingAction == 2) {
 			canvas.screenKind = 2;
 			canvas.repaint();
 			canvas.showNotify();
-			canvas.body = null;
+			canvas.screenData = null;
 		}
 		if (pendingAction == 9) {
-			canvas.release();
-			canvas.present();
+			canvas.freeImages();
+			canvas.clearSprites();
 		}
 		pendingAction = 0;
 	}
 
 	public final void activateAltItem(boolean fromMenu, boolean replaceExisting) {
-		canvas.useAltMenu = fromMenu;
+		canvas.paused = fromMenu;
 		if (fromMenu)
 			replaceAll(originalOptionItems,
 					strings[12],
@@ -659,7 +659,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 
 	/**
 	 * oldValue must be present in the array, because its index is used without a check. When
-	 * replace is true, canvas.body must be a menu built by buildMenu, whose slot 4 holds the
+	 * replace is true, canvas.screenData must be a menu built by buildMenu, whose slot 4 holds the
 	 * per-row layout.
 	 */
 	public final void replaceAll(String array[], String oldValue, String newValue,
@@ -667,21 +667,21 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 		int i = indexOf(array, oldValue);
 		array[i] = newValue;
 		if (replace) {
-			((int[][]) ((Object[]) canvas.body)[4])[i][0] = 0;
-			((int[][]) ((Object[]) canvas.body)[4])[i][1] = canvas.textWidth(array[i]);
-			((int[][]) ((Object[]) canvas.body)[4])[i][2] = (canvas.getWidth() - ((int[][]) ((Object[]) canvas.body)[4])[i][1]) / 2;
+			((int[][]) ((Object[]) canvas.screenData)[4])[i][0] = 0;
+			((int[][]) ((Object[]) canvas.screenData)[4])[i][1] = canvas.measureText(array[i]);
+			((int[][]) ((Object[]) canvas.screenData)[4])[i][2] = (canvas.getWidth() - ((int[][]) ((Object[]) canvas.screenData)[4])[i][1]) / 2;
 			if (altPosition == 1) {
-				if (((int[][]) ((Object[]) canvas.body)[4])[i][2] < icons[0].getWidth()) {
-					((int[][]) ((Object[]) canvas.body)[4])[i][2] = icons[0].getWidth();
-					((int[][]) ((Object[]) canvas.body)[4])[i][3] = -1;
+				if (((int[][]) ((Object[]) canvas.screenData)[4])[i][2] < arrowImages[0].getWidth()) {
+					((int[][]) ((Object[]) canvas.screenData)[4])[i][2] = arrowImages[0].getWidth();
+					((int[][]) ((Object[]) canvas.screenData)[4])[i][3] = -1;
 				}
 			} else if (altPosition == 2) {
-				if (((int[][]) ((Object[]) canvas.body)[4])[i][2] < 0) {
-					((int[][]) ((Object[]) canvas.body)[4])[i][2] = 0;
-					((int[][]) ((Object[]) canvas.body)[4])[i][3] = -1;
+				if (((int[][]) ((Object[]) canvas.screenData)[4])[i][2] < 0) {
+					((int[][]) ((Object[]) canvas.screenData)[4])[i][2] = 0;
+					((int[][]) ((Object[]) canvas.screenData)[4])[i][3] = -1;
 				}
 			} else {
-				((int[][]) ((Object[]) canvas.body)[4])[i][3] = 0;
+				((int[][]) ((Object[]) canvas.screenData)[4])[i][3] = 0;
 			}
 		}
 	}
@@ -745,10 +745,10 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 	public final void loadStrings(Gauge gauge) {
 		try {
 			DataInputStream input = new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/lang").append(selectedIndex > 0 ? (new StringBuffer()).append("").append(selectedIndex).toString() : "").toString()));
-			canvas.isMobileLanguage = false;
+			canvas.breakWords = false;
 			byte format;
 			if ((format = input.readByte()) == 10 || format == 11)
-				canvas.isMobileLanguage = true;
+				canvas.breakWords = true;
 			strings = new String[input.readUnsignedByte()];
 			for (int i = 0; i < strings.length; i++) {
 				strings[i] = input.readUTF();
@@ -782,18 +782,18 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 			}
 
 			gauge.setValue(30);
-			canvas.menuItems = new String[input.readUnsignedByte()];
-			for (int i = 0; i < canvas.menuItems.length; i++) {
+			canvas.messages = new String[input.readUnsignedByte()];
+			for (int i = 0; i < canvas.messages.length; i++) {
 				input.readByte();
-				canvas.menuItems[i] = input.readUTF();
-				canvas.localize(canvas.menuItems[i], staff1);
+				canvas.messages[i] = input.readUTF();
+				canvas.localize(canvas.messages[i], staff1);
 			}
 
 			input.close();
 			// With the bitmap font, text is mapped through the glyph names and long texts are
 			// wrapped to the screen width. With the system font, the metrics come from the device
 			// font instead.
-			if (!systemFont) {
+			if (!fallbackFont) {
 				for (int i = 0; i < strings.length; i++)
 					strings[i] = canvas.localize(strings[i], staff1);
 
@@ -804,18 +804,18 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 				for (int j = 0; j < pages.length; j++)
 					pages[j] = canvas.wrapText(canvas.localize(pages[j], staff1), canvas.getWidth());
 
-				for (int j = 0; j < canvas.menuItems.length; j++)
-					canvas.menuItems[j] = canvas.localize(canvas.menuItems[j], staff1);
+				for (int j = 0; j < canvas.messages.length; j++)
+					canvas.messages[j] = canvas.localize(canvas.messages[j], staff1);
 
 			} else {
-				fontHeight = (byte) font.getHeight();
-				fontChar = (byte) font.charWidth('w');
-				fontSpace = (byte) font.charWidth(' ');
-				fontMargin = 0;
-				fontGap = 0;
-				hyphenChar = '-';
-				nextChar = ' ';
-				indent = '\n';
+				lineHeight = (byte) font.getHeight();
+				charWidth = (byte) font.charWidth('w');
+				spaceWidth = (byte) font.charWidth(' ');
+				spacing = 0;
+				lineGap = 0;
+				dashChar = '-';
+				spaceChar = ' ';
+				newlineChar = '\n';
 				aboutText = canvas.wrapText(aboutText, canvas.getWidth());
 				for (int j = 0; j < pages.length; j++)
 					pages[j] = canvas.wrapText(pages[j], canvas.getWidth());
@@ -864,14 +864,14 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 	 */
 	public final void loadResources(Gauge gauge) {
 		canvas.setLoading(true);
-		// Portrait screens use layout 2 and landscape screens use layout 1. nextColor halves each
+		// Portrait screens use layout 2 and landscape screens use layout 1. tintColor halves each
 		// channel in 16.16 fixed point, so 0xC08040 gives 0x604020.
 		if (altPosition == 0) {
 			if (canvas.getHeight() > canvas.getWidth()) {
 				altPosition = 2;
 				int half = 32768;
-				nextColor = ((reductionColor >> 16 & 0xff) * half >> 16 & 0xff) << 16 | ((reductionColor >> 8 & 0xff) * half >> 16 & 0xff) << 8
-						| (reductionColor & 0xff) * half >> 16 & 0xff;
+				tintColor = ((baseColor >> 16 & 0xff) * half >> 16 & 0xff) << 16 | ((baseColor >> 8 & 0xff) * half >> 16 & 0xff) << 8
+						| (baseColor & 0xff) * half >> 16 & 0xff;
 			} else {
 				altPosition = 1;
 			}
@@ -879,21 +879,21 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 		try {
 			DataInputStream input = new DataInputStream(getClass().getResourceAsStream("/font0.bsf"));
 			glyphCount = input.readChar();
-			staff3 = new Image[glyphCount];
+			glyphImages = new Image[glyphCount];
 			if (altPosition == 2)
 				staff2 = new Image[glyphCount];
 			staff1 = new String[glyphCount];
-			fontHeight = input.readByte();
-			fontSpace = input.readByte();
-			fontMargin = input.readByte();
-			fontGap = input.readByte();
+			lineHeight = input.readByte();
+			spaceWidth = input.readByte();
+			spacing = input.readByte();
+			lineGap = input.readByte();
 			int imageFlags = 67;
 			if (input.readBoolean())
 				imageFlags = -61;
 			byte[] palette = new byte[input.readByte() * 3];
 			for (int i = 0; i < palette.length; i++)
 				palette[i] = input.readByte();
-			icons = new Image[4];
+			arrowImages = new Image[4];
 			// Four icons followed by the background, each as width, height and pixel bytes
 			for (int i = 0; i < 5; i++) {
 				byte width = input.readByte();
@@ -910,39 +910,39 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 				for (int j = 0; j < size; j++)
 					data[8 + palette.length + j] = input.readByte();
 				if (i < 4)
-					icons[i] = BaseCanvas.decodeImage(data);
+					arrowImages[i] = BaseCanvas.decodeImage(data);
 				else
-					background = BaseCanvas.decodeImage(data);
+					iconImage = BaseCanvas.decodeImage(data);
 			}
 			gauge.setValue(10);
-			// fontChar ends up as the widest glyph. The gauge moves from 10 to 20 in fixed point:
+			// charWidth ends up as the widest glyph. The gauge moves from 10 to 20 in fixed point:
 			// glyph 5 of 10 gives (5 << 16) / 10 = 32768, times 10 shifted right by 16 gives 5, so
 			// the gauge reads 15.
 			for (int i = 0; i < glyphCount; i++) {
 				staff1[i] = input.readUTF();
 				byte width = input.readByte();
-				fontChar = (byte) Math.max(fontChar, width);
-				int size = width * fontHeight;
+				charWidth = (byte) Math.max(charWidth, width);
+				int size = width * lineHeight;
 				byte[] data = new byte[8 + palette.length + size];
 				data[2] = (byte) (width >> 8);
 				data[3] = width;
-				data[4] = (byte) (fontHeight >> 8);
-				data[5] = fontHeight;
+				data[4] = (byte) (lineHeight >> 8);
+				data[5] = lineHeight;
 				data[6] = (byte) imageFlags;
 				data[7] = (byte) (palette.length / 3);
 				System.arraycopy(palette, 0, data, 8, palette.length);
 				for (int j = 0; j < size; j++)
 					data[8 + palette.length + j] = input.readByte();
-				staff3[i] = BaseCanvas.decodeImage(data);
+				glyphImages[i] = BaseCanvas.decodeImage(data);
 				if (altPosition == 2)
-					staff2[i] = BaseCanvas.decodeImage(BaseCanvas.shadePalette(data, -50));
+					staff2[i] = BaseCanvas.decodeImage(BaseCanvas.adjustBrightness(data, -50));
 				gauge.setValue(10 + (10 * ((i << 16) / glyphCount) >> 16));
 			}
-			hyphenChar = canvas.localize("-", staff1).charAt(0);
+			dashChar = canvas.localize("-", staff1).charAt(0);
 			input.close();
 			System.gc();
 		} catch (Exception e) {
-			systemFont = true;
+			fallbackFont = true;
 		}
 		try {
 			DataInputStream input = new DataInputStream(getClass().getResourceAsStream("/mlang"));
@@ -975,11 +975,11 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 		} catch (Exception e) {
 		}
 		loadStrings(gauge);
-		if (listHeight == 0) {
+		if (listBottom == 0) {
 			if (altPosition == 1)
-				listHeight = canvas.getHeight() - fontHeight * 2 - fontGap;
+				listBottom = canvas.getHeight() - lineHeight * 2 - lineGap;
 			if (altPosition == 2)
-				listHeight = canvas.getHeight() - fontHeight * 4 - fontGap * 3;
+				listBottom = canvas.getHeight() - lineHeight * 4 - lineGap * 3;
 		}
 		try {
 			// Second read of "d": the four settings fields are skipped to reach the score table.
@@ -997,10 +997,10 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 			input.close();
 		} catch (Exception e) {
 			// No saved table: fill as many rows as fit on screen
-			scores = new int[(canvas.getHeight() - fontHeight * 2) / (fontHeight + fontGap)];
-			scoreNames = new String[(canvas.getHeight() - fontHeight * 2) / (fontHeight + fontGap)];
+			scores = new int[(canvas.getHeight() - lineHeight * 2) / (lineHeight + lineGap)];
+			scoreNames = new String[(canvas.getHeight() - lineHeight * 2) / (lineHeight + lineGap)];
 			String defaultName = "AAA";
-			if (!systemFont)
+			if (!fallbackFont)
 				defaultName = canvas.localize(defaultName, staff1);
 			for (int i = 0; i < scoreNames.length; i++)
 				scoreNames[i] = defaultName;
@@ -1084,9 +1084,9 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 			}
 		}
 		loadTitleImages();
-		canvas.onLoaded(gauge);
+		canvas.onGaugeUpdate(gauge);
 		gauge.setValue(100);
-		canvas.transition(50, 300, true);
+		canvas.vibrateFor(50, 300, true);
 	}
 
 	/**
@@ -1096,8 +1096,8 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 	 */
 	public final Object[] makeLeftItem(String label, Command command) {
 		return (new Object[] { label,
-				new int[] { -6, 0, canvas.textWidth(label), 0,
-						canvas.textWidth(label) > canvas.getWidth() / 7 * 3 ? -1 : 0 },
+				new int[] { -6, 0, canvas.measureText(label), 0,
+						canvas.measureText(label) > canvas.getWidth() / 7 * 3 ? -1 : 0 },
 				command });
 	}
 
@@ -1107,11 +1107,11 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 	 */
 	public final Object[] makeRightItem(String label, Command command) {
 		return (new Object[] { label,
-				new int[] { -7, 0, canvas.textWidth(label),
+				new int[] { -7, 0, canvas.measureText(label),
 						canvas.getWidth()
-								- (canvas.textWidth(label) < canvas.getWidth() / 7 * 3 ? canvas.textWidth(label)
+								- (canvas.measureText(label) < canvas.getWidth() / 7 * 3 ? canvas.measureText(label)
 										: canvas.getWidth() / 7 * 3),
-						canvas.textWidth(label) > canvas.getWidth() / 7 * 3 ? -1 : 0 },
+						canvas.measureText(label) > canvas.getWidth() / 7 * 3 ? -1 : 0 },
 				command });
 	}
 
@@ -1122,10 +1122,10 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 	public final Object buildMenu(Image img, String item[], int selectedIndex, Object commands[][]) {
 		int contents[][] = new int[item.length][4];
 		for (int i = 0; i < contents.length; i++) {
-			contents[i][1] = canvas.textWidth(item[i]);
+			contents[i][1] = canvas.measureText(item[i]);
 			contents[i][2] = (canvas.getWidth() - contents[i][1]) / 2;
-			if (altPosition == 1 && contents[i][2] < icons[0].getWidth()) {
-				contents[i][2] = icons[0].getWidth();
+			if (altPosition == 1 && contents[i][2] < arrowImages[0].getWidth()) {
+				contents[i][2] = arrowImages[0].getWidth();
 				contents[i][3] = -1;
 			}
 			if (altPosition == 2 && contents[i][2] < 0) {
@@ -1184,35 +1184,35 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 	public final void paintScores(Graphics g) {
 		g.setColor(backgroundColor);
 		g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
-		if (((Object[]) canvas.body)[0] != null)
-			g.drawImage((Image) ((Object[]) canvas.body)[0],
+		if (((Object[]) canvas.screenData)[0] != null)
+			g.drawImage((Image) ((Object[]) canvas.screenData)[0],
 					canvas.getWidth() / 2,
 					canvas.getHeight() / 2,
 					3);
-		canvas.drawText(g, (String) ((Object[]) canvas.body)[1], staff3, canvas.offsetX + ((int[]) ((Object[]) canvas.body)[2])[2] + ((int[]) ((Object[]) canvas.body)[2])[0], canvas.offsetY, 20);
+		canvas.drawText(g, (String) ((Object[]) canvas.screenData)[1], glyphImages, canvas.slideX + ((int[]) ((Object[]) canvas.screenData)[2])[2] + ((int[]) ((Object[]) canvas.screenData)[2])[0], canvas.slideY, 20);
 		// The table is centred vertically, offset by the current slide position.
-		int y = canvas.offsetY + (canvas.getHeight() - fontHeight * scores.length - fontGap * (scores.length - 1)) / 2;
+		int y = canvas.slideY + (canvas.getHeight() - lineHeight * scores.length - lineGap * (scores.length - 1)) / 2;
 		String zeroDigit = canvas.localize("0", staff1);
 		for (int i = 0; i < scores.length; i++) {
 			// The new entry blinks once the slide-in has finished
-			if (i != newScore || canvas.offsetX == 0 && canvas.offsetY == 0 && lightTick2 == 1) {
-				canvas.drawText(g, scoreNames[i], staff3, canvas.offsetX + canvas.getWidth() / 4, y, 17);
+			if (i != newScore || canvas.slideX == 0 && canvas.slideY == 0 && lightTick2 == 1) {
+				canvas.drawText(g, scoreNames[i], glyphImages, canvas.slideX + canvas.getWidth() / 4, y, 17);
 				String s;
 				// Scores are left-padded with zeros up to numsLength digits, so 42 is shown as
 				// 00042.
 				for (s = canvas.localize((new StringBuffer()).append("").append(scores[i]).toString(), staff1); s.length() < numsLength;)
-					if (!systemFont) {
+					if (!fallbackFont) {
 						s = (new StringBuffer()).append(zeroDigit).append(s).toString();
 					} else {
 						s = (new StringBuffer()).append(0).append(s).toString();
 					}
 
-				canvas.drawText(g, s, staff3, canvas.offsetX + canvas.getWidth() - canvas.getWidth() / 4, y, 17);
+				canvas.drawText(g, s, glyphImages, canvas.slideX + canvas.getWidth() - canvas.getWidth() / 4, y, 17);
 			}
-			y += fontHeight + fontGap;
+			y += lineHeight + lineGap;
 		}
 
-		if (canvas.offsetX == 0 && canvas.offsetY == 0)
+		if (canvas.slideX == 0 && canvas.slideY == 0)
 			lightTick2 = (byte) (lightTick2 ^ 1);
 	}
 

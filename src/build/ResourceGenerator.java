@@ -1,0 +1,1 @@
+class ResourceGenerator { public static void main(String[] a) {} }
