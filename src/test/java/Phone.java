@@ -61,12 +61,29 @@ public class Phone {
                 return canvas.screenKind == 9 && canvas.dirty && Arrays.asList(items()).contains(item);
             }
         });
+        waitForSlideIn();
     }
 
     static void waitForKind(final int kind) throws Exception {
         waitFor("screen kind " + kind, new Check() {
             public boolean holds() {
                 return canvas.screenKind == kind && (kind == 2 || canvas.dirty);
+            }
+        });
+        if (kind != 2)
+            waitForSlideIn();
+    }
+
+    /** A user answers a screen once it has slid in: its offsets stay at zero. */
+    static void waitForSlideIn() throws Exception {
+        waitFor("the screen to slide in", new Check() {
+            public boolean holds() throws Exception {
+                for (int i = 0; i < 10; i++) {
+                    if (canvas.slideX != 0 || canvas.slideY != 0)
+                        return false;
+                    Thread.sleep(25);
+                }
+                return true;
             }
         });
     }
