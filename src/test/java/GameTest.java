@@ -117,7 +117,7 @@ public class GameTest extends Phone {
     }
 
     @Test
-    public void d_shooting() throws Exception {
+    public void e_shooting() throws Exception {
         int[] p = player();
         place(8, 10);
         p[11] = 3;
@@ -153,8 +153,21 @@ public class GameTest extends Phone {
     }
 
     @Test
-    public void e_harmCostsPowerThenALifeThenTheGame() throws Exception {
+    public void d_harmCostsPowerThenALife() throws Exception {
         int[] p = player();
+        int[] enemy = sprites(1).colors;
+        place(20, 10);
+        tick(1);
+        p[4] = 3;
+        p[0] = enemy[0] - 1000;
+        tick(1);
+        assertEquals("enemy contact", 2, p[4]);
+        assertTrue((Boolean) get("blinking"));
+        assertTrue("knocked up", p[3] < 0);
+        place(10, 10);
+        tick(15);
+        assertFalse((Boolean) get("blinking"));
+
         p[4] = 3;
         p[5] = 2;
         putTile(5, 12, 11, 10);
