@@ -54,7 +54,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
 
     public Thread animThread;
 
-    public boolean dirty;             // keeps the animation loops of run() going
+    public boolean dirty;               // keeps the animation loops of run() going
     /**
      * number of run() calls in progress; showNotify starts a new thread only when this is zero
      */
