@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -106,7 +107,7 @@ public class ResourceGenerator {
                     o.writeByte(w);
                     o.writeByte(h);
                     byte[] pixels = new byte[w * h];
-                    java.util.Arrays.fill(pixels, (byte) (i - 6));
+                    Arrays.fill(pixels, (byte) (i - 6));
                     o.write(pixels);
                 }
                 write(f[1], bytes.toByteArray());
@@ -182,7 +183,7 @@ public class ResourceGenerator {
                 o.writeChar(e[0]);
                 o.writeChar(e[1]);
                 byte[] pixels = new byte[e[0] * e[1]];
-                java.util.Arrays.fill(pixels, (byte) palette.indexOf(e[i]));
+                Arrays.fill(pixels, (byte) palette.indexOf(e[i]));
                 o.write(pixels);
             }
             if (animated)

@@ -213,11 +213,7 @@ public class GameTest extends Phone {
         choose("Resume");
         waitForKind(2);
         assertFalse(canvas.paused);
-        waitFor("the game to run again", new Check() {
-            public boolean holds() throws Exception {
-                return ((Thread) get("gameThread")).isAlive();
-            }
-        });
+        waitForGameThread();
         stopGame();
     }
 
@@ -235,11 +231,7 @@ public class GameTest extends Phone {
         assertNotNull(midlet.loadRecord("s"));
         choose("Continue");
         waitForKind(2);
-        waitFor("the restored game to wait for a key", new Check() {
-            public boolean holds() throws Exception {
-                return ((Thread) get("gameThread")).isAlive();
-            }
-        });
+        waitForGameThread();
         key(RIGHT);
         stopGame();
         p = player();

@@ -148,6 +148,16 @@ public class Phone {
         });
     }
 
+    /** Waits until the canvas has started its game thread (it may still wait for a key). */
+    static void waitForGameThread() throws Exception {
+        waitFor("the game thread", new Check() {
+            public boolean holds() throws Exception {
+                Thread thread = (Thread) get("gameThread");
+                return thread != null && thread.isAlive();
+            }
+        });
+    }
+
     static void tick(int ticks) {
         for (int i = 0; i < ticks; i++)
             canvas.render(null);
