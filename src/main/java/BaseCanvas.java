@@ -1027,6 +1027,9 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
 
                 gameMain.mainItems = gameMain.leftAlign(gameMain.mainItems, gameMain.strings[1]);
             }
+
+            // a restore that fails leaves the gauge short, so it is filled here to end the polling
+            ((Gauge) this.screenData).setValue(100);
         }
 
         if (this.screenKind == 7) {

@@ -245,6 +245,14 @@ public class GameTest extends Phone {
         byte[] now = (byte[]) get("tileGrid");
         for (int cell = 0; cell < grid.length; cell += 4)
             assertEquals(grid[cell], now[cell]);
+
+        toMainMenu();
+        midlet.saveRecord("s", Arrays.copyOf(midlet.loadRecord("s"), 30));
+        choose("Continue");
+        waitForKind(2);
+        waitForGameThread();
+        key(RIGHT);
+        stopGame();
     }
 
     @Test
