@@ -24,8 +24,10 @@ public class IBP2 extends TopScoreMidlet{
           int barColor3;
 
            for(int f=0;f<percentage;f++){
-            // Segments step 2 pixels, so the first fills from x=2 inside the frame drawn at x=1.
-            xInicial+=xFinal;
+            // Each percent fills its share of the 124 pixels inside the frame drawn at x=1, so
+            // 100 reaches x=125.
+            xInicial=2+124*f/100;
+            xFinal=2+124*(f+1)/100-xInicial;
                
                  // Gradient runs from (255,0,0) at f=0 toward (183,238,255); with percentage 50,
                  // f=25 gives (219,119,127). The division only happens inside the loop, so

@@ -9,6 +9,7 @@ import java.io.DataInputStream;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.Image;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -33,6 +34,14 @@ public class MenuTest extends Phone {
             }
         });
         assertEquals(100, gauge.getValue());
+        Image bar = Image.createImage(128, 160);
+        int[] row = new int[128];
+        midlet.paintProgress(bar.getGraphics(), 80);
+        bar.getRGB(row, 0, 128, 0, 85, 128, 1);
+        assertEquals("80 leaves the end of the bar empty", 0xFFFFFFFF, row[120]);
+        midlet.paintProgress(bar.getGraphics(), 100);
+        bar.getRGB(row, 0, 128, 0, 85, 128, 1);
+        assertTrue("100 fills it", row[125] != 0xFFFFFFFF);
         key(FIRE);
         waitForMenu("English");
         assertArrayEquals(new String[] { "English", "Deutsch" }, items());
