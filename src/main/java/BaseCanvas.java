@@ -1427,6 +1427,12 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
                     }
                 }
 
+                // a line that starts with spaces goes back to the space loop
+                if (ch == SPACE_CHAR) {
+                    --i;
+                    continue;
+                }
+
                 // a glyph is drawn only when its left or right edge lies strictly inside the clip
                 // width
                 if ((x > graphics.getClipX() && x < graphics.getClipX() +

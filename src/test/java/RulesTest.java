@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -78,6 +79,26 @@ public class RulesTest extends Phone {
         assertEquals(word, broken.replace("\n", ""));
         for (String line : broken.split("\n"))
             assertTrue(line, canvas.measureText(line) <= narrow);
+    }
+
+    @Test
+    public void glyphTextStartsALineWithSpaces() {
+        Image glyph = Image.createImage(3, 5);
+        Image[] glyphs = new Image[BaseCanvas.SPACE_CHAR];
+        java.util.Arrays.fill(glyphs, glyph);
+        Image screen = Image.createImage(60, 60);
+        Graphics graphics = screen.getGraphics();
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 60, 60);
+        midlet.fallbackFont = false;
+        try {
+            canvas.drawText(graphics, "a" + BaseCanvas.NEWLINE_CHAR + BaseCanvas.SPACE_CHAR + "a", glyphs, 0, 0, Graphics.TOP | Graphics.LEFT);
+        } finally {
+            midlet.fallbackFont = true;
+        }
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, midlet.spaceWidth + 1, midlet.lineHeight + midlet.lineGap + 1, 1, 1);
+        assertEquals("the glyph after the space on the second line", 0xFFFFFFFF, pixel[0]);
     }
 
     static int[] transformed(int[] ops) {
