@@ -701,7 +701,9 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 					} else if(list == 2) {
 						kind = 3;
 					} else if(list == 3) {
-						kind = sprite.colors[10];
+						// Any kind but 0-3 and 5 is read back into list 3; the type itself is in
+						// colors[10], and a type 5 written as its kind would come back as a missile.
+						kind = 4;
 					} else if(list == 5) {
 						kind = 5;
 					}
