@@ -2657,7 +2657,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 
 	}
 
-	public final void showNotify() {
+	public final synchronized void showNotify() {
 		if(screenKind != 2) {
 			super.showNotify();
 			return;
@@ -2748,7 +2748,16 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 			}
 		}
 
-		while(this.running) {
+		while(true) {
+			// Decided under showNotify's lock: a loop that ends drops gameThread, so showNotify
+			// never counts on a thread that is leaving.
+			synchronized(this) {
+				if(!this.running) {
+					this.gameThread = null;
+					return;
+				}
+			}
+
 			this.render((Graphics)null);
 			this.repaint();
 
