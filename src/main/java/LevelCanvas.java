@@ -208,8 +208,9 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 	}
 
 	public final void loadConfig(String name) {
+		DataInputStream stream = null;
 		try {
-			DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/config.dat"));
+			stream = new DataInputStream(this.getClass().getResourceAsStream("/config.dat"));
 			// File layout: type table, probe offsets, rule list, then tile/probe/rule entries; the
 			// name argument is not used.
 			this.typeCount = stream.readChar();
@@ -268,6 +269,12 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 			return;
 		} catch (Exception e) {
 			return;
+		} finally {
+			try {
+				stream.close();
+			} catch (Exception e) {
+				;
+			}
 		}
 	}
 
