@@ -820,8 +820,9 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 		this.enemyImages = new Image[8][5][0];
 		gauge.setValue(10);
 
+		DataInputStream stream = null;
 		try {
-			DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/level" + this.levelNumber + ".map"));
+			stream = new DataInputStream(this.getClass().getResourceAsStream("/level" + this.levelNumber + ".map"));
 			System.gc();
 			this.riddenObject = -1;
 			stream.readByte();
@@ -1129,6 +1130,14 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 			gauge.setValue(90);
 			return;
 		} catch (Exception e) {
+			// The map stream is closed on the normal path before the images load; a second close
+			// does nothing.
+			try {
+				stream.close();
+			} catch (Exception closing) {
+				;
+			}
+
 			return;
 		}
 	}
