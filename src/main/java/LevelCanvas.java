@@ -1820,7 +1820,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 			this.player.colors[4] = 0;
 			this.pendingCommand = -1;
 		} else if(this.pendingCommand == 1) {
-			this.player.colors[11] = 99;
+			this.player.colors[11] = 9;
 			this.levelNumber = 5;
 			this.state = 3;
 			this.stateTimer = 30;
