@@ -24,7 +24,7 @@ public class MenuTest extends Phone {
         start();
         waitFor("the loading screen", new Check() {
             public boolean holds() {
-                return canvas.screenKind == 12;
+                return canvas.screenKind == 12 && body() != null;
             }
         });
         final Gauge gauge = (Gauge) body()[0];
