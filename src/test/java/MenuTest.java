@@ -92,6 +92,7 @@ public class MenuTest extends Phone {
                 return midlet.pages[1].equals(body()[2]);
             }
         });
+        waitForSlideIn();
         assertEquals("Done", ((Object[][]) body()[3])[1][0]);
         key(RIGHT_SOFT);
         waitFor("the first help page again", new Check() {
@@ -99,12 +100,14 @@ public class MenuTest extends Phone {
                 return canvas.dirty && midlet.pages[0].equals(body()[2]);
             }
         });
+        waitForSlideIn();
         key(LEFT_SOFT);
         waitFor("the last help page", new Check() {
             public boolean holds() {
                 return canvas.dirty && midlet.pages[1].equals(body()[2]);
             }
         });
+        waitForSlideIn();
         key(LEFT_SOFT);
         waitForMenu("Help");
     }
