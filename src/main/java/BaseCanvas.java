@@ -54,7 +54,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
 
     public Thread animThread;
 
-    public boolean dirty;               // keeps the animation loops of run() going
+    public boolean animating;           // keeps the animation loops of run() going
     /**
      * number of run() calls in progress; showNotify starts a new thread only when this is zero
      */
@@ -67,8 +67,8 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
             slideX,
             slideY;
 
-    public boolean fixedEnabled,
-            useLevel;
+    public boolean soundEnabled,
+            vibrationEnabled;
 
     public int[][] cheatSequences;
     /**
@@ -132,7 +132,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
     public void showNotify() {
         if (this.screenKind != 2 && this.activeRuns == 0) {
             this.animThread = new Thread(this);
-            this.dirty = true;
+            this.animating = true;
             this.animThread.start();
         }
     }
@@ -392,7 +392,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
         }
 
         if (this.screenKind == 12) {
-            if (gameMain.gameOverMode == 9) {
+            if (gameMain.screenState == 9) {
                 this.drawOverlay(BaseCanvas.backGraphics);
             } else {
                 gameMain.paintProgress(BaseCanvas.backGraphics, ((Gauge) ((Object[]) this.screenData)[0]).getValue());
@@ -677,9 +677,9 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
             if (TopScoreMidlet.screenMode == 2) {
                 // a target of 5 first tints out with that target's state set, then clears it
                 if (((int[]) ((Object[]) this.screenData)[1])[0] == 5) {
-                    gameMain.gameOverMode = ((int[]) ((Object[]) this.screenData)[1])[1];
+                    gameMain.screenState = ((int[]) ((Object[]) this.screenData)[1])[1];
                     this.runTintOut();
-                    gameMain.gameOverMode = 0;
+                    gameMain.screenState = 0;
                 }
 
                 this.runTintIn();
@@ -691,7 +691,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
                     this.screenData)[0]));
             loader.start();
 
-            while (this.dirty) {
+            while (this.animating) {
                 this.repaint();
 
                 try {
@@ -702,7 +702,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
                 // polling ends only when the gauge reads 100, so a loader that never reaches 100
                 // keeps this loop going
                 if (((Gauge) ((Object[]) this.screenData)[0]).getValue() == 100) {
-                    this.dirty = false;
+                    this.animating = false;
                 }
             }
 
@@ -726,12 +726,12 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
             if (TopScoreMidlet.screenMode == 2) {
                 this.runTintOut();
                 if (((int[]) ((Object[]) this.screenData)[1])[1] == 9) {
-                    gameMain.gameOverMode = ((int[]) ((Object[]) this.screenData)[1])[1];
+                    gameMain.screenState = ((int[]) ((Object[]) this.screenData)[1])[1];
                     this.runTintIn();
                 }
             }
 
-            gameMain.gameOverMode = ((int[]) ((Object[]) this.screenData)[1])[1];
+            gameMain.screenState = ((int[]) ((Object[]) this.screenData)[1])[1];
         }
 
         // screenData is {Image[][] frames per slide, int[] background colours, int[]{slide, hold
@@ -825,7 +825,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
                 }
             }
 
-            gameMain.gameOverMode = 1;
+            gameMain.screenState = 1;
             // if the "d" record cannot be read, the next state is 11 instead of 1
             if (gameMain.localeCodes != null) {
                 try {
@@ -834,7 +834,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
                     stream.readByte();
                     stream.close();
                 } catch (Exception e) {
-                    gameMain.gameOverMode = 11;
+                    gameMain.screenState = 11;
                 }
             }
         }
@@ -874,7 +874,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
                 width -= gameMain.arrowImages[0].getWidth() * 2;
             }
 
-            while (this.dirty) {
+            while (this.animating) {
                 for (int line = 0; line < ((String[]) ((Object[]) this.screenData)[1]).length; ++line) {
                     for (int step = 0; step < 3; ++step) {
                         if (((int[][]) ((Object[]) this.screenData)[4])[line][3] != 0) {
@@ -956,7 +956,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
         }
 
         if (slotIndex != -1) {
-            while (this.dirty) {
+            while (this.animating) {
                 for (int step = 0; step < 3; ++step) {
                     if (((int[]) ((Object[]) this.screenData)[slotIndex])[slotBase + 3] != 0) {
                         ((int[]) ((Object[]) this.screenData)[slotIndex])[slotBase] += ((int[]) ((Object[]) this.screenData)
@@ -989,7 +989,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
                 this.runFadeOut();
             }
 
-            if (TopScoreMidlet.screenMode == 2 && gameMain.gameOverMode == 7) {
+            if (TopScoreMidlet.screenMode == 2 && gameMain.screenState == 7) {
                 this.runTintOut();
             }
 
@@ -1084,7 +1084,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     public void keyPressed(int code) {
-        if (this.dirty) {
+        if (this.animating) {
             // the intro thread checks this flag and jumps to the slide's last frame
             if (this.screenKind == 1) {
                 ((int[]) ((Object[]) this.screenData)[2])[3] = 1;
@@ -1159,7 +1159,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
                         .getHeight());
             }
 
-            gameMain.gameOverMode = 2;
+            gameMain.screenState = 2;
             gameMain.showScreen();
         }
 
@@ -1190,7 +1190,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
 
     public final void playSound(Object obj) {
         try {
-            if (fixedEnabled) {
+            if (soundEnabled) {
                 // the listener is removed first so repeated plays do not register it twice
                 if (obj instanceof Sound) {
                     ((Sound) obj).play(1);
@@ -1220,11 +1220,11 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * force vibrates even when useLevel is false; failures are ignored
+     * force vibrates even when vibrationEnabled is false; failures are ignored
      */
     public final void vibrateFor(int delay, int length, boolean force) {
         try {
-            if (useLevel || force) {
+            if (vibrationEnabled || force) {
                 gameMain.display.vibrate(length);
             }
         } catch (Exception ignored) {
@@ -1232,7 +1232,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
 
     }
 
-    public final void setLoading(boolean on) {
+    public final void setBacklight(boolean on) {
         try {
             if (on) {
                 DeviceControl.setLights(0, 100);

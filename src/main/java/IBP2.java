@@ -50,9 +50,9 @@ public class IBP2 extends TopScoreMidlet{
         baseColor = 0x00FFFFFF;
         // States 1 and 11 get a black base colour, all others white, set before the superclass
         // draws.
-        if (gameOverMode == 1) {
+        if (screenState == 1) {
             baseColor = 0x000000;
-        } else if (gameOverMode == 11) {
+        } else if (screenState == 11) {
             baseColor = 0x000000;
         }
         super.showScreen();

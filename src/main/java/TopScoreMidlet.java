@@ -30,7 +30,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 	public String[] localeCodes;
 	public String aboutText, currentTitle, currentBody;
 	public char[] alphabet;
-	public int selectState, gameOverMode, pendingAction, backgroundColor, charIndex, nameLength = 3, numsLength = 5, newScore = -1;
+	public int selectState, screenState, pendingAction, backgroundColor, charIndex, nameLength = 3, numsLength = 5, newScore = -1;
 	public int infoLeft, infoRight, page, loadLang, selectedIndex, scores[];
 	public Image logoImage, lowImage, iconImage, frames[][], arrowImages[];
 	public String wrapStrings[] = { "/bsg", "/title" };
@@ -47,7 +47,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 			0), levelCommand = new Command("", 1,
 			0), useLevelCommand = new Command("", 1,
 			0);
-	public boolean loadFonts = false, animate, fixed;
+	public boolean loadFonts = false, hasSound, hasVibration;
 	public int[] animDelays;
 	public Image[] glyphImages;
 	public Image[] staff2;
@@ -58,7 +58,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 	public Font font = Font.getDefaultFont();
 	public int baseColor, tintColor, lightTick2;
 
-	public TopScoreMidlet(BaseCanvas canvas, boolean animate, boolean fixed,
+	public TopScoreMidlet(BaseCanvas canvas, boolean hasSound, boolean hasVibration,
 			int[] delays) {
 		this.canvas = canvas;
 		BaseCanvas.gameMain = this;
@@ -66,10 +66,10 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 		canvas.setFullScreenMode(true);
 		canvas.updateBuffers();
 		canvas.commandListener = this;
-		this.animate = animate;
-		this.fixed = fixed;
+		this.hasSound = hasSound;
+		this.hasVibration = hasVibration;
 		animDelays = delays;
-		gameOverMode = 7;
+		screenState = 7;
 		infoLeft = 8;
 		infoRight = 10;
 		showScreen();
@@ -141,14 +141,14 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 	 * a signed byte, so a table of 128 rows or more fails to load and the default table is used.
 	 */
 	public final void destroyApp(boolean flag) {
-		canvas.setLoading(false);
+		canvas.setBacklight(false);
 		try {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bos);
 			out.writeByte(selectedIndex);
 			out.writeByte(loadLang);
-			out.writeBoolean(canvas.fixedEnabled);
-			out.writeBoolean(canvas.useLevel);
+			out.writeBoolean(canvas.soundEnabled);
+			out.writeBoolean(canvas.vibrationEnabled);
 			out.writeByte(scores.length);
 			for (int i = 0; i < scores.length; i++) {
 				out.writeInt(scores[i]);
@@ -166,11 +166,11 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 	public final void commandAction(Command command, Displayable d) {
 		if (command == selectYesCommand) {
 			loadLang = ((int[]) ((Object[]) ((BaseCanvas) d).screenData)[2])[0];
-			gameOverMode = 7;
+			screenState = 7;
 			pendingAction = 1;
 			infoLeft = 4;
 			infoRight = 9;
-			((BaseCanvas) canvas).dirty = false;
+			canvas.animating = false;
 		}
 		// && binds tighter than ||, so the index check applies only to levelCommand. Choosing the
 		// language already in use simply returns to the main menu.
@@ -178,14 +178,14 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 				|| command == useLevelCommand
 				|| command == levelCommand
 				&& selectedIndex == ((int[]) ((Object[]) ((BaseCanvas) d).screenData)[2])[0]) {
-			gameOverMode = 1;
+			screenState = 1;
 			showScreen();
 		} else if (command == levelCommand) {
 			selectedIndex = ((int[]) ((Object[]) ((BaseCanvas) d).screenData)[2])[0];
-			gameOverMode = 7;
+			screenState = 7;
 			infoLeft = 13;
 			infoRight = 1;
-			((BaseCanvas) canvas).dirty = false;
+			canvas.animating = false;
 		}
 		if (command == selectCommand || command == selectOffCommand) {
 			String selected = ((String[]) ((Object[]) ((BaseCanvas) d).screenData)[1])[((int[]) ((Object[]) ((BaseCanvas) d).screenData)[2])[0]];
@@ -201,29 +201,29 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 										makeRightItem(strings[0],
 												confirmYesCommand) });
 					} else {
-						gameOverMode = 7;
+						screenState = 7;
 						pendingAction = 1;
 						infoLeft = 4;
 						infoRight = 9;
-						((BaseCanvas) canvas).dirty = false;
+						canvas.animating = false;
 					}
 				}
 				if (selected.equals(strings[1])) {
-					gameOverMode = 7;
+					screenState = 7;
 					pendingAction = 1;
 					infoLeft = 6;
 					infoRight = 9;
-					((BaseCanvas) canvas).dirty = false;
+					canvas.animating = false;
 				}
 				if (selected.equals(strings[31])) {
-					gameOverMode = 4;
-					((BaseCanvas) canvas).dirty = false;
+					screenState = 4;
+					canvas.animating = false;
 				}
 				if (selected.equals(strings[2])) {
-					gameOverMode = 5;
+					screenState = 5;
 					currentTitle = strings[2];
 					currentBody = aboutText;
-					((BaseCanvas) canvas).dirty = false;
+					canvas.animating = false;
 				}
 				if (localeCodes != null && selected.equals(strings[39]))
 					canvas.screenData = buildMenu(logoImage, localeNames, selectedIndex, new Object[][] {
@@ -236,26 +236,26 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 				if (selected.equals(strings[12])) {
 					activateAltItem(true, true);
 					pendingAction = 2;
-					((BaseCanvas) canvas).dirty = false;
+					canvas.animating = false;
 				}
 				if (selected.equals(strings[22])) {
 					activateAltItem(false, true);
 					pendingAction = 2;
-					((BaseCanvas) canvas).dirty = false;
+					canvas.animating = false;
 				}
 				if (selected.equals(strings[20])) {
 					if (canvas.paused)
 						activateAltItem(false, false);
-					gameOverMode = 7;
+					screenState = 7;
 					infoLeft = 7;
 					infoRight = 1;
-					((BaseCanvas) canvas).dirty = false;
+					canvas.animating = false;
 				}
 			}
 			// Each toggle label is swapped in both menus. Only the menu on screen, chosen by
 			// selectState, also has its cached layout widths rebuilt.
 			if (selected.equals(strings[27])) {
-				canvas.fixedEnabled = true;
+				canvas.soundEnabled = true;
 				replaceAll(mainItems, strings[27], strings[26],
 						selectState == 1);
 				replaceAll(originalOptionItems,
@@ -263,7 +263,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 						strings[26], selectState == 2);
 			}
 			if (selected.equals(strings[26])) {
-				canvas.fixedEnabled = false;
+				canvas.soundEnabled = false;
 				replaceAll(mainItems, strings[26], strings[27],
 						selectState == 1);
 				replaceAll(originalOptionItems,
@@ -271,7 +271,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 						strings[27], selectState == 2);
 			}
 			if (selected.equals(strings[34])) {
-				canvas.useLevel = true;
+				canvas.vibrationEnabled = true;
 				replaceAll(mainItems, strings[34], strings[33],
 						selectState == 1);
 				replaceAll(originalOptionItems,
@@ -279,7 +279,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 						strings[33], selectState == 2);
 			}
 			if (selected.equals(strings[33])) {
-				canvas.useLevel = false;
+				canvas.vibrationEnabled = false;
 				replaceAll(mainItems, strings[33], strings[34],
 						selectState == 1);
 				replaceAll(originalOptionItems,
@@ -288,40 +288,40 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 			}
 			if (selected.equals(strings[6])) {
 				page = 0;
-				gameOverMode = 6;
-				((BaseCanvas) canvas).dirty = false;
+				screenState = 6;
+				canvas.animating = false;
 			}
 		}
 		if (command == cancelCommand) {
 			pendingAction = 2;
-			((BaseCanvas) canvas).dirty = false;
+			canvas.animating = false;
 		}
 		if (command == aboutBackCommand) {
-			gameOverMode = selectState;
-			((BaseCanvas) canvas).dirty = false;
+			screenState = selectState;
+			canvas.animating = false;
 		}
 		if (command == moveDownCommand) {
 			page++;
-			gameOverMode = 6;
-			((BaseCanvas) canvas).dirty = false;
+			screenState = 6;
+			canvas.animating = false;
 		}
 		if (command == helpDoneCommand
 				|| command == pageBackCommand
 				&& page == 0) {
-			gameOverMode = selectState;
-			((BaseCanvas) canvas).dirty = false;
+			screenState = selectState;
+			canvas.animating = false;
 		}
 		if (command == pageBackCommand
 				&& page > 0) {
 			page--;
-			gameOverMode = 6;
-			((BaseCanvas) canvas).dirty = false;
+			screenState = 6;
+			canvas.animating = false;
 		}
 		if (command == backCommand
 				|| command == scoresOkCommand) {
 			newScore = -1;
-			gameOverMode = 1;
-			((BaseCanvas) canvas).dirty = false;
+			screenState = 1;
+			canvas.animating = false;
 		}
 		// Appends the chosen character to the name typed so far. Once the name reaches nameLength,
 		// the left button becomes the confirm command.
@@ -353,13 +353,13 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 			}
 			scores[newScore] = canvas.score;
 			scoreNames[newScore] = (String) ((Object[]) canvas.screenData)[2];
-			gameOverMode = 8;
-			((BaseCanvas) canvas).dirty = false;
+			screenState = 8;
+			canvas.animating = false;
 		}
 		if (command == canvas.leftCommand) {
 			canvas.hideNotify();
 			if (screenMode == 1) {
-				((BaseCanvas) canvas).fadeInProgress = 0;
+				canvas.fadeInProgress = 0;
 				canvas.drawOverlay(BaseCanvas.backGraphics);
 				BaseCanvas.backBuffer.getRGB(BaseCanvas.savedPixels,
 						0,
@@ -376,7 +376,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 						canvas.getWidth(),
 						canvas.getHeight());
 			}
-			gameOverMode = 7;
+			screenState = 7;
 			infoLeft = 5;
 			infoRight = 9;
 			showScreen();
@@ -401,7 +401,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 			}
 			pendingAction = 9;
 			if (screenMode == 1) {
-				((BaseCanvas) canvas).fadeInProgress = 0;
+				canvas.fadeInProgress = 0;
 				canvas.drawOverlay(BaseCanvas.backGraphics);
 				BaseCanvas.backBuffer.getRGB(BaseCanvas.savedPixels,
 						0,
@@ -427,22 +427,22 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 			// Name entry is shown only when the score earned a row. Every other case returns to
 			// the main menu.
 			if (canvas.score != 0 && newScore < scores.length) {
-				gameOverMode = 3;
+				screenState = 3;
 				showScreen();
 				return;
 			}
-			gameOverMode = 1;
+			screenState = 1;
 			showScreen();
 		}
 	}
 
 	/**
-	 * Builds the screen selected by gameOverMode and then resets the mode to 0, so each request is
+	 * Builds the screen selected by screenState and then resets it to 0, so each request is
 	 * acted on once. Several blocks can run in one call only when one of them changes the mode
 	 * itself, as mode 10 does.
 	 */
 	public void showScreen() {
-		if (gameOverMode == 1) {
+		if (screenState == 1) {
 			// pendingAction 9 is set just before returning from a game, and in that case the title
 			// images are not reloaded at this point.
 			if (pendingAction != 9)
@@ -453,7 +453,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 					selectCommand) });
 			canvas.showNotify();
 		}
-		if (gameOverMode == 2) {
+		if (screenState == 2) {
 			selectState = 2;
 			canvas.hideNotify();
 			canvas.screenData = buildMenu(lowImage, originalOptionItems, 0, new Object[][] {
@@ -464,7 +464,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 		}
 		// The title is centred. If it is wider than the screen, it is pinned to x = 0 and the -1
 		// flag marks it as overflowing, which is the same rule used by every screen below.
-		if (gameOverMode == 4 || gameOverMode == 8) {
+		if (screenState == 4 || screenState == 8) {
 			int textXOffset = canvas.measureText(strings[31]);
 			int leftXOffset = (canvas.getWidth() - textXOffset) / 2;
 			int rightXOffset = 0;
@@ -483,7 +483,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 				} catch (Exception e) {
 				}
 			canvas.screenKind = 3;
-			if (gameOverMode == 8) {
+			if (screenState == 8) {
 				canvas.playSound(player);
 				canvas.screenData = (new Object[] {
 						lowImage,
@@ -499,7 +499,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 			}
 			canvas.showNotify();
 		}
-		if (gameOverMode == 6) {
+		if (screenState == 6) {
 			int textXOffset = canvas.measureText(strings[6]);
 			int leftXOffset = (canvas.getWidth() - textXOffset) / 2;
 			int rightXOffset = 0;
@@ -528,7 +528,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 							rightXOffset } };
 			canvas.showNotify();
 		}
-		if (gameOverMode == 5) {
+		if (screenState == 5) {
 			int textXOffset = canvas.measureText(currentTitle);
 			int leftXOffset = (canvas.getWidth() - textXOffset) / 2;
 			int rightXOffset = 0;
@@ -553,7 +553,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 		}
 		// The name is built from letters A-Z at indices 0-25 and digits 0-9 at indices 26-35; for
 		// example, '0' (48) - 22 gives 26.
-		if (gameOverMode == 3) {
+		if (screenState == 3) {
 			// Letters A-Z followed by digits 0-9 for name entry with the system font
 			if (fallbackFont && alphabet == null) {
 				alphabet = new char[36];
@@ -584,7 +584,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 		}
 		// setCurrent is needed only the first time the canvas is shown. After that, a notify is
 		// enough to refresh it.
-		if (gameOverMode == 7) {
+		if (screenState == 7) {
 			canvas.screenKind = 12;
 			canvas.screenData = new Object[] { new Gauge("", false, 100, 0),
 					new int[] { infoLeft, infoRight } };
@@ -593,14 +593,14 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 			else
 				display.setCurrent(canvas);
 		}
-		if (gameOverMode == 9) {
+		if (screenState == 9) {
 			canvas.screenKind = 2;
 			canvas.repaint();
 			canvas.showNotify();
 		}
 		// The intro animation plays once, because frames is cleared after use. Without frames,
 		// this falls through to the main menu.
-		if (gameOverMode == 10)
+		if (screenState == 10)
 			if (frames != null) {
 				canvas.screenKind = 1;
 				canvas.screenData = new Object[] { frames, animDelays,
@@ -612,16 +612,16 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 				frames = null;
 				canvas.showNotify();
 			} else {
-				gameOverMode = 1;
+				screenState = 1;
 				showScreen();
 			}
-		if (gameOverMode == 11) {
+		if (screenState == 11) {
 			canvas.screenKind = 9;
 			canvas.screenData = buildMenu(logoImage, localeNames, selectedIndex, new Object[][] { makeLeftItem(strings[38],
 					levelCommand) });
 			canvas.showNotify();
 		}
-		gameOverMode = 0;
+		screenState = 0;
 	}
 
 	/**
@@ -829,18 +829,18 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 		// goes in front, and the language entry goes just before the final item.
 		mainItems = (new String[] { strings[15], strings[31], strings[6], strings[2], strings[21] });
 		originalOptionItems = (new String[] { strings[12], strings[6], strings[20] });
-		if (fixed) {
+		if (hasVibration) {
 			String toggleLabel;
-			if (canvas.useLevel)
+			if (canvas.vibrationEnabled)
 				toggleLabel = strings[33];
 			else
 				toggleLabel = strings[34];
 			mainItems = rightAlign(mainItems, toggleLabel, 1);
 			originalOptionItems = rightAlign(originalOptionItems, toggleLabel, 1);
 		}
-		if (animate) {
+		if (hasSound) {
 			String toggleLabel;
-			if (canvas.fixedEnabled)
+			if (canvas.soundEnabled)
 				toggleLabel = strings[26];
 			else
 				toggleLabel = strings[27];
@@ -863,7 +863,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 	 * finishes.
 	 */
 	public final void loadResources(Gauge gauge) {
-		canvas.setLoading(true);
+		canvas.setBacklight(true);
 		// Portrait screens use layout 2 and landscape screens use layout 1. tintColor halves each
 		// channel in 16.16 fixed point, so 0xC08040 gives 0x604020.
 		if (altPosition == 0) {
@@ -963,14 +963,14 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 		} catch (Exception e) {
 		}
 		// Defaults are set first so that a saved "d" record, when present, overrides them.
-		canvas.fixedEnabled = animate;
-		canvas.useLevel = fixed;
+		canvas.soundEnabled = hasSound;
+		canvas.vibrationEnabled = hasVibration;
 		try {
 			DataInputStream input = new DataInputStream(new ByteArrayInputStream(loadRecord("d")));
 			selectedIndex = input.readByte();
 			loadLang = input.readByte();
-			canvas.fixedEnabled = input.readBoolean();
-			canvas.useLevel = input.readBoolean();
+			canvas.soundEnabled = input.readBoolean();
+			canvas.vibrationEnabled = input.readBoolean();
 			input.close();
 		} catch (Exception e) {
 		}

@@ -204,7 +204,7 @@ public class GameTest extends Phone {
         waitForMenu("Resume");
         choose("Sound: on");
         assertTrue(Arrays.asList(items()).contains("Sound: off"));
-        assertFalse(canvas.fixedEnabled);
+        assertFalse(canvas.soundEnabled);
         assertTrue(Arrays.asList(midlet.mainItems).contains("Sound: off"));
         choose("Help");
         waitForKind(10);

@@ -97,14 +97,14 @@ public class MenuTest extends Phone {
         key(RIGHT_SOFT);
         waitFor("the first help page again", new Check() {
             public boolean holds() {
-                return canvas.dirty && midlet.pages[0].equals(body()[2]);
+                return canvas.animating && midlet.pages[0].equals(body()[2]);
             }
         });
         waitForSlideIn();
         key(LEFT_SOFT);
         waitFor("the last help page", new Check() {
             public boolean holds() {
-                return canvas.dirty && midlet.pages[1].equals(body()[2]);
+                return canvas.animating && midlet.pages[1].equals(body()[2]);
             }
         });
         waitForSlideIn();
@@ -114,16 +114,16 @@ public class MenuTest extends Phone {
 
     @Test
     public void e_soundAndVibrationToggles() throws Exception {
-        assertTrue(canvas.fixedEnabled);
+        assertTrue(canvas.soundEnabled);
         choose("Sound: on");
-        assertFalse(canvas.fixedEnabled);
+        assertFalse(canvas.soundEnabled);
         assertTrue(Arrays.asList(items()).contains("Sound: off"));
         assertTrue(Arrays.asList(midlet.originalOptionItems).contains("Sound: off"));
         choose("Vibration: on");
-        assertFalse(canvas.useLevel);
+        assertFalse(canvas.vibrationEnabled);
         assertTrue(Arrays.asList(midlet.originalOptionItems).contains("Vibration: off"));
         choose("Vibration: off");
-        assertTrue(canvas.useLevel);
+        assertTrue(canvas.vibrationEnabled);
         assertTrue(Arrays.asList(items()).contains("Vibration: on"));
     }
 
@@ -160,12 +160,12 @@ public class MenuTest extends Phone {
 
         midlet.selectedIndex = 0;
         midlet.loadLang = 0;
-        canvas.fixedEnabled = true;
+        canvas.soundEnabled = true;
         midlet.scores = null;
         midlet.loadResources(new Gauge("", false, 100, 0));
         assertEquals(1, midlet.selectedIndex);
         assertEquals(2, midlet.loadLang);
-        assertFalse(canvas.fixedEnabled);
+        assertFalse(canvas.soundEnabled);
         assertEquals("Neues Spiel", midlet.strings[15]);
         assertEquals(1234, midlet.scores[0]);
         assertEquals("ZED", midlet.scoreNames[0]);

@@ -58,7 +58,7 @@ public class Phone {
     static void waitForMenu(final String item) throws Exception {
         waitFor("a menu with " + item, new Check() {
             public boolean holds() {
-                return canvas.screenKind == 9 && canvas.dirty && Arrays.asList(items()).contains(item);
+                return canvas.screenKind == 9 && canvas.animating && Arrays.asList(items()).contains(item);
             }
         });
         waitForSlideIn();
@@ -67,7 +67,7 @@ public class Phone {
     static void waitForKind(final int kind) throws Exception {
         waitFor("screen kind " + kind, new Check() {
             public boolean holds() {
-                return canvas.screenKind == kind && (kind == 2 || canvas.dirty);
+                return canvas.screenKind == kind && (kind == 2 || canvas.animating);
             }
         });
         if (kind != 2)
