@@ -167,11 +167,11 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
                             this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
                 }
 
-                if (gameMain.altPosition == 1) {
+                if (gameMain.layoutMode == 1) {
                     // layout 1 shows one item between the left and right arrows, clipped to the
                     // gap between them
                     BaseCanvas.backGraphics.setClip(slideX + gameMain.arrowImages[0].getWidth(),
-                            this.slideY + gameMain.listBottom, this.getWidth() - gameMain.arrowImages[0].getWidth()
+                            this.slideY + gameMain.listTop, this.getWidth() - gameMain.arrowImages[0].getWidth()
                                     * 2, gameMain.lineHeight);
                     this.drawText(
                             BaseCanvas.backGraphics,
@@ -179,22 +179,22 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
                             gameMain.glyphImages,
                             slideX + ((int[][]) ((Object[]) this.screenData)[4])[((int[]) ((Object[]) this.screenData)[2])[0]][2]
                                     + ((int[][]) ((Object[]) this.screenData)[4])[((int[]) ((Object[]) this.screenData)[2])[0]][0],
-                            this.slideY + gameMain.listBottom, Graphics.TOP | Graphics.LEFT);
+                            this.slideY + gameMain.listTop, Graphics.TOP | Graphics.LEFT);
                     BaseCanvas.backGraphics.setClip(0, 0, this.getWidth(), this.getHeight());
                     if (((int[]) ((Object[]) this.screenData)[2])[0] > 0) {
                         BaseCanvas.backGraphics.drawImage(gameMain.arrowImages[2], this.slideX,
-                                this.slideY + gameMain.listBottom, Graphics.TOP | Graphics.LEFT);
+                                this.slideY + gameMain.listTop, Graphics.TOP | Graphics.LEFT);
                     }
 
                     if (((int[]) ((Object[]) this.screenData)[2])[0] < ((String[]) ((Object[]) this.screenData)[1]).length
                             - 1) {
                         BaseCanvas.backGraphics.drawImage(gameMain.arrowImages[3],
-                                this.slideX + this.getWidth(), this.slideY + gameMain.listBottom,
+                                this.slideX + this.getWidth(), this.slideY + gameMain.listTop,
                                 Graphics.RIGHT | Graphics.TOP);
                     }
                 }
 
-                if (gameMain.altPosition == 2) {
+                if (gameMain.layoutMode == 2) {
                     if (((int[]) ((Object[]) this.screenData)[2])[0] > 0) {
                         // neighbour items are drawn in tintColor by swapping baseColor and
                         // restoring it afterwards
@@ -203,10 +203,10 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
                         this.drawText(
                                 BaseCanvas.backGraphics,
                                 ((String[]) ((Object[]) this.screenData)[1])[((int[]) ((Object[]) this.screenData)[2])[0] - 1],
-                                gameMain.staff2,
+                                gameMain.dimGlyphImages,
                                 slideX + ((int[][]) ((Object[]) this.screenData)[4])[((int[]) ((Object[]) this.screenData)[2])[0] - 1][2]
                                         + ((int[][]) ((Object[]) this.screenData)[4])[((int[]) ((Object[]) this.screenData)[2])[0] - 1][0],
-                                this.slideY + gameMain.listBottom, Graphics.TOP | Graphics.LEFT);
+                                this.slideY + gameMain.listTop, Graphics.TOP | Graphics.LEFT);
                         gameMain.baseColor = tint;
                     }
 
@@ -215,7 +215,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
                             ((String[]) ((Object[]) this.screenData)[1])[((int[]) ((Object[]) this.screenData)[2])[0]], gameMain.glyphImages,
                             slideX + ((int[][]) ((Object[]) this.screenData)[4])[((int[]) ((Object[]) this.screenData)[2])[0]][2]
                                     + ((int[][]) ((Object[]) this.screenData)[4])[((int[]) ((Object[]) this.screenData)[2])[0]][0],
-                            this.slideY + gameMain.listBottom + gameMain.lineHeight + gameMain.lineGap,
+                            this.slideY + gameMain.listTop + gameMain.lineHeight + gameMain.lineGap,
                             Graphics.TOP | Graphics.LEFT);
                     if (((int[]) ((Object[]) this.screenData)[2])[0] < ((String[]) ((Object[]) this.screenData)[1]).length
                             - 1) {
@@ -224,24 +224,24 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
                         this.drawText(
                                 BaseCanvas.backGraphics,
                                 ((String[]) ((Object[]) this.screenData)[1])[((int[]) ((Object[]) this.screenData)[2])[0] + 1],
-                                gameMain.staff2,
+                                gameMain.dimGlyphImages,
                                 slideX + ((int[][]) ((Object[]) this.screenData)[4])[((int[]) ((Object[]) this.screenData)[2])[0] + 1][2]
                                         + ((int[][]) ((Object[]) this.screenData)[4])[((int[]) ((Object[]) this.screenData)[2])[0] + 1][0],
-                                this.slideY + gameMain.listBottom + gameMain.lineHeight * 2 + gameMain.lineGap * 2, Graphics.TOP | Graphics.LEFT);
+                                this.slideY + gameMain.listTop + gameMain.lineHeight * 2 + gameMain.lineGap * 2, Graphics.TOP | Graphics.LEFT);
                         gameMain.baseColor = tint;
                     }
 
 
                     if (((int[]) ((Object[]) this.screenData)[2])[0] > 0) {
                         BaseCanvas.backGraphics.drawImage(gameMain.arrowImages[0], this.slideX + this.getWidth() / 2,
-                                this.slideY + gameMain.listBottom - gameMain.arrowImages[0].getHeight(),
+                                this.slideY + gameMain.listTop - gameMain.arrowImages[0].getHeight(),
                                 Graphics.HCENTER | Graphics.TOP);
                     }
 
                     if (((int[]) ((Object[]) this.screenData)[2])[0] < ((String[]) ((Object[]) this.screenData)[1]).length
                             - 1) {
                         BaseCanvas.backGraphics.drawImage(gameMain.arrowImages[1], this.slideX + this.getWidth() / 2,
-                                this.slideY + gameMain.listBottom + gameMain.lineHeight * 3 + gameMain.lineGap
+                                this.slideY + gameMain.listTop + gameMain.lineHeight * 3 + gameMain.lineGap
                                         * 2, Graphics.HCENTER | Graphics.TOP);
                     }
                 }
@@ -870,7 +870,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
             }
 
             int width = this.getWidth();
-            if (gameMain.altPosition == 1) {
+            if (gameMain.layoutMode == 1) {
                 width -= gameMain.arrowImages[0].getWidth() * 2;
             }
 
@@ -1095,12 +1095,12 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
                 // navigation keys act only when no button took the key; digits 2, 4, 6, 8 mirror
                 // the arrows
                 if (this.screenKind == 9 && !handled) {
-                    if ((gameMain.altPosition == 1 && (this.getGameAction(code) == Canvas.LEFT || code == 52) || gameMain.altPosition == 2
+                    if ((gameMain.layoutMode == 1 && (this.getGameAction(code) == Canvas.LEFT || code == 52) || gameMain.layoutMode == 2
                             && (this.getGameAction(code) == Canvas.UP || code == 50)) && ((int[]) ((Object[]) this.screenData)[2])[0] > 0) {
                         --((int[]) ((Object[]) this.screenData)[2])[0];
                     }
 
-                    if ((gameMain.altPosition == 1 && (this.getGameAction(code) == Canvas.RIGHT || code == 54) || gameMain.altPosition == 2
+                    if ((gameMain.layoutMode == 1 && (this.getGameAction(code) == Canvas.RIGHT || code == 54) || gameMain.layoutMode == 2
                             && (this.getGameAction(code) == Canvas.DOWN || code == 56))
                             && ((int[]) ((Object[]) this.screenData)[2])[0] < ((String[]) ((Object[]) this.screenData)[1]).length - 1) {
                         ++((int[]) ((Object[]) this.screenData)[2])[0];
@@ -1248,7 +1248,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
      * turns text into one char per glyph group index, with SPACE_CHAR and NEWLINE_CHAR as markers;
      * group indices must stay below those markers
      */
-    public final String localize(String text, String[] alphabet) {
+    public final String encodeText(String text, String[] alphabet) {
         String result = "";
         if (!gameMain.fallbackFont) {
             for (int i = 0; i < text.length(); ++i) {
@@ -1348,7 +1348,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * glyph mode draws one image per encoded character, expects text from localize and measures
+     * glyph mode draws one image per encoded character, expects text from encodeText and measures
      * with gameMain.glyphImages, so any glyphs passed must share those widths for RIGHT and
      * HCENTER to line up
      */
@@ -1457,7 +1457,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
             graphics.setColor(gameMain.baseColor);
             graphics.setFont(gameMain.font);
 
-            // fallback text keeps plain newlines, since localize returns it unchanged in this
+            // fallback text keeps plain newlines, since encodeText returns it unchanged in this
             // mode
             while (text.indexOf("\n") != -1) {
                 graphics.drawString(text.substring(0, text.indexOf("\n")), x, y, anchor);

@@ -181,7 +181,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 				}
 			} else {
 				for(int i = 0; i < this.digitImages.length; ++i) {
-					this.digitImages[i] = gameMain.glyphImages[localize("" + i, gameMain.staff1).charAt(0)];
+					this.digitImages[i] = gameMain.glyphImages[encodeText("" + i, gameMain.glyphChars).charAt(0)];
 				}
 			}
 
@@ -1424,9 +1424,9 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 			if(this.state == 2) {
 				this.drawMessageBox(graphics, messages[3], 80, false);
 			} else if(this.state == 4) {
-				this.drawMessageBox(graphics, this.replaceText(messages[4], messages[0], localize("" + (this.levelNumber + 1), gameMain.staff1)), 80, false);
+				this.drawMessageBox(graphics, this.replaceText(messages[4], messages[0], encodeText("" + (this.levelNumber + 1), gameMain.glyphChars)), 80, false);
 			} else if(this.state == 3) {
-				this.drawMessageBox(graphics, this.replaceText(messages[2], messages[0], localize("" + (this.levelNumber + 1), gameMain.staff1)), 80, false);
+				this.drawMessageBox(graphics, this.replaceText(messages[2], messages[0], encodeText("" + (this.levelNumber + 1), gameMain.glyphChars)), 80, false);
 			} else if(this.state == 5) {
 				graphics.setColor(255);
 				graphics.fillRoundRect(1, 1, 126, 78, 12, 12);

@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStore;
 public class TopScoreMidlet extends MIDlet implements CommandListener {
 	public static int screenMode = 3;
 
-	public int altPosition, listBottom;
+	public int layoutMode, listTop;
 	public Display display = Display.getDisplay(this);
 	public BaseCanvas canvas;
 	public Object player;
@@ -50,8 +50,8 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 	public boolean loadFonts = false, hasSound, hasVibration;
 	public int[] animDelays;
 	public Image[] glyphImages;
-	public Image[] staff2;
-	public String[] staff1;
+	public Image[] dimGlyphImages;
+	public String[] glyphChars;
 	public byte lineHeight, charWidth, spaceWidth, spacing, lineGap;
 	public char glyphCount, dashChar, spaceChar = 65535, newlineChar = 65534;
 	public boolean fallbackFont;
@@ -670,12 +670,12 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 			((int[][]) ((Object[]) canvas.screenData)[4])[i][0] = 0;
 			((int[][]) ((Object[]) canvas.screenData)[4])[i][1] = canvas.measureText(array[i]);
 			((int[][]) ((Object[]) canvas.screenData)[4])[i][2] = (canvas.getWidth() - ((int[][]) ((Object[]) canvas.screenData)[4])[i][1]) / 2;
-			if (altPosition == 1) {
+			if (layoutMode == 1) {
 				if (((int[][]) ((Object[]) canvas.screenData)[4])[i][2] < arrowImages[0].getWidth()) {
 					((int[][]) ((Object[]) canvas.screenData)[4])[i][2] = arrowImages[0].getWidth();
 					((int[][]) ((Object[]) canvas.screenData)[4])[i][3] = -1;
 				}
-			} else if (altPosition == 2) {
+			} else if (layoutMode == 2) {
 				if (((int[][]) ((Object[]) canvas.screenData)[4])[i][2] < 0) {
 					((int[][]) ((Object[]) canvas.screenData)[4])[i][2] = 0;
 					((int[][]) ((Object[]) canvas.screenData)[4])[i][3] = -1;
@@ -752,7 +752,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 			strings = new String[input.readUnsignedByte()];
 			for (int i = 0; i < strings.length; i++) {
 				strings[i] = input.readUTF();
-				canvas.localize(strings[i], staff1);
+				canvas.encodeText(strings[i], glyphChars);
 			}
 
 			// Entries this build never shows
@@ -769,16 +769,16 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 			selectedLanguage = new String[input.readUnsignedByte()];
 			for (int i = 0; i < selectedLanguage.length; i++) {
 				selectedLanguage[i] = input.readUTF();
-				canvas.localize(selectedLanguage[i], staff1);
+				canvas.encodeText(selectedLanguage[i], glyphChars);
 			}
 
 			aboutText = input.readUTF();
-			canvas.localize(aboutText, staff1);
+			canvas.encodeText(aboutText, glyphChars);
 			input.readUTF();
 			pages = new String[input.readUnsignedByte()];
 			for (int i = 0; i < pages.length; i++) {
 				pages[i] = input.readUTF();
-				canvas.localize(pages[i], staff1);
+				canvas.encodeText(pages[i], glyphChars);
 			}
 
 			gauge.setValue(30);
@@ -786,7 +786,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 			for (int i = 0; i < canvas.messages.length; i++) {
 				input.readByte();
 				canvas.messages[i] = input.readUTF();
-				canvas.localize(canvas.messages[i], staff1);
+				canvas.encodeText(canvas.messages[i], glyphChars);
 			}
 
 			input.close();
@@ -795,17 +795,17 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 			// font instead.
 			if (!fallbackFont) {
 				for (int i = 0; i < strings.length; i++)
-					strings[i] = canvas.localize(strings[i], staff1);
+					strings[i] = canvas.encodeText(strings[i], glyphChars);
 
 				for (int j = 0; j < selectedLanguage.length; j++)
-					selectedLanguage[j] = canvas.localize(selectedLanguage[j], staff1);
+					selectedLanguage[j] = canvas.encodeText(selectedLanguage[j], glyphChars);
 
-				aboutText = canvas.wrapText(canvas.localize(aboutText, staff1), canvas.getWidth());
+				aboutText = canvas.wrapText(canvas.encodeText(aboutText, glyphChars), canvas.getWidth());
 				for (int j = 0; j < pages.length; j++)
-					pages[j] = canvas.wrapText(canvas.localize(pages[j], staff1), canvas.getWidth());
+					pages[j] = canvas.wrapText(canvas.encodeText(pages[j], glyphChars), canvas.getWidth());
 
 				for (int j = 0; j < canvas.messages.length; j++)
-					canvas.messages[j] = canvas.localize(canvas.messages[j], staff1);
+					canvas.messages[j] = canvas.encodeText(canvas.messages[j], glyphChars);
 
 			} else {
 				lineHeight = (byte) font.getHeight();
@@ -866,23 +866,23 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 		canvas.setBacklight(true);
 		// Portrait screens use layout 2 and landscape screens use layout 1. tintColor halves each
 		// channel in 16.16 fixed point, so 0xC08040 gives 0x604020.
-		if (altPosition == 0) {
+		if (layoutMode == 0) {
 			if (canvas.getHeight() > canvas.getWidth()) {
-				altPosition = 2;
+				layoutMode = 2;
 				int half = 32768;
 				tintColor = ((baseColor >> 16 & 0xff) * half >> 16 & 0xff) << 16 | ((baseColor >> 8 & 0xff) * half >> 16 & 0xff) << 8
 						| (baseColor & 0xff) * half >> 16 & 0xff;
 			} else {
-				altPosition = 1;
+				layoutMode = 1;
 			}
 		}
 		try {
 			DataInputStream input = new DataInputStream(getClass().getResourceAsStream("/font0.bsf"));
 			glyphCount = input.readChar();
 			glyphImages = new Image[glyphCount];
-			if (altPosition == 2)
-				staff2 = new Image[glyphCount];
-			staff1 = new String[glyphCount];
+			if (layoutMode == 2)
+				dimGlyphImages = new Image[glyphCount];
+			glyphChars = new String[glyphCount];
 			lineHeight = input.readByte();
 			spaceWidth = input.readByte();
 			spacing = input.readByte();
@@ -919,7 +919,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 			// glyph 5 of 10 gives (5 << 16) / 10 = 32768, times 10 shifted right by 16 gives 5, so
 			// the gauge reads 15.
 			for (int i = 0; i < glyphCount; i++) {
-				staff1[i] = input.readUTF();
+				glyphChars[i] = input.readUTF();
 				byte width = input.readByte();
 				charWidth = (byte) Math.max(charWidth, width);
 				int size = width * lineHeight;
@@ -934,11 +934,11 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 				for (int j = 0; j < size; j++)
 					data[8 + palette.length + j] = input.readByte();
 				glyphImages[i] = BaseCanvas.decodeImage(data);
-				if (altPosition == 2)
-					staff2[i] = BaseCanvas.decodeImage(BaseCanvas.adjustBrightness(data, -50));
+				if (layoutMode == 2)
+					dimGlyphImages[i] = BaseCanvas.decodeImage(BaseCanvas.adjustBrightness(data, -50));
 				gauge.setValue(10 + (10 * ((i << 16) / glyphCount) >> 16));
 			}
-			dashChar = canvas.localize("-", staff1).charAt(0);
+			dashChar = canvas.encodeText("-", glyphChars).charAt(0);
 			input.close();
 			System.gc();
 		} catch (Exception e) {
@@ -959,7 +959,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 					selectedIndex = i;
 			}
 			for (int i = 0; i < count; i++)
-				localeNames[i] = canvas.localize(localeNames[i], staff1);
+				localeNames[i] = canvas.encodeText(localeNames[i], glyphChars);
 		} catch (Exception e) {
 		}
 		// Defaults are set first so that a saved "d" record, when present, overrides them.
@@ -975,11 +975,11 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 		} catch (Exception e) {
 		}
 		loadStrings(gauge);
-		if (listBottom == 0) {
-			if (altPosition == 1)
-				listBottom = canvas.getHeight() - lineHeight * 2 - lineGap;
-			if (altPosition == 2)
-				listBottom = canvas.getHeight() - lineHeight * 4 - lineGap * 3;
+		if (listTop == 0) {
+			if (layoutMode == 1)
+				listTop = canvas.getHeight() - lineHeight * 2 - lineGap;
+			if (layoutMode == 2)
+				listTop = canvas.getHeight() - lineHeight * 4 - lineGap * 3;
 		}
 		try {
 			// Second read of "d": the four settings fields are skipped to reach the score table.
@@ -1001,7 +1001,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 			scoreNames = new String[(canvas.getHeight() - lineHeight * 2) / (lineHeight + lineGap)];
 			String defaultName = "AAA";
 			if (!fallbackFont)
-				defaultName = canvas.localize(defaultName, staff1);
+				defaultName = canvas.encodeText(defaultName, glyphChars);
 			for (int i = 0; i < scoreNames.length; i++)
 				scoreNames[i] = defaultName;
 		}
@@ -1124,11 +1124,11 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 		for (int i = 0; i < contents.length; i++) {
 			contents[i][1] = canvas.measureText(item[i]);
 			contents[i][2] = (canvas.getWidth() - contents[i][1]) / 2;
-			if (altPosition == 1 && contents[i][2] < arrowImages[0].getWidth()) {
+			if (layoutMode == 1 && contents[i][2] < arrowImages[0].getWidth()) {
 				contents[i][2] = arrowImages[0].getWidth();
 				contents[i][3] = -1;
 			}
-			if (altPosition == 2 && contents[i][2] < 0) {
+			if (layoutMode == 2 && contents[i][2] < 0) {
 				contents[i][2] = 0;
 				contents[i][3] = -1;
 			}
@@ -1192,7 +1192,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 		canvas.drawText(g, (String) ((Object[]) canvas.screenData)[1], glyphImages, canvas.slideX + ((int[]) ((Object[]) canvas.screenData)[2])[2] + ((int[]) ((Object[]) canvas.screenData)[2])[0], canvas.slideY, 20);
 		// The table is centred vertically, offset by the current slide position.
 		int y = canvas.slideY + (canvas.getHeight() - lineHeight * scores.length - lineGap * (scores.length - 1)) / 2;
-		String zeroDigit = canvas.localize("0", staff1);
+		String zeroDigit = canvas.encodeText("0", glyphChars);
 		for (int i = 0; i < scores.length; i++) {
 			// The new entry blinks once the slide-in has finished
 			if (i != newScore || canvas.slideX == 0 && canvas.slideY == 0 && lightTick2 == 1) {
@@ -1200,7 +1200,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 				String s;
 				// Scores are left-padded with zeros up to numsLength digits, so 42 is shown as
 				// 00042.
-				for (s = canvas.localize((new StringBuffer()).append("").append(scores[i]).toString(), staff1); s.length() < numsLength;)
+				for (s = canvas.encodeText((new StringBuffer()).append("").append(scores[i]).toString(), glyphChars); s.length() < numsLength;)
 					if (!fallbackFont) {
 						s = (new StringBuffer()).append(zeroDigit).append(s).toString();
 					} else {
