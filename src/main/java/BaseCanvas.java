@@ -1008,7 +1008,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
         }
 
         if (this.screenKind == 4) {
-            gameMain.canvas.startLevel(gameMain.loadLang, (Gauge) this.screenData);
+            gameMain.canvas.startLevel(gameMain.difficulty, (Gauge) this.screenData);
         }
 
         if (this.screenKind == 5) {
@@ -1025,7 +1025,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
                 } catch (Exception ignored) {
                 }
 
-                gameMain.mainItems = gameMain.leftAlign(gameMain.mainItems, gameMain.strings[1]);
+                gameMain.mainItems = gameMain.removeItem(gameMain.mainItems, gameMain.strings[1]);
             }
 
             // a restore that fails leaves the gauge short, so it is filled here to end the polling
@@ -1037,7 +1037,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
             // the entry strings[1] is added only after a successful save and only once
             if (gameMain.saveRecord("s", gameMain.canvas.saveState((Gauge) this.screenData))
                     && gameMain.indexOf(gameMain.mainItems, gameMain.strings[1]) == -1) {
-                gameMain.mainItems = gameMain.rightAlign(gameMain.mainItems, gameMain.strings[1], 0);
+                gameMain.mainItems = gameMain.insertItem(gameMain.mainItems, gameMain.strings[1], 0);
             }
 
             ((Gauge) this.screenData).setValue(100);
@@ -1686,7 +1686,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
                     // a match empties the buffer position but keeps the older contents
                     if (index != -1) {
                         this.cheatIndex = 0;
-                        gameMain.activateAltItem(false, false);
+                        gameMain.setPaused(false, false);
                         gameMain.canvas.showNotify();
                     }
                 }

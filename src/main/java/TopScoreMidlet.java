@@ -26,26 +26,26 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 	public BaseCanvas canvas;
 	public Object player;
 
-	public String strings[], mainItems[], scoreNames[], pages[], selectedLanguage[], originalOptionItems[], localeNames[];
+	public String strings[], mainItems[], scoreNames[], pages[], difficultyNames[], gameMenuItems[], localeNames[];
 	public String[] localeCodes;
 	public String aboutText, currentTitle, currentBody;
 	public char[] alphabet;
 	public int selectState, screenState, pendingAction, backgroundColor, charIndex, nameLength = 3, numsLength = 5, newScore = -1;
-	public int infoLeft, infoRight, page, loadLang, selectedIndex, scores[];
+	public int loaderKind, nextScreenState, page, difficulty, languageIndex, scores[];
 	public Image logoImage, lowImage, iconImage, frames[][], arrowImages[];
 	public String wrapStrings[] = { "/bsg", "/title" };
-	public Command selectCommand = new Command("", 1,
-			0), confirmCommand = new Command("", 1, 0), addCommand = new Command("", 1,
-			0), moveUpCommand = new Command("", 1, 0), backCommand = new Command("", 1,
-			0), scoresOkCommand = new Command("", 1, 0), moveDownCommand = new Command(
-			"", 1, 0), pageBackCommand = new Command("", 1,
-			0), helpDoneCommand = new Command("", 1,
-			0), selectYesCommand = new Command("", 1,
-			0), confirmYesCommand = new Command("", 1, 0), selectOffCommand = new Command(
-			"", 1, 0), cancelCommand = new Command("", 1,
-			0), aboutBackCommand = new Command("", 1,
-			0), levelCommand = new Command("", 1,
-			0), useLevelCommand = new Command("", 1,
+	public Command selectCommand = new Command("", Command.SCREEN,
+			0), confirmCommand = new Command("", Command.SCREEN, 0), addCommand = new Command("", Command.SCREEN,
+			0), deleteCommand = new Command("", Command.SCREEN, 0), backCommand = new Command("", Command.SCREEN,
+			0), scoresOkCommand = new Command("", Command.SCREEN, 0), nextPageCommand = new Command(
+			"", Command.SCREEN, 0), pageBackCommand = new Command("", Command.SCREEN,
+			0), helpDoneCommand = new Command("", Command.SCREEN,
+			0), difficultyCommand = new Command("", Command.SCREEN,
+			0), difficultyBackCommand = new Command("", Command.SCREEN, 0), gameMenuCommand = new Command(
+			"", Command.SCREEN, 0), cancelCommand = new Command("", Command.SCREEN,
+			0), aboutBackCommand = new Command("", Command.SCREEN,
+			0), languageCommand = new Command("", Command.SCREEN,
+			0), languageBackCommand = new Command("", Command.SCREEN,
 			0);
 	public boolean loadFonts = false, hasSound, hasVibration;
 	public int[] animDelays;
@@ -70,8 +70,8 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 		this.hasVibration = hasVibration;
 		animDelays = delays;
 		screenState = 7;
-		infoLeft = 8;
-		infoRight = 10;
+		loaderKind = 8;
+		nextScreenState = 10;
 		showScreen();
 	}
 
@@ -145,8 +145,8 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 		try {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bos);
-			out.writeByte(selectedIndex);
-			out.writeByte(loadLang);
+			out.writeByte(languageIndex);
+			out.writeByte(difficulty);
 			out.writeBoolean(canvas.soundEnabled);
 			out.writeBoolean(canvas.vibrationEnabled);
 			out.writeByte(scores.length);
@@ -164,55 +164,55 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 	}
 
 	public final void commandAction(Command command, Displayable d) {
-		if (command == selectYesCommand) {
-			loadLang = ((int[]) ((Object[]) ((BaseCanvas) d).screenData)[2])[0];
+		if (command == difficultyCommand) {
+			difficulty = ((int[]) ((Object[]) ((BaseCanvas) d).screenData)[2])[0];
 			screenState = 7;
 			pendingAction = 1;
-			infoLeft = 4;
-			infoRight = 9;
+			loaderKind = 4;
+			nextScreenState = 9;
 			canvas.animating = false;
 		}
-		// && binds tighter than ||, so the index check applies only to levelCommand. Choosing the
+		// && binds tighter than ||, so the index check applies only to languageCommand. Choosing the
 		// language already in use simply returns to the main menu.
-		if (command == confirmYesCommand
-				|| command == useLevelCommand
-				|| command == levelCommand
-				&& selectedIndex == ((int[]) ((Object[]) ((BaseCanvas) d).screenData)[2])[0]) {
+		if (command == difficultyBackCommand
+				|| command == languageBackCommand
+				|| command == languageCommand
+				&& languageIndex == ((int[]) ((Object[]) ((BaseCanvas) d).screenData)[2])[0]) {
 			screenState = 1;
 			showScreen();
-		} else if (command == levelCommand) {
-			selectedIndex = ((int[]) ((Object[]) ((BaseCanvas) d).screenData)[2])[0];
+		} else if (command == languageCommand) {
+			languageIndex = ((int[]) ((Object[]) ((BaseCanvas) d).screenData)[2])[0];
 			screenState = 7;
-			infoLeft = 13;
-			infoRight = 1;
+			loaderKind = 13;
+			nextScreenState = 1;
 			canvas.animating = false;
 		}
-		if (command == selectCommand || command == selectOffCommand) {
+		if (command == selectCommand || command == gameMenuCommand) {
 			String selected = ((String[]) ((Object[]) ((BaseCanvas) d).screenData)[1])[((int[]) ((Object[]) ((BaseCanvas) d).screenData)[2])[0]];
 			if (selectState == 1) {
 				if (selected.equals(strings[15])) {
-					if (selectedLanguage.length > 0) {
+					if (difficultyNames.length > 0) {
 						canvas.screenData = buildMenu(logoImage,
-								selectedLanguage,
-								loadLang,
+								difficultyNames,
+								difficulty,
 								new Object[][] {
 										makeLeftItem(strings[38],
-												selectYesCommand),
+												difficultyCommand),
 										makeRightItem(strings[0],
-												confirmYesCommand) });
+												difficultyBackCommand) });
 					} else {
 						screenState = 7;
 						pendingAction = 1;
-						infoLeft = 4;
-						infoRight = 9;
+						loaderKind = 4;
+						nextScreenState = 9;
 						canvas.animating = false;
 					}
 				}
 				if (selected.equals(strings[1])) {
 					screenState = 7;
 					pendingAction = 1;
-					infoLeft = 6;
-					infoRight = 9;
+					loaderKind = 6;
+					nextScreenState = 9;
 					canvas.animating = false;
 				}
 				if (selected.equals(strings[31])) {
@@ -226,29 +226,29 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 					canvas.animating = false;
 				}
 				if (localeCodes != null && selected.equals(strings[39]))
-					canvas.screenData = buildMenu(logoImage, localeNames, selectedIndex, new Object[][] {
-							makeLeftItem(strings[38], levelCommand),
-							makeRightItem(strings[0], useLevelCommand) });
+					canvas.screenData = buildMenu(logoImage, localeNames, languageIndex, new Object[][] {
+							makeLeftItem(strings[38], languageCommand),
+							makeRightItem(strings[0], languageBackCommand) });
 				if (selected.equals(strings[21]))
 					destroyApp(true);
 			}
 			if (selectState == 2) {
 				if (selected.equals(strings[12])) {
-					activateAltItem(true, true);
+					setPaused(true, true);
 					pendingAction = 2;
 					canvas.animating = false;
 				}
 				if (selected.equals(strings[22])) {
-					activateAltItem(false, true);
+					setPaused(false, true);
 					pendingAction = 2;
 					canvas.animating = false;
 				}
 				if (selected.equals(strings[20])) {
 					if (canvas.paused)
-						activateAltItem(false, false);
+						setPaused(false, false);
 					screenState = 7;
-					infoLeft = 7;
-					infoRight = 1;
+					loaderKind = 7;
+					nextScreenState = 1;
 					canvas.animating = false;
 				}
 			}
@@ -258,7 +258,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 				canvas.soundEnabled = true;
 				replaceAll(mainItems, strings[27], strings[26],
 						selectState == 1);
-				replaceAll(originalOptionItems,
+				replaceAll(gameMenuItems,
 						strings[27],
 						strings[26], selectState == 2);
 			}
@@ -266,7 +266,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 				canvas.soundEnabled = false;
 				replaceAll(mainItems, strings[26], strings[27],
 						selectState == 1);
-				replaceAll(originalOptionItems,
+				replaceAll(gameMenuItems,
 						strings[26],
 						strings[27], selectState == 2);
 			}
@@ -274,7 +274,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 				canvas.vibrationEnabled = true;
 				replaceAll(mainItems, strings[34], strings[33],
 						selectState == 1);
-				replaceAll(originalOptionItems,
+				replaceAll(gameMenuItems,
 						strings[34],
 						strings[33], selectState == 2);
 			}
@@ -282,7 +282,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 				canvas.vibrationEnabled = false;
 				replaceAll(mainItems, strings[33], strings[34],
 						selectState == 1);
-				replaceAll(originalOptionItems,
+				replaceAll(gameMenuItems,
 						strings[33],
 						strings[34], selectState == 2);
 			}
@@ -300,7 +300,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 			screenState = selectState;
 			canvas.animating = false;
 		}
-		if (command == moveDownCommand) {
+		if (command == nextPageCommand) {
 			page++;
 			screenState = 6;
 			canvas.animating = false;
@@ -336,7 +336,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 		}
 		// Deletes the last character. When the name drops back to nameLength - 1, the add button
 		// returns.
-		if (command == moveUpCommand
+		if (command == deleteCommand
 				&& ((String) ((Object[]) canvas.screenData)[2]).length() > 0) {
 			((Object[]) canvas.screenData)[2] = ((String) ((Object[]) canvas.screenData)[2]).substring(0,
 					((String) ((Object[]) canvas.screenData)[2]).length() - 1);
@@ -377,15 +377,15 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 						canvas.getHeight());
 			}
 			screenState = 7;
-			infoLeft = 5;
-			infoRight = 9;
+			loaderKind = 5;
+			nextScreenState = 9;
 			showScreen();
 		}
 		if (command == canvas.rightCommand) {
 			canvas.hideNotify();
 			try {
 				RecordStore.deleteRecordStore("s");
-				mainItems = leftAlign(mainItems, strings[1]);
+				mainItems = removeItem(mainItems, strings[1]);
 			} catch (Exception _ex) {
 			}
 			// Find the table position the finished game's score would take
@@ -456,8 +456,8 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 		if (screenState == 2) {
 			selectState = 2;
 			canvas.hideNotify();
-			canvas.screenData = buildMenu(lowImage, originalOptionItems, 0, new Object[][] {
-					makeLeftItem(strings[38], selectOffCommand),
+			canvas.screenData = buildMenu(lowImage, gameMenuItems, 0, new Object[][] {
+					makeLeftItem(strings[38], gameMenuCommand),
 					makeRightItem(strings[0], cancelCommand) });
 			canvas.screenKind = 9;
 			canvas.showNotify();
@@ -509,7 +509,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 			}
 			Object[] nextItem;
 			if (page < pages.length - 1)
-				nextItem = makeLeftItem(strings[8], moveDownCommand);
+				nextItem = makeLeftItem(strings[8], nextPageCommand);
 			else
 				nextItem = makeLeftItem(strings[10], helpDoneCommand);
 			canvas.screenKind = 10;
@@ -578,7 +578,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 					strings[31],
 					"",
 					(new Object[][] { makeLeftItem(strings[38], addCommand),
-							makeRightItem(strings[40], moveUpCommand) }),
+							makeRightItem(strings[40], deleteCommand) }),
 					new int[] { 0, textXOffset, leftXOffset, rightXOffset } };
 			canvas.showNotify();
 		}
@@ -587,7 +587,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 		if (screenState == 7) {
 			canvas.screenKind = 12;
 			canvas.screenData = new Object[] { new Gauge("", false, 100, 0),
-					new int[] { infoLeft, infoRight } };
+					new int[] { loaderKind, nextScreenState } };
 			if (display.getCurrent() == canvas)
 				canvas.showNotify();
 			else
@@ -617,8 +617,8 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 			}
 		if (screenState == 11) {
 			canvas.screenKind = 9;
-			canvas.screenData = buildMenu(logoImage, localeNames, selectedIndex, new Object[][] { makeLeftItem(strings[38],
-					levelCommand) });
+			canvas.screenData = buildMenu(logoImage, localeNames, languageIndex, new Object[][] { makeLeftItem(strings[38],
+					languageCommand) });
 			canvas.showNotify();
 		}
 		screenState = 0;
@@ -643,18 +643,18 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 		pendingAction = 0;
 	}
 
-	public final void activateAltItem(boolean fromMenu, boolean replaceExisting) {
-		canvas.paused = fromMenu;
-		if (fromMenu)
-			replaceAll(originalOptionItems,
+	public final void setPaused(boolean paused, boolean relayout) {
+		canvas.paused = paused;
+		if (paused)
+			replaceAll(gameMenuItems,
 					strings[12],
 					strings[22],
-					replaceExisting);
+					relayout);
 		else
-			replaceAll(originalOptionItems,
+			replaceAll(gameMenuItems,
 					strings[22],
 					strings[12],
-					replaceExisting);
+					relayout);
 	}
 
 	/**
@@ -698,7 +698,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 	 * Returns a new array one element longer, with newElement at position and later elements
 	 * shifted right. A position equal to oldArray.length appends the element.
 	 */
-	public final String[] rightAlign(String oldArray[], String newElement, int position) {
+	public final String[] insertItem(String oldArray[], String newElement, int position) {
 		String newArray[] = new String[oldArray.length + 1];
 		boolean shifted = false;
 		for (int i = 0; i < newArray.length; i++)
@@ -716,7 +716,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 	 * Returns the same array unchanged when str is absent, and otherwise returns a copy without
 	 * its first occurrence.
 	 */
-	public final String[] leftAlign(String strings[], String str) {
+	public final String[] removeItem(String strings[], String str) {
 		int i;
 		if ((i = indexOf(strings, str)) != -1)
 			return removeIndex(strings, i);
@@ -744,7 +744,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 	 */
 	public final void loadStrings(Gauge gauge) {
 		try {
-			DataInputStream input = new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/lang").append(selectedIndex > 0 ? (new StringBuffer()).append("").append(selectedIndex).toString() : "").toString()));
+			DataInputStream input = new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/lang").append(languageIndex > 0 ? (new StringBuffer()).append("").append(languageIndex).toString() : "").toString()));
 			canvas.breakWords = false;
 			byte format;
 			if ((format = input.readByte()) == 10 || format == 11)
@@ -766,10 +766,10 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 			input.readByte();
 			input.readUnsignedByte();
 			input.readUTF();
-			selectedLanguage = new String[input.readUnsignedByte()];
-			for (int i = 0; i < selectedLanguage.length; i++) {
-				selectedLanguage[i] = input.readUTF();
-				canvas.encodeText(selectedLanguage[i], glyphChars);
+			difficultyNames = new String[input.readUnsignedByte()];
+			for (int i = 0; i < difficultyNames.length; i++) {
+				difficultyNames[i] = input.readUTF();
+				canvas.encodeText(difficultyNames[i], glyphChars);
 			}
 
 			aboutText = input.readUTF();
@@ -797,8 +797,8 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 				for (int i = 0; i < strings.length; i++)
 					strings[i] = canvas.encodeText(strings[i], glyphChars);
 
-				for (int j = 0; j < selectedLanguage.length; j++)
-					selectedLanguage[j] = canvas.encodeText(selectedLanguage[j], glyphChars);
+				for (int j = 0; j < difficultyNames.length; j++)
+					difficultyNames[j] = canvas.encodeText(difficultyNames[j], glyphChars);
 
 				aboutText = canvas.wrapText(canvas.encodeText(aboutText, glyphChars), canvas.getWidth());
 				for (int j = 0; j < pages.length; j++)
@@ -828,15 +828,15 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 		// Menu order is built up step by step: the optional toggles are inserted at 1, continue
 		// goes in front, and the language entry goes just before the final item.
 		mainItems = (new String[] { strings[15], strings[31], strings[6], strings[2], strings[21] });
-		originalOptionItems = (new String[] { strings[12], strings[6], strings[20] });
+		gameMenuItems = (new String[] { strings[12], strings[6], strings[20] });
 		if (hasVibration) {
 			String toggleLabel;
 			if (canvas.vibrationEnabled)
 				toggleLabel = strings[33];
 			else
 				toggleLabel = strings[34];
-			mainItems = rightAlign(mainItems, toggleLabel, 1);
-			originalOptionItems = rightAlign(originalOptionItems, toggleLabel, 1);
+			mainItems = insertItem(mainItems, toggleLabel, 1);
+			gameMenuItems = insertItem(gameMenuItems, toggleLabel, 1);
 		}
 		if (hasSound) {
 			String toggleLabel;
@@ -844,18 +844,18 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 				toggleLabel = strings[26];
 			else
 				toggleLabel = strings[27];
-			mainItems = rightAlign(mainItems, toggleLabel, 1);
-			originalOptionItems = rightAlign(originalOptionItems, toggleLabel, 1);
+			mainItems = insertItem(mainItems, toggleLabel, 1);
+			gameMenuItems = insertItem(gameMenuItems, toggleLabel, 1);
 		}
 		// A saved game record enables the continue entry
 		try {
 			RecordStore record = RecordStore.openRecordStore("s", false);
 			record.closeRecordStore();
-			mainItems = rightAlign(mainItems, strings[1], 0);
+			mainItems = insertItem(mainItems, strings[1], 0);
 		} catch (Exception _ex) {
 		}
 		if (localeCodes != null)
-			mainItems = rightAlign(mainItems, strings[39], mainItems.length - 1);
+			mainItems = insertItem(mainItems, strings[39], mainItems.length - 1);
 	}
 
 	/**
@@ -956,7 +956,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 				// Substring match on the platform locale. When several codes match, the last one
 				// wins.
 				if (locale != null && locale.indexOf(localeCodes[i]) != -1)
-					selectedIndex = i;
+					languageIndex = i;
 			}
 			for (int i = 0; i < count; i++)
 				localeNames[i] = canvas.encodeText(localeNames[i], glyphChars);
@@ -967,8 +967,8 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 		canvas.vibrationEnabled = hasVibration;
 		try {
 			DataInputStream input = new DataInputStream(new ByteArrayInputStream(loadRecord("d")));
-			selectedIndex = input.readByte();
-			loadLang = input.readByte();
+			languageIndex = input.readByte();
+			difficulty = input.readByte();
 			canvas.soundEnabled = input.readBoolean();
 			canvas.vibrationEnabled = input.readBoolean();
 			input.close();

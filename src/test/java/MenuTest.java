@@ -118,10 +118,10 @@ public class MenuTest extends Phone {
         choose("Sound: on");
         assertFalse(canvas.soundEnabled);
         assertTrue(Arrays.asList(items()).contains("Sound: off"));
-        assertTrue(Arrays.asList(midlet.originalOptionItems).contains("Sound: off"));
+        assertTrue(Arrays.asList(midlet.gameMenuItems).contains("Sound: off"));
         choose("Vibration: on");
         assertFalse(canvas.vibrationEnabled);
-        assertTrue(Arrays.asList(midlet.originalOptionItems).contains("Vibration: off"));
+        assertTrue(Arrays.asList(midlet.gameMenuItems).contains("Vibration: off"));
         choose("Vibration: off");
         assertTrue(canvas.vibrationEnabled);
         assertTrue(Arrays.asList(items()).contains("Vibration: on"));
@@ -134,7 +134,7 @@ public class MenuTest extends Phone {
         choose("Deutsch");
         waitForMenu("Neues Spiel");
         assertEquals("Zurück", midlet.strings[0]);
-        assertEquals("Schwer", midlet.selectedLanguage[2]);
+        assertEquals("Schwer", midlet.difficultyNames[2]);
         assertTrue(midlet.aboutText.startsWith("IBP2\nEin"));
         assertTrue(midlet.pages[1].startsWith("Sammle"));
         assertEquals("Angehalten", canvas.messages[1]);
@@ -143,7 +143,7 @@ public class MenuTest extends Phone {
 
     @Test
     public void g_exitSavesTheSettingsAndANewStartReadsThemBack() throws Exception {
-        midlet.loadLang = 2;
+        midlet.difficulty = 2;
         midlet.scores[0] = 1234;
         midlet.scoreNames[0] = "ZED";
         choose("Beenden");
@@ -158,13 +158,13 @@ public class MenuTest extends Phone {
         assertEquals(1234, in.readInt());
         assertEquals("ZED", in.readUTF());
 
-        midlet.selectedIndex = 0;
-        midlet.loadLang = 0;
+        midlet.languageIndex = 0;
+        midlet.difficulty = 0;
         canvas.soundEnabled = true;
         midlet.scores = null;
         midlet.loadResources(new Gauge("", false, 100, 0));
-        assertEquals(1, midlet.selectedIndex);
-        assertEquals(2, midlet.loadLang);
+        assertEquals(1, midlet.languageIndex);
+        assertEquals(2, midlet.difficulty);
         assertFalse(canvas.soundEnabled);
         assertEquals("Neues Spiel", midlet.strings[15]);
         assertEquals(1234, midlet.scores[0]);

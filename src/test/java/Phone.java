@@ -124,7 +124,7 @@ public class Phone {
     /** New game at a difficulty, then waits until the level runs (its start message is gone). */
     static void newGame(int difficulty) throws Exception {
         choose(midlet.strings[15]);
-        choose(midlet.selectedLanguage[difficulty]);
+        choose(midlet.difficultyNames[difficulty]);
         waitForPlay();
     }
 

@@ -148,10 +148,10 @@ public class RulesTest extends Phone {
     @Test
     public void menuListsInsertAndRemoveItems() {
         String[] items = { "a", "b" };
-        assertArrayEquals(new String[] { "a", "b", "c" }, midlet.rightAlign(items, "c", 2));
-        assertArrayEquals(new String[] { "c", "a", "b" }, midlet.rightAlign(items, "c", 0));
-        assertArrayEquals(new String[] { "b" }, midlet.leftAlign(items, "a"));
-        assertSame(items, midlet.leftAlign(items, "x"));
+        assertArrayEquals(new String[] { "a", "b", "c" }, midlet.insertItem(items, "c", 2));
+        assertArrayEquals(new String[] { "c", "a", "b" }, midlet.insertItem(items, "c", 0));
+        assertArrayEquals(new String[] { "b" }, midlet.removeItem(items, "a"));
+        assertSame(items, midlet.removeItem(items, "x"));
     }
 
     @Test
@@ -164,7 +164,7 @@ public class RulesTest extends Phone {
         canvas.cheatBuffer = new int[3];
         canvas.cheatIndex = 0;
         canvas.cheatEnabled = true;
-        midlet.activateAltItem(true, false);
+        midlet.setPaused(true, false);
         assertEquals(-1, canvas.trackKey(57));
         assertEquals(-1, canvas.trackKey(49));
         assertEquals(-1, canvas.trackKey(50));
