@@ -412,7 +412,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
             if (((Image[][]) ((Object[]) this.screenData)[0])[((int[]) ((Object[]) this.screenData)[2])[0]][((int[]) ((Object[]) this.screenData)[2])[2]] == null) {
                 try {
                     ((Image[][]) ((Object[]) this.screenData)[0])[((int[]) ((Object[]) this.screenData)[2])[0]][((int[]) ((Object[]) this.screenData)[2])[2]] = Image
-                            .createImage(gameMain.wrapStrings[((int[]) ((Object[]) this.screenData)[2])[0]] + ".png");
+                            .createImage(gameMain.slidePrefixes[((int[]) ((Object[]) this.screenData)[2])[0]] + ".png");
                 } catch (IOException ignored) {
                 }
             }
@@ -768,7 +768,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
                                     .screenData)[2])[0]][((int[]) ((Object[]) this.screenData)[2])[2]] == null) {
                                 ((Image[][]) ((Object[]) this.screenData)[0])[((int[]) ((Object[]) this.screenData)
                                         [2])[0]][((int[]) ((Object[]) this.screenData)[2])[2]] = Image
-                                        .createImage(gameMain.wrapStrings[i] + "_" + frame + ".png");
+                                        .createImage(gameMain.slidePrefixes[i] + "_" + frame + ".png");
                             }
                         } else {
                             long start = System.currentTimeMillis();
@@ -781,7 +781,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
                                     .screenData)[2])[2]] == null) {
                                 ((Image[][]) ((Object[]) this.screenData)[0])[((int[]) ((Object[]) this.screenData)[2])[0]][((int[]) ((Object[]) this
                                         .screenData)[2])[2]] = Image
-                                        .createImage(gameMain.wrapStrings[i] + "_" + (frame + 1) + ".png");
+                                        .createImage(gameMain.slidePrefixes[i] + "_" + (frame + 1) + ".png");
                             }
 
                             this.renderFrameAndWait();
@@ -938,7 +938,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
 
             gameMain.applyPending();
             gameMain.loadTitleImages();
-            ((Object[]) this.screenData)[0] = gameMain.lowImage;
+            ((Object[]) this.screenData)[0] = gameMain.fadedLogoImage;
             if (TopScoreMidlet.screenMode == 1) {
                 this.runFadeIn();
             }

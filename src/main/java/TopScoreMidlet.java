@@ -32,8 +32,8 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 	public char[] alphabet;
 	public int selectState, screenState, pendingAction, backgroundColor, charIndex, nameLength = 3, numsLength = 5, newScore = -1;
 	public int loaderKind, nextScreenState, page, difficulty, languageIndex, scores[];
-	public Image logoImage, lowImage, iconImage, frames[][], arrowImages[];
-	public String wrapStrings[] = { "/bsg", "/title" };
+	public Image logoImage, fadedLogoImage, iconImage, frames[][], arrowImages[];
+	public String slidePrefixes[] = { "/bsg", "/title" };
 	public Command selectCommand = new Command("", Command.SCREEN,
 			0), confirmCommand = new Command("", Command.SCREEN, 0), addCommand = new Command("", Command.SCREEN,
 			0), deleteCommand = new Command("", Command.SCREEN, 0), backCommand = new Command("", Command.SCREEN,
@@ -47,8 +47,8 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 			0), languageCommand = new Command("", Command.SCREEN,
 			0), languageBackCommand = new Command("", Command.SCREEN,
 			0);
-	public boolean loadFonts = false, hasSound, hasVibration;
-	public int[] animDelays;
+	public boolean preloadFrames = false, hasSound, hasVibration;
+	public int[] slideColors;
 	public Image[] glyphImages;
 	public Image[] dimGlyphImages;
 	public String[] glyphChars;
@@ -56,10 +56,10 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 	public char glyphCount, dashChar, spaceChar = 65535, newlineChar = 65534;
 	public boolean fallbackFont;
 	public Font font = Font.getDefaultFont();
-	public int baseColor, tintColor, lightTick2;
+	public int baseColor, tintColor, blinkPhase;
 
 	public TopScoreMidlet(BaseCanvas canvas, boolean hasSound, boolean hasVibration,
-			int[] delays) {
+			int[] slideColors) {
 		this.canvas = canvas;
 		BaseCanvas.gameMain = this;
 		canvas.updateBuffers();
@@ -68,7 +68,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 		canvas.commandListener = this;
 		this.hasSound = hasSound;
 		this.hasVibration = hasVibration;
-		animDelays = delays;
+		this.slideColors = slideColors;
 		screenState = 7;
 		loaderKind = 8;
 		nextScreenState = 10;
@@ -456,7 +456,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 		if (screenState == 2) {
 			selectState = 2;
 			canvas.hideNotify();
-			canvas.screenData = buildMenu(lowImage, gameMenuItems, 0, new Object[][] {
+			canvas.screenData = buildMenu(fadedLogoImage, gameMenuItems, 0, new Object[][] {
 					makeLeftItem(strings[38], gameMenuCommand),
 					makeRightItem(strings[0], cancelCommand) });
 			canvas.screenKind = 9;
@@ -486,13 +486,13 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 			if (screenState == 8) {
 				canvas.playSound(player);
 				canvas.screenData = (new Object[] {
-						lowImage,
+						fadedLogoImage,
 						strings[31],
 						new int[] { 0, textXOffset, leftXOffset, rightXOffset },
 						(new Object[][] { makeLeftItem(strings[41], scoresOkCommand) }) });
 			} else {
 				canvas.screenData = (new Object[] {
-						lowImage,
+						fadedLogoImage,
 						strings[31],
 						new int[] { 0, textXOffset, leftXOffset, rightXOffset },
 						(new Object[][] { makeRightItem(strings[0], backCommand) }) });
@@ -514,7 +514,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 				nextItem = makeLeftItem(strings[10], helpDoneCommand);
 			canvas.screenKind = 10;
 			canvas.screenData = new Object[] {
-					lowImage,
+					fadedLogoImage,
 					strings[6],
 					pages[page],
 					new Object[][] { makeRightItem(strings[0], pageBackCommand),
@@ -538,7 +538,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 			}
 			canvas.screenKind = 10;
 			canvas.screenData = new Object[] {
-					lowImage,
+					fadedLogoImage,
 					currentTitle,
 					currentBody,
 					new Object[][] { makeRightItem(strings[0], aboutBackCommand) },
@@ -574,7 +574,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 			canvas.screenKind = 11;
 			charIndex = 0;
 			canvas.screenData = new Object[] {
-					lowImage,
+					fadedLogoImage,
 					strings[31],
 					"",
 					(new Object[][] { makeLeftItem(strings[38], addCommand),
@@ -603,7 +603,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 		if (screenState == 10)
 			if (frames != null) {
 				canvas.screenKind = 1;
-				canvas.screenData = new Object[] { frames, animDelays,
+				canvas.screenData = new Object[] { frames, slideColors,
 						new int[] { 0, 2500, 0, 0 } };
 				if (screenMode == 3) {
 					canvas.slideX = canvas.getWidth();
@@ -1005,50 +1005,50 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 			for (int i = 0; i < scoreNames.length; i++)
 				scoreNames[i] = defaultName;
 		}
-		if (animDelays != null) {
+		if (slideColors != null) {
 			try {
 				frames = new Image[2][];
 				int count = 1;
 				try {
 					// Count numbered frames until a resource is missing
 					while (true) {
-						InputStream probe = getClass().getResourceAsStream((new StringBuffer()).append(wrapStrings[0]).append("_").append(count).append(".png").toString());
+						InputStream probe = getClass().getResourceAsStream((new StringBuffer()).append(slidePrefixes[0]).append("_").append(count).append(".png").toString());
 						probe.read();
 						probe.close();
 						count++;
 					}
 				} catch (Exception e) {
 					frames[0] = new Image[count];
-					if (loadFonts) {
+					if (preloadFrames) {
 						for (int i = 1; i < count; i++) {
-							frames[0][i] = Image.createImage((new StringBuffer()).append(wrapStrings[0]).append("_").append(i).append(".png").toString());
+							frames[0][i] = Image.createImage((new StringBuffer()).append(slidePrefixes[0]).append("_").append(i).append(".png").toString());
 							gauge.setValue(40 + ((i << 16) / count * 20 >> 16));
 						}
 					}
 					int index = 1;
 					Image image;
-					// Each further numbered base image adds one animation set and one delay entry.
-					// The last set and its delay stay at the end of the arrays.
+					// Each further numbered base image adds one animation set and one colour entry.
+					// The last set and its colour stay at the end of the arrays.
 					do {
 						try {
-							image = Image.createImage((new StringBuffer()).append(wrapStrings[0]).append(index).append(".png").toString());
+							image = Image.createImage((new StringBuffer()).append(slidePrefixes[0]).append(index).append(".png").toString());
 							Image[][] grown = new Image[frames.length + 1][1];
-							int[] delays = new int[animDelays.length + 1];
-							delays[index] = animDelays[0];
-							delays[delays.length - 1] = animDelays[animDelays.length - 1];
+							int[] colors = new int[slideColors.length + 1];
+							colors[index] = slideColors[0];
+							colors[colors.length - 1] = slideColors[slideColors.length - 1];
 							for (int j = 0; j < index; j++) {
 								grown[j] = frames[j];
-								delays[j] = animDelays[j];
+								colors[j] = slideColors[j];
 							}
 							frames = grown;
-							animDelays = delays;
-							String[] names = new String[wrapStrings.length + 1];
+							slideColors = colors;
+							String[] names = new String[slidePrefixes.length + 1];
 							for (int j = 0; j < index; j++)
-								names[j] = wrapStrings[j];
-							names[index] = (new StringBuffer()).append(wrapStrings[0]).append(index).toString();
+								names[j] = slidePrefixes[j];
+							names[index] = (new StringBuffer()).append(slidePrefixes[0]).append(index).toString();
 							for (int j = index + 1; j < names.length; j++)
-								names[j] = wrapStrings[j - 1];
-							wrapStrings = names;
+								names[j] = slidePrefixes[j - 1];
+							slidePrefixes = names;
 							index++;
 						} catch (IOException e1) {
 							image = null;
@@ -1058,25 +1058,25 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 					int lastCount = 1;
 					try {
 						while (true) {
-							InputStream probe = getClass().getResourceAsStream((new StringBuffer()).append(wrapStrings[wrapStrings.length - 1]).append("_").append(lastCount).append(".png").toString());
+							InputStream probe = getClass().getResourceAsStream((new StringBuffer()).append(slidePrefixes[slidePrefixes.length - 1]).append("_").append(lastCount).append(".png").toString());
 							probe.read();
 							probe.close();
 							lastCount++;
 						}
 					} catch (Exception e1) {
 						frames[frames.length - 1] = new Image[lastCount];
-						if (loadFonts) {
+						if (preloadFrames) {
 							for (int i = 1; i < lastCount; i++) {
-								frames[frames.length - 1][i] = Image.createImage((new StringBuffer()).append(wrapStrings[wrapStrings.length - 1]).append("_").append(i).append(".png").toString());
+								frames[frames.length - 1][i] = Image.createImage((new StringBuffer()).append(slidePrefixes[slidePrefixes.length - 1]).append("_").append(i).append(".png").toString());
 								gauge.setValue(40 + ((i << 16) / lastCount * 20 >> 16));
 							}
 						}
-						frames[0][0] = Image.createImage((new StringBuffer()).append(wrapStrings[0]).append(".png").toString());
-						frames[frames.length - 1][0] = Image.createImage((new StringBuffer()).append(wrapStrings[wrapStrings.length - 1]).append(".png").toString());
+						frames[0][0] = Image.createImage((new StringBuffer()).append(slidePrefixes[0]).append(".png").toString());
+						frames[frames.length - 1][0] = Image.createImage((new StringBuffer()).append(slidePrefixes[slidePrefixes.length - 1]).append(".png").toString());
 						logoImage = frames[frames.length - 1][0];
-						// The background colour comes from the delay entry at the last set's
+						// The background colour comes from the colour entry at the last set's
 						// index.
-						backgroundColor = animDelays[frames.length - 1];
+						backgroundColor = slideColors[frames.length - 1];
 						gauge.setValue(60);
 					}
 				}
@@ -1140,10 +1140,10 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 	public final void loadTitleImages() {
 		try {
 			if (logoImage == null)
-				logoImage = Image.createImage((new StringBuffer()).append(wrapStrings[wrapStrings.length - 1]).append(".png").toString());
-			if (lowImage == null) {
+				logoImage = Image.createImage((new StringBuffer()).append(slidePrefixes[slidePrefixes.length - 1]).append(".png").toString());
+			if (fadedLogoImage == null) {
 				try {
-					lowImage = Image.createImage((new StringBuffer()).append(wrapStrings[wrapStrings.length - 1]).append("faded.png").toString());
+					fadedLogoImage = Image.createImage((new StringBuffer()).append(slidePrefixes[slidePrefixes.length - 1]).append("faded.png").toString());
 				} catch (IOException _ex) {
 					// The faded logo is used when no faded image is shipped. Each channel keeps
 					// about a fifth of its value: red 200 becomes 200 - (200 * 52428 >> 16) = 200
@@ -1166,8 +1166,8 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 								| blue + (-blue * alpha >> 16);
 					}
 
-					lowImage = Image.createImage(logoImage.getWidth(), logoImage.getHeight());
-					lowImage.getGraphics().drawRGB(rgb,
+					fadedLogoImage = Image.createImage(logoImage.getWidth(), logoImage.getHeight());
+					fadedLogoImage.getGraphics().drawRGB(rgb,
 							0,
 							logoImage.getWidth(),
 							0,
@@ -1195,7 +1195,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 		String zeroDigit = canvas.encodeText("0", glyphChars);
 		for (int i = 0; i < scores.length; i++) {
 			// The new entry blinks once the slide-in has finished
-			if (i != newScore || canvas.slideX == 0 && canvas.slideY == 0 && lightTick2 == 1) {
+			if (i != newScore || canvas.slideX == 0 && canvas.slideY == 0 && blinkPhase == 1) {
 				canvas.drawText(g, scoreNames[i], glyphImages, canvas.slideX + canvas.getWidth() / 4, y, 17);
 				String s;
 				// Scores are left-padded with zeros up to numsLength digits, so 42 is shown as
@@ -1213,7 +1213,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 		}
 
 		if (canvas.slideX == 0 && canvas.slideY == 0)
-			lightTick2 = (byte) (lightTick2 ^ 1);
+			blinkPhase ^= 1;
 	}
 
 	public void paintProgress(Graphics g, int progress) {
