@@ -22,8 +22,8 @@ import javax.microedition.rms.RecordStore;
  * screenData is an Object[] whose shape depends on that kind
  */
 public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
-    public Command leftCommand = new Command("", Command.SCREEN, 0);
-    public Command rightCommand = new Command("", Command.SCREEN, 0);
+    public Command nextLevelCommand = new Command("", Command.SCREEN, 0);
+    public Command gameEndCommand = new Command("", Command.SCREEN, 0);
 
     public int screenKind = 2,          // selects what paint() and run() do for this canvas
             softKeyCode = -6;           // key code that, on screen kind 2, switches to screen state 2
@@ -59,7 +59,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
      * number of run() calls in progress; showNotify starts a new thread only when this is zero
      */
     public int activeRuns;
-    public boolean frameReady;          // set while a requested frame has not been painted yet
+    public boolean framePending;        // set while a requested frame has not been painted yet
 
     public int fadeInProgress,          // blend from savedPixels (0) to the back buffer (1000)
             fadeColor,
@@ -140,10 +140,10 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
     public void hideNotify() {
     }
 
-    public void onGaugeUpdate(Gauge gauge) {
+    public void loadAssets(Gauge gauge) {
     }
 
-    public void drawOverlay(Graphics graphics) {
+    public void drawGame(Graphics graphics) {
     }
 
     /**
@@ -158,7 +158,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
         // buttons, per-item int[]{offset, width, base x, step}}
         if (this.screenKind == 9) {
             if (gameMain.pendingAction == 9) {
-                this.drawOverlay(BaseCanvas.backGraphics);
+                this.drawGame(BaseCanvas.backGraphics);
             } else {
                 BaseCanvas.backGraphics.setColor(gameMain.backgroundColor);
                 BaseCanvas.backGraphics.fillRect(0, 0, this.getWidth(), this.getHeight());
@@ -298,7 +298,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
 
         if (this.screenKind == 11) {
             if (gameMain.pendingAction == 9) {
-                this.drawOverlay(BaseCanvas.backGraphics);
+                this.drawGame(BaseCanvas.backGraphics);
             } else {
                 BaseCanvas.backGraphics.setColor(gameMain.backgroundColor);
                 BaseCanvas.backGraphics.fillRect(0, 0, this.getWidth(), this.getHeight());
@@ -393,7 +393,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
 
         if (this.screenKind == 12) {
             if (gameMain.screenState == 9) {
-                this.drawOverlay(BaseCanvas.backGraphics);
+                this.drawGame(BaseCanvas.backGraphics);
             } else {
                 gameMain.paintProgress(BaseCanvas.backGraphics, ((Gauge) ((Object[]) this.screenData)[0]).getValue());
             }
@@ -433,7 +433,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
         }
 
         // releases a thread waiting in renderFrameAndWait
-        this.frameReady = false;
+        this.framePending = false;
     }
 
     /**
@@ -647,15 +647,15 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * blocks the calling thread in 16 ms steps until paint() clears frameReady, for as long as no
+     * blocks the calling thread in 16 ms steps until paint() clears framePending, for as long as no
      * paint arrives
      */
     public final void renderFrameAndWait() {
-        this.frameReady = true;
+        this.framePending = true;
         this.repaint();
 
         try {
-            while (this.frameReady) {
+            while (this.framePending) {
                 Thread.sleep(16L);
             }
         } catch (InterruptedException ignored) {
@@ -715,7 +715,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
             }
 
             if (TopScoreMidlet.screenMode == 1 && ((int[]) ((Object[]) this.screenData)[1])[1] == 9) {
-                gameMain.canvas.drawOverlay(BaseCanvas.backGraphics);
+                gameMain.canvas.drawGame(BaseCanvas.backGraphics);
                 // snapshots the next screen as savedPixels, so the fade-out blends from the loader
                 // toward it
                 BaseCanvas.backBuffer.getRGB(BaseCanvas.savedPixels, 0, this.getWidth(), 0, 0, this.getWidth(), this
@@ -983,7 +983,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
         if (this.screenKind == 9) {
             // the next screen is drawn into the back buffer and saved, so the fade-out ends on it
             if (TopScoreMidlet.screenMode == 1 && gameMain.pendingAction == 2) {
-                gameMain.canvas.drawOverlay(BaseCanvas.backGraphics);
+                gameMain.canvas.drawGame(BaseCanvas.backGraphics);
                 BaseCanvas.backBuffer.getRGB(BaseCanvas.savedPixels, 0, this.getWidth(), 0, 0, this.getWidth(), this
                         .getHeight());
                 this.runFadeOut();
@@ -1152,7 +1152,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
                 // snapshots the current frame into both arrays and starts at 0, so the next screen
                 // first shows exactly this frame before its fade
                 this.fadeInProgress = 0;
-                this.drawOverlay(BaseCanvas.backGraphics);
+                this.drawGame(BaseCanvas.backGraphics);
                 BaseCanvas.backBuffer.getRGB(BaseCanvas.savedPixels, 0, this.getWidth(), 0, 0, this.getWidth(),
                         this.getHeight());
                 BaseCanvas.backBuffer.getRGB(BaseCanvas.pixels, 0, this.getWidth(), 0, 0, this.getWidth(), this

@@ -97,7 +97,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 	private int playerWidth;
 	private int playerHeight;
 	private int cameraShift = 0;
-	private boolean drawOverlay = true;
+	private boolean playerPending = true;
 	private int barSegmentWidth = 0;
 	private int barDrawX = 0;
 	private int digitWidth = 0;
@@ -132,7 +132,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 		return frame;
 	}
 
-	public final void onGaugeUpdate(Gauge gauge) {
+	public final void loadAssets(Gauge gauge) {
 		this.spriteLists = new CClosure[7];
 		this.spriteLists[0] = new CClosure(this, new int[13]);
 		this.player = this.spriteLists[0];
@@ -1285,7 +1285,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 					}
 
 					if(this.state != 0) {
-						this.drawOverlay = true;
+						this.playerPending = true;
 					} else if(row == playerRow && col == playerCol && this.tileGrid[cell + 0] != 3 && this.tileGrid[cell + 1] != 7 && this.tileGrid[cell + 1] != 8 && this.tileGrid[cell + 1] != 13 && this.tileGrid[cell + 1] < 20) {
 						this.drawPlayer(graphics, originX + (512 + this.player.colors[0]) / 85, originY + (256 + this.player.colors[1]) / 85);
 
@@ -1306,15 +1306,15 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 									}
 								}
 							} else if(nCol < this.levelCols && nRow < this.levelRows && this.tileGrid[nCell + 1] != -1 && this.tileGrid[nCell + 1] > 20) {
-								this.drawOverlay = true;
+								this.playerPending = true;
 							}
 						}
 
 						graphics.setClip(0, 0, 128, 160);
 					} else if(row == playerRow && col == playerCol && this.tileGrid[cell + 1] != -1 && (this.tileGrid[cell + 0] == 3 || this.tileGrid[cell + 1] == 7 || this.tileGrid[cell + 1] == 8 || this.tileGrid[cell + 1] == 13 || this.tileGrid[cell + 1] > 20)) {
-						this.drawOverlay = true;
+						this.playerPending = true;
 					} else if(playerCol <= 0 && col == 0 && row == playerRow || playerCol == col && row == 0 && playerRow <= 0) {
-						this.drawOverlay = true;
+						this.playerPending = true;
 					}
 
 					if(this.tileGrid[cell + 1] != -1) {
@@ -1329,7 +1329,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 
 			// Fallback when the player was not drawn in the loop; drawPlayer clears the flag
 			// again.
-			if(this.drawOverlay) {
+			if(this.playerPending) {
 				this.drawPlayer(graphics, originX + (512 + this.player.colors[0]) / 85, originY + (256 + this.player.colors[1]) / 85);
 			}
 
@@ -1466,7 +1466,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 			}
 		}
 
-		this.drawOverlay = false;
+		this.playerPending = false;
 	}
 
 	public final void updateAnimation() {
@@ -1672,7 +1672,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 
 				this.animateExit();
 				if(this.stateTimer == 0) {
-					commandListener.commandAction(rightCommand, this);
+					commandListener.commandAction(gameEndCommand, this);
 				}
 			} else if(this.state == 4) {
 				if(this.stateTimer == 0) {
@@ -1773,7 +1773,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 					this.targetX = -1;
 					this.targetY = -1;
 					this.resetPlayer();
-					commandListener.commandAction(leftCommand, this);
+					commandListener.commandAction(nextLevelCommand, this);
 				}
 
 				this.setCamera(this.player.colors[0] + this.cameraOffsetX + this.cameraShift, this.player.colors[1] + this.playerHeight);
@@ -1798,7 +1798,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 					System.gc();
 					this.freeImages();
 					this.title = null;
-					commandListener.commandAction(rightCommand, this);
+					commandListener.commandAction(gameEndCommand, this);
 				}
 			}
 
@@ -2718,7 +2718,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 			if(screenKind != 2) {
 				super.paint(graphics);
 			} else {
-				this.drawOverlay(graphics);
+				this.drawGame(graphics);
 			}
 
 			return;
@@ -2727,7 +2727,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 		}
 	}
 
-	public final void drawOverlay(Graphics graphics) {
+	public final void drawGame(Graphics graphics) {
 		this.render(graphics);
 	}
 

@@ -356,11 +356,11 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 			screenState = 8;
 			canvas.animating = false;
 		}
-		if (command == canvas.leftCommand) {
+		if (command == canvas.nextLevelCommand) {
 			canvas.hideNotify();
 			if (screenMode == 1) {
 				canvas.fadeInProgress = 0;
-				canvas.drawOverlay(BaseCanvas.backGraphics);
+				canvas.drawGame(BaseCanvas.backGraphics);
 				BaseCanvas.backBuffer.getRGB(BaseCanvas.savedPixels,
 						0,
 						canvas.getWidth(),
@@ -381,7 +381,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 			nextScreenState = 9;
 			showScreen();
 		}
-		if (command == canvas.rightCommand) {
+		if (command == canvas.gameEndCommand) {
 			canvas.hideNotify();
 			try {
 				RecordStore.deleteRecordStore("s");
@@ -402,7 +402,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 			pendingAction = 9;
 			if (screenMode == 1) {
 				canvas.fadeInProgress = 0;
-				canvas.drawOverlay(BaseCanvas.backGraphics);
+				canvas.drawGame(BaseCanvas.backGraphics);
 				BaseCanvas.backBuffer.getRGB(BaseCanvas.savedPixels,
 						0,
 						canvas.getWidth(),
@@ -1084,7 +1084,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 			}
 		}
 		loadTitleImages();
-		canvas.onGaugeUpdate(gauge);
+		canvas.loadAssets(gauge);
 		gauge.setValue(100);
 		canvas.vibrateFor(50, 300, true);
 	}
