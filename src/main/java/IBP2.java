@@ -17,29 +17,29 @@ public class IBP2 extends TopScoreMidlet{
            g.setColor(0x0);
           
           g.drawRect(1,79,125,16);
-          int xFinal=2;
-          int xInicial=0;
-          int barColor;
-          int barColor2;
-          int barColor3;
+          int segmentWidth=2;
+          int segmentX=0;
+          int red;
+          int green;
+          int blue;
 
            for(int f=0;f<percentage;f++){
             // Each percent fills its share of the 124 pixels inside the frame drawn at x=1, so
             // 100 reaches x=125.
-            xInicial=2+124*f/100;
-            xFinal=2+124*(f+1)/100-xInicial;
+            segmentX=2+124*f/100;
+            segmentWidth=2+124*(f+1)/100-segmentX;
                
                  // Gradient runs from (255,0,0) at f=0 toward (183,238,255); with percentage 50,
                  // f=25 gives (219,119,127). The division only happens inside the loop, so
                  // percentage 0 draws just the frame.
-                 barColor=255+((183-255)*(f))/percentage;
-                 barColor2=0+((238-0)*(f))/percentage;
-                 barColor3=0+((255-0)*(f))/percentage;
-                 g.setColor(barColor,barColor2,barColor3);
+                 red=255+((183-255)*(f))/percentage;
+                 green=0+((238-0)*(f))/percentage;
+                 blue=0+((255-0)*(f))/percentage;
+                 g.setColor(red,green,blue);
                  
                  // shrink the segment so the bar stays inside the frame
-                 if(xInicial+xFinal>=127)xFinal-=2;
-                 g.fillRect(xInicial,80,xFinal,15);
+                 if(segmentX+segmentWidth>=127)segmentWidth-=2;
+                 g.fillRect(segmentX,80,segmentWidth,15);
                  
                 }//final del for
             

@@ -55,7 +55,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 	private int arrowX;
 	private int barX;
 	private int maxPower;
-	private int[] itemDamage = new int[]{2, 1, 10};
+	private int[] enemyHealth = new int[]{2, 1, 10};
 	private int[] scoreValues = new int[]{100, 200, 1000};
 	private int[] enemySpeeds = new int[]{60, 120, 60};
 	private int[][] spriteSizes = new int[8][2];
@@ -72,7 +72,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 	private int[][][][] collisionTable;
 	private int[] startHealth = new int[]{10, 5, 3};
 	private int difficulty = 0;
-	private boolean onGround;
+	private boolean jumping;
 	private boolean underwater;
 	private int state;
 	private int stateTimer;
@@ -81,7 +81,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 	private int levelNumber;
 	private String title;
 	private int titleTime;
-	private boolean falling = false;
+	private boolean outOfAmmo = false;
 	private int secondCount = 0;
 	private boolean facingRight = true;
 	private boolean blinking = false;
@@ -89,10 +89,10 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 	private int pendingCommand = -1;
 	private int animLimit = 0;
 	private int walkFrame = -1;
-	private int pendingEvent;
+	private int exitKind;
 	private int targetX = -1;
 	private int targetY = -1;
-	private int shakeStep;
+	private int exitStepY;
 	private int cameraOffsetX;
 	private int playerWidth;
 	private int playerHeight;
@@ -490,8 +490,8 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 			// Field order must match saveState exactly; any change to one needs the same change to
 			// the other.
 			this.facingRight = stream.readBoolean();
-			this.onGround = stream.readBoolean();
-			this.falling = stream.readBoolean();
+			this.jumping = stream.readBoolean();
+			this.outOfAmmo = stream.readBoolean();
 			this.blinking = stream.readBoolean();
 			this.cameraShift = stream.readInt();
 			this.maxPower = stream.readInt();
@@ -666,8 +666,8 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 			DataOutputStream stream = new DataOutputStream(bytes);
 			stream.writeInt(this.levelNumber);
 			stream.writeBoolean(this.facingRight);
-			stream.writeBoolean(this.onGround);
-			stream.writeBoolean(this.falling);
+			stream.writeBoolean(this.jumping);
+			stream.writeBoolean(this.outOfAmmo);
 			stream.writeBoolean(this.blinking);
 			stream.writeInt(this.cameraShift);
 			stream.writeInt(this.maxPower);
@@ -990,7 +990,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 					sprite.colors[4] = stream.readByte();
 					sprite.colors[3] = stream.readInt();
 					sprite.colors[2] = stream.readInt();
-					sprite.colors[6] = this.itemDamage[type];
+					sprite.colors[6] = this.enemyHealth[type];
 					if(type != 0 && type != 1) {
 						if(type == 2) {
 							sprite.colors[11] = 6;
@@ -1470,14 +1470,14 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 	}
 
 	public final void updateAnimation() {
-		if(this.falling) {
+		if(this.outOfAmmo) {
 			this.player.colors[7] = 3;
 		} else {
 			this.player.colors[7] = 2;
 		}
 
 		if(this.animTickFlags[this.animTick]) {
-			if(this.falling || this.keyStates[1] || this.keyStates[3]) {
+			if(this.outOfAmmo || this.keyStates[1] || this.keyStates[3]) {
 				++this.player.colors[12];
 			}
 
@@ -1497,7 +1497,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 				this.player.colors[12] = 0;
 			}
 
-			if(this.player.colors[3] < 0 && !this.falling) {
+			if(this.player.colors[3] < 0 && !this.outOfAmmo) {
 				this.player.colors[7] = 4;
 				this.player.colors[12] = 0;
 			}
@@ -1510,7 +1510,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 				this.player.colors[12] = this.playerImages[this.player.colors[7]].length / 2;
 			}
 
-			if(this.player.colors[3] < 0 && !this.falling) {
+			if(this.player.colors[3] < 0 && !this.outOfAmmo) {
 				this.player.colors[7] = 4;
 				this.player.colors[12] = 1;
 			}
@@ -1582,7 +1582,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 		this.player.colors[3] = 0;
 		this.walkFrame = -1;
 		this.facingRight = true;
-		this.onGround = false;
+		this.jumping = false;
 		this.blinking = false;
 	}
 
@@ -1692,7 +1692,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 					}
 				}
 			} else if(this.state == 7) {
-				if(this.pendingEvent == 0) {
+				if(this.exitKind == 0) {
 					if(this.targetX == -1) {
 						this.targetX = this.levelWidth;
 					}
@@ -1702,11 +1702,11 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 					}
 
 					this.player.colors[0] += 512;
-				} else if(this.pendingEvent == 1 || this.pendingEvent == 2) {
+				} else if(this.exitKind == 1 || this.exitKind == 2) {
 					if(this.targetX == -1) {
 						this.targetX = this.player.colors[0] + 3072;
 						this.player.colors[9] = 0;
-						if(this.pendingEvent == 2) {
+						if(this.exitKind == 2) {
 							Image[][] frames = (Image[][])loadImageBundle(this.getClass().getResourceAsStream("dup.bsw"), (Gauge)null, 0, 100, false)[0];
 
 							for(int i = 0; i < this.playerImages[0].length; ++i) {
@@ -1727,8 +1727,8 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 							// per step, plus 5.
 							this.stateTimer = this.player.colors[1] / 256 + 5;
 							this.targetY = 0;
-							this.shakeStep = 256;
-						} else if(this.pendingEvent == 1) {
+							this.exitStepY = 256;
+						} else if(this.exitKind == 1) {
 							for(int i = 0; i < this.playerImages[0].length; ++i) {
 								this.playerImages[0][i] = null;
 							}
@@ -1745,13 +1745,13 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 							this.animLimit = 2;
 							this.player.colors[1] -= 768;
 							this.targetY = this.levelHeight;
-							this.shakeStep = -256;
+							this.exitStepY = -256;
 							this.stateTimer = (this.targetY - this.player.colors[1]) / 256;
 						}
 					}
 
-					if(this.pendingEvent == 1) {
-						this.shakeStep -= 30;
+					if(this.exitKind == 1) {
+						this.exitStepY -= 30;
 					}
 
 					if(this.animTickFlags[this.animTick] && this.player.colors[9] < this.animLimit) {
@@ -1764,12 +1764,12 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 							this.player.colors[0] += 512;
 						}
 
-						this.player.colors[1] -= this.shakeStep;
+						this.player.colors[1] -= this.exitStepY;
 					}
 				}
 
 				if(this.stateTimer == 0) {
-					this.pendingEvent = -1;
+					this.exitKind = -1;
 					this.targetX = -1;
 					this.targetY = -1;
 					this.resetPlayer();
@@ -1813,7 +1813,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 			}
 		}
 
-		// Commands from cheatIndex; 0, 1, 2, 4, 5 are cleared after one use, 3 is not and keeps
+		// Commands from trackKey; 0, 1, 2, 4, 5 are cleared after one use, 3 is not and keeps
 		// reapplying.
 		if(this.pendingCommand == 0) {
 			this.player.colors[5] = 1;
@@ -1849,7 +1849,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 			this.facingRight = true;
 		} else if(this.player.colors[2] < 0 && this.facingRight) {
 			this.player.colors[9] = this.playerImages[this.player.colors[8]].length / 2 + 1;
-			if(this.player.colors[3] < 0 && !this.falling) {
+			if(this.player.colors[3] < 0 && !this.outOfAmmo) {
 				this.player.colors[12] = 1;
 			} else {
 				this.player.colors[12] = this.playerImages[this.player.colors[7]].length / 2 + 1;
@@ -1869,12 +1869,12 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 		if(this.keyStates[0]) {
 			if(this.underwater) {
 				this.player.colors[3] -= 32;
-			} else if(!this.onGround) {
-				// Jump impulse; onGround is set true while airborne and cleared on landing, so it
+			} else if(!this.jumping) {
+				// Jump impulse; jumping is set true while airborne and cleared on landing, so it
 				// blocks a second jump.
 				this.player.colors[3] -= 870;
 				this.keyStates[0] = false;
-				this.onGround = true;
+				this.jumping = true;
 			}
 		}
 
@@ -1917,11 +1917,11 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 		if(this.secondCount >= 3 && this.player.colors[11] == 0) {
 			this.player.colors[11] = 1;
 			this.secondCount = 0;
-			this.falling = false;
+			this.outOfAmmo = false;
 		} else if(this.player.colors[11] == 0 && !this.underwater) {
-			this.falling = true;
+			this.outOfAmmo = true;
 		} else {
-			this.falling = false;
+			this.outOfAmmo = false;
 		}
 
 		if(this.underwater) {
@@ -2003,7 +2003,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 							this.player.colors[1] = objY - this.playerHeight;
 							this.player.colors[3] = 0;
 							this.player.colors[2] = this.player.colors[2] / 2;
-							this.onGround = false;
+							this.jumping = false;
 							this.riddenObject = obj;
 						}
 					}
@@ -2020,7 +2020,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 				if(rules != null) {
 					for(int r = 0; r < rules.length; ++r) {
 						if(rules[r][0] == -18) {
-							this.pendingEvent = rules[r][1];
+							this.exitKind = rules[r][1];
 							this.state = 3;
 							this.stateTimer = 30;
 							playSound(this.sounds[0]);
@@ -2052,7 +2052,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 						} else if(rules[r][0] == -12) {
 							if(rules[r][1] == -1) {
 								this.player.colors[1] = tileY * 1024 - this.playerHeight;
-								this.onGround = false;
+								this.jumping = false;
 							} else if(rules[r][1] == 0) {
 								this.player.colors[1] = tileY * 1024;
 							} else {
@@ -2083,7 +2083,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 							if(this.player.colors[3] > 0) {
 								this.player.colors[1] = tileY * 1024 - this.playerHeight;
 								this.player.colors[3] = 0;
-								this.onGround = false;
+								this.jumping = false;
 							}
 						} else if(rules[r][0] == -7) {
 							--this.player.colors[4];
@@ -2093,7 +2093,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 								if(!this.underwater) {
 									this.player.colors[2] = -500;
 									this.player.colors[3] = -350;
-									this.onGround = true;
+									this.jumping = true;
 								}
 
 								this.stateTimer = 10;
@@ -2105,7 +2105,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 								if(!this.underwater) {
 									this.player.colors[2] = 500;
 									this.player.colors[3] = -350;
-									this.onGround = true;
+									this.jumping = true;
 								}
 
 								this.stateTimer = 10;
@@ -2122,7 +2122,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 									}
 
 									this.player.colors[3] = -350;
-									this.onGround = true;
+									this.jumping = true;
 								}
 
 								this.stateTimer = 10;
@@ -2138,7 +2138,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 								if(this.keyStates[0]) {
 									this.player.colors[3] -= 870;
 									this.keyStates[0] = false;
-									this.onGround = true;
+									this.jumping = true;
 								}
 
 								stepOffsetX = step;
@@ -2152,7 +2152,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 								if(this.keyStates[0]) {
 									this.player.colors[3] -= 870;
 									this.keyStates[0] = false;
-									this.onGround = true;
+									this.jumping = true;
 								}
 
 								stepOffsetX = step;
@@ -2166,7 +2166,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 								if(this.keyStates[0]) {
 									this.player.colors[3] -= 870;
 									this.keyStates[0] = false;
-									this.onGround = true;
+									this.jumping = true;
 								}
 
 								stepOffsetX = step;
@@ -2180,7 +2180,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 								if(this.keyStates[0]) {
 									this.player.colors[3] -= 870;
 									this.keyStates[0] = false;
-									this.onGround = true;
+									this.jumping = true;
 								}
 
 								stepOffsetX = step;

@@ -23,7 +23,7 @@ public class LevelsTest extends Phone {
             tick(1);
         canvas.keyReleased(RIGHT);
         assertEquals("level done", 3, get("state"));
-        assertEquals(level[3], get("pendingEvent"));
+        assertEquals(level[3], get("exitKind"));
     }
 
     @Test
