@@ -1074,7 +1074,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
     public final boolean dispatchKeyCommand(int code) {
         for (int i = 0; i < ((Object[][]) ((Object[]) this.screenData)[3]).length; ++i) {
             if (code == ((int[]) ((Object[][]) ((Object[]) this.screenData)[3])[i][1])[0] ||
-                    (this.getGameAction(code) == Canvas.FIRE || code == 53) && ((int[]) ((Object[][]) ((Object[]) this.screenData)[3])[i][1])[0] == -6) {
+                    (this.getGameAction(code) == Canvas.FIRE || code == Canvas.KEY_NUM5) && ((int[]) ((Object[][]) ((Object[]) this.screenData)[3])[i][1])[0] == -6) {
                 gameMain.commandAction((Command) ((Object[][]) ((Object[]) this.screenData)[3])[i][2], this);
                 return true;
             }
@@ -1095,13 +1095,13 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
                 // navigation keys act only when no button took the key; digits 2, 4, 6, 8 mirror
                 // the arrows
                 if (this.screenKind == 9 && !handled) {
-                    if ((gameMain.layoutMode == 1 && (this.getGameAction(code) == Canvas.LEFT || code == 52) || gameMain.layoutMode == 2
-                            && (this.getGameAction(code) == Canvas.UP || code == 50)) && ((int[]) ((Object[]) this.screenData)[2])[0] > 0) {
+                    if ((gameMain.layoutMode == 1 && (this.getGameAction(code) == Canvas.LEFT || code == Canvas.KEY_NUM4) || gameMain.layoutMode == 2
+                            && (this.getGameAction(code) == Canvas.UP || code == Canvas.KEY_NUM2)) && ((int[]) ((Object[]) this.screenData)[2])[0] > 0) {
                         --((int[]) ((Object[]) this.screenData)[2])[0];
                     }
 
-                    if ((gameMain.layoutMode == 1 && (this.getGameAction(code) == Canvas.RIGHT || code == 54) || gameMain.layoutMode == 2
-                            && (this.getGameAction(code) == Canvas.DOWN || code == 56))
+                    if ((gameMain.layoutMode == 1 && (this.getGameAction(code) == Canvas.RIGHT || code == Canvas.KEY_NUM6) || gameMain.layoutMode == 2
+                            && (this.getGameAction(code) == Canvas.DOWN || code == Canvas.KEY_NUM8))
                             && ((int[]) ((Object[]) this.screenData)[2])[0] < ((String[]) ((Object[]) this.screenData)[1]).length - 1) {
                         ++((int[]) ((Object[]) this.screenData)[2])[0];
                     }
@@ -1110,11 +1110,11 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
                 if (this.screenKind == 10 && !handled) {
                     // one step is a line plus the gap; the offset never goes above 0 or past the
                     // end of the body
-                    if ((this.getGameAction(code) == Canvas.UP || code == 50) && ((int[]) ((Object[]) this.screenData)[4])[0] < 0) {
+                    if ((this.getGameAction(code) == Canvas.UP || code == Canvas.KEY_NUM2) && ((int[]) ((Object[]) this.screenData)[4])[0] < 0) {
                         ((int[]) ((Object[]) this.screenData)[4])[0] += gameMain.lineHeight + gameMain.lineGap;
                     }
 
-                    if ((this.getGameAction(code) == Canvas.DOWN || code == 56)
+                    if ((this.getGameAction(code) == Canvas.DOWN || code == Canvas.KEY_NUM8)
                             && -((int[]) ((Object[]) this.screenData)[4])[0] < ((int[]) ((Object[]) this.screenData)[4])[1] - (this
                             .getHeight() - gameMain.lineHeight * 2 - gameMain.lineGap - gameMain.arrowImages[0].getHeight() * 2)) {
                         ((int[]) ((Object[]) this.screenData)[4])[0] -= gameMain.lineHeight + gameMain.lineGap;
@@ -1124,21 +1124,21 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
                 if (this.screenKind == 11 && !handled) {
                     // up and down move a whole row of columnLen; moves that would leave the
                     // alphabet are ignored
-                    if ((this.getGameAction(code) == Canvas.UP || code == 50) && gameMain.charIndex - this.getWidth() / gameMain.charWidth >= 0) {
+                    if ((this.getGameAction(code) == Canvas.UP || code == Canvas.KEY_NUM2) && gameMain.charIndex - this.getWidth() / gameMain.charWidth >= 0) {
                         gameMain.charIndex -= this.getWidth() / gameMain.charWidth;
                     }
 
-                    if ((this.getGameAction(code) == Canvas.DOWN || code == 56) && gameMain.charIndex + this.getWidth() / gameMain.charWidth < (gameMain.fallbackFont
+                    if ((this.getGameAction(code) == Canvas.DOWN || code == Canvas.KEY_NUM8) && gameMain.charIndex + this.getWidth() / gameMain.charWidth < (gameMain.fallbackFont
                             ? gameMain.alphabet.length
                             : gameMain.glyphImages.length)) {
                         gameMain.charIndex += this.getWidth() / gameMain.charWidth;
                     }
 
-                    if ((this.getGameAction(code) == Canvas.LEFT || code == 52) && gameMain.charIndex > 0) {
+                    if ((this.getGameAction(code) == Canvas.LEFT || code == Canvas.KEY_NUM4) && gameMain.charIndex > 0) {
                         --gameMain.charIndex;
                     }
 
-                    if ((this.getGameAction(code) == Canvas.RIGHT || code == 54) && gameMain.charIndex + 1 < (gameMain.fallbackFont
+                    if ((this.getGameAction(code) == Canvas.RIGHT || code == Canvas.KEY_NUM6) && gameMain.charIndex + 1 < (gameMain.fallbackFont
                             ? gameMain.alphabet.length
                             : gameMain.glyphImages.length)) {
                         ++gameMain.charIndex;

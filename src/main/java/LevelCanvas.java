@@ -1194,15 +1194,15 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 		super.keyPressed(keyCode);
 		this.anyKeyPressed = true;
 		int action = this.getGameAction(keyCode);
-		if(action == 2 || keyCode == 52) {
+		if(action == LEFT || keyCode == KEY_NUM4) {
 			this.keyStates[3] = true;
-		} else if(action == 5 || keyCode == 54) {
+		} else if(action == RIGHT || keyCode == KEY_NUM6) {
 			this.keyStates[1] = true;
-		} else if(action == 1 || keyCode == 50) {
+		} else if(action == UP || keyCode == KEY_NUM2) {
 			this.keyStates[0] = true;
-		} else if(action == 6 || keyCode == 56) {
+		} else if(action == DOWN || keyCode == KEY_NUM8) {
 			this.keyStates[2] = true;
-		} else if(action == 8 || keyCode == 53) {
+		} else if(action == FIRE || keyCode == KEY_NUM5) {
 			this.keyStates[4] = true;
 		}
 
@@ -1212,15 +1212,15 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 
 	public final void keyReleased(int keyCode) {
 		int action = this.getGameAction(keyCode);
-		if(action == 2 || keyCode == 52) {
+		if(action == LEFT || keyCode == KEY_NUM4) {
 			this.keyStates[3] = false;
-		} else if(action == 5 || keyCode == 54) {
+		} else if(action == RIGHT || keyCode == KEY_NUM6) {
 			this.keyStates[1] = false;
-		} else if(action == 1 || keyCode == 50) {
+		} else if(action == UP || keyCode == KEY_NUM2) {
 			this.keyStates[0] = false;
-		} else if(action == 6 || keyCode == 56) {
+		} else if(action == DOWN || keyCode == KEY_NUM8) {
 			this.keyStates[2] = false;
-		} else if(action == 8 || keyCode == 53) {
+		} else if(action == FIRE || keyCode == KEY_NUM5) {
 			this.keyStates[4] = false;
 		}
 
@@ -1236,11 +1236,11 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 					graphics.setColor(16317181);
 					graphics.fillRect(0, 0, 128, 160);
 					// Background is anchored bottom-right and moves with bgScrollX for parallax.
-					graphics.drawImage(this.backgrounds[this.bgIndex], 128 - this.bgScrollX, 160 - this.bgOffsetY - 10, 40);
+					graphics.drawImage(this.backgrounds[this.bgIndex], 128 - this.bgScrollX, 160 - this.bgOffsetY - 10, Graphics.BOTTOM | Graphics.RIGHT);
 				} else {
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, 128, 160);
-					graphics.drawImage(this.backgrounds[this.bgIndex], 0, 0, 20);
+					graphics.drawImage(this.backgrounds[this.bgIndex], 0, 0, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 
@@ -1281,7 +1281,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 					int cell = rowBase + col * 4;
 					byte objectIndex = this.tileGrid[cell + 3];
 					if(objectIndex != -1) {
-						graphics.drawImage(this.tileImages[this.objects[objectIndex][3]][0], originX + (this.objects[objectIndex][0] * 12 >> 10), originY + (this.objects[objectIndex][1] * 12 >> 10), 20);
+						graphics.drawImage(this.tileImages[this.objects[objectIndex][3]][0], originX + (this.objects[objectIndex][0] * 12 >> 10), originY + (this.objects[objectIndex][1] * 12 >> 10), Graphics.TOP | Graphics.LEFT);
 					}
 
 					if(this.state != 0) {
@@ -1300,9 +1300,9 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 								graphics.setClip(originX + nCol * 12, originY + 7 + nRow * 12, 12, 12);
 								if(this.tileGrid[nCell + 1] != -1) {
 									if(this.tileGrid[nCell + 2] == -1) {
-										graphics.drawImage(this.tileImages[this.tileGrid[nCell + 1]][0], originX + nCol * 12, originY + nRow * 12, 20);
+										graphics.drawImage(this.tileImages[this.tileGrid[nCell + 1]][0], originX + nCol * 12, originY + nRow * 12, Graphics.TOP | Graphics.LEFT);
 									} else {
-										graphics.drawImage(this.tileImages[this.tileGrid[nCell + 1]][this.itemFrames[this.tileGrid[nCell + 2] * 3 + 1]], originX + nCol * 12, originY + nRow * 12, 20);
+										graphics.drawImage(this.tileImages[this.tileGrid[nCell + 1]][this.itemFrames[this.tileGrid[nCell + 2] * 3 + 1]], originX + nCol * 12, originY + nRow * 12, Graphics.TOP | Graphics.LEFT);
 									}
 								}
 							} else if(nCol < this.levelCols && nRow < this.levelRows && this.tileGrid[nCell + 1] != -1 && this.tileGrid[nCell + 1] > 20) {
@@ -1319,9 +1319,9 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 
 					if(this.tileGrid[cell + 1] != -1) {
 						if(this.tileGrid[cell + 2] == -1) {
-							graphics.drawImage(this.tileImages[this.tileGrid[cell + 1]][0], originX + col * 12, originY + row * 12, 20);
+							graphics.drawImage(this.tileImages[this.tileGrid[cell + 1]][0], originX + col * 12, originY + row * 12, Graphics.TOP | Graphics.LEFT);
 						} else {
-							graphics.drawImage(this.tileImages[this.tileGrid[cell + 1]][this.itemFrames[this.tileGrid[cell + 2] * 3 + 1]], originX + col * 12, originY + row * 12, 20);
+							graphics.drawImage(this.tileImages[this.tileGrid[cell + 1]][this.itemFrames[this.tileGrid[cell + 2] * 3 + 1]], originX + col * 12, originY + row * 12, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 				}
@@ -1350,13 +1350,13 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 								frameSet = 1;
 							}
 
-							graphics.drawImage(this.enemyImages[sprite.colors[5]][frameSet][sprite.colors[7]], originX + (512 + sprite.colors[0]) / 85 + this.spriteSizes[sprite.colors[5]][0] / 85, originY + (256 + sprite.colors[1]) / 85 + this.spriteSizes[sprite.colors[5]][1] / 85, 40);
+							graphics.drawImage(this.enemyImages[sprite.colors[5]][frameSet][sprite.colors[7]], originX + (512 + sprite.colors[0]) / 85 + this.spriteSizes[sprite.colors[5]][0] / 85, originY + (256 + sprite.colors[1]) / 85 + this.spriteSizes[sprite.colors[5]][1] / 85, Graphics.BOTTOM | Graphics.RIGHT);
 						} else if(sprite.colors[7] < 3) {
-							graphics.drawImage(this.enemyImages[2][0][sprite.colors[7]], originX + (512 + sprite.colors[0]) / 85 + 48, originY + (256 + sprite.colors[1]) / 85 + 48, 40);
+							graphics.drawImage(this.enemyImages[2][0][sprite.colors[7]], originX + (512 + sprite.colors[0]) / 85 + 48, originY + (256 + sprite.colors[1]) / 85 + 48, Graphics.BOTTOM | Graphics.RIGHT);
 						} else if(sprite.colors[7] > 5) {
-							graphics.drawImage(this.enemyImages[2][0][sprite.colors[7]], originX + (512 + sprite.colors[0]) / 85 - 36 + 30, originY + (256 + sprite.colors[1]) / 85 - 36 + 38, 20);
+							graphics.drawImage(this.enemyImages[2][0][sprite.colors[7]], originX + (512 + sprite.colors[0]) / 85 - 36 + 30, originY + (256 + sprite.colors[1]) / 85 - 36 + 38, Graphics.TOP | Graphics.LEFT);
 						} else {
-							graphics.drawImage(this.enemyImages[2][0][sprite.colors[7]], originX + (512 + sprite.colors[0]) / 85 + 48, originY + (256 + sprite.colors[1]) / 85 + 48, 40);
+							graphics.drawImage(this.enemyImages[2][0][sprite.colors[7]], originX + (512 + sprite.colors[0]) / 85 + 48, originY + (256 + sprite.colors[1]) / 85 + 48, Graphics.BOTTOM | Graphics.RIGHT);
 						}
 					} else if(list == 2) {
 						int frameSet;
@@ -1366,7 +1366,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 							frameSet = 4;
 						}
 
-						graphics.drawImage(this.enemyImages[3][frameSet][sprite.colors[9]], originX + (512 + sprite.colors[0]) / 85, originY + (256 + sprite.colors[1]) / 85, 20);
+						graphics.drawImage(this.enemyImages[3][frameSet][sprite.colors[9]], originX + (512 + sprite.colors[0]) / 85, originY + (256 + sprite.colors[1]) / 85, Graphics.TOP | Graphics.LEFT);
 					} else if(list == 3) {
 						int frameSet;
 						if(sprite.colors[16] == 1) {
@@ -1379,22 +1379,22 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 							frameSet = 1;
 						}
 
-						graphics.drawImage(this.enemyImages[sprite.colors[10]][frameSet][sprite.colors[11]], originX + (512 + sprite.colors[0]) / 85, originY + (256 + sprite.colors[1]) / 85, 20);
+						graphics.drawImage(this.enemyImages[sprite.colors[10]][frameSet][sprite.colors[11]], originX + (512 + sprite.colors[0]) / 85, originY + (256 + sprite.colors[1]) / 85, Graphics.TOP | Graphics.LEFT);
 					} else if(list == 6) {
-						graphics.drawImage(this.shotImage, originX + (512 + sprite.colors[0]) / 85, originY + (256 + sprite.colors[1]) / 85, 20);
+						graphics.drawImage(this.shotImage, originX + (512 + sprite.colors[0]) / 85, originY + (256 + sprite.colors[1]) / 85, Graphics.TOP | Graphics.LEFT);
 					} else if(list == 5) {
-						graphics.drawImage(this.enemyImages[7][0][sprite.colors[4]], originX + sprite.colors[0] / 85, originY + sprite.colors[1] / 85, 20);
+						graphics.drawImage(this.enemyImages[7][0][sprite.colors[4]], originX + sprite.colors[0] / 85, originY + sprite.colors[1] / 85, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
 
-			graphics.drawImage(this.livesIcon, 0, 0, 20);
+			graphics.drawImage(this.livesIcon, 0, 0, Graphics.TOP | Graphics.LEFT);
 			// Lives show as two digits; more than 99 lives would index past the digit images.
-			graphics.drawImage(this.digitImages[this.player.colors[5] / 10], this.livesIcon.getWidth(), 2, 20);
-			graphics.drawImage(this.digitImages[this.player.colors[5] % 10], this.livesIcon.getWidth() + this.digitWidth, 2, 20);
+			graphics.drawImage(this.digitImages[this.player.colors[5] / 10], this.livesIcon.getWidth(), 2, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(this.digitImages[this.player.colors[5] % 10], this.livesIcon.getWidth() + this.digitWidth, 2, Graphics.TOP | Graphics.LEFT);
 			if(!this.underwater) {
-				graphics.drawImage(this.ammoIcon, 128 - this.digitWidth - this.ammoIcon.getWidth(), 0, 20);
-				graphics.drawImage(this.digitImages[this.player.colors[11]], 128 - this.digitWidth, 2, 20);
+				graphics.drawImage(this.ammoIcon, 128 - this.digitWidth - this.ammoIcon.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(this.digitImages[this.player.colors[11]], 128 - this.digitWidth, 2, Graphics.TOP | Graphics.LEFT);
 			}
 
 			graphics.setColor(12243923);
@@ -1402,19 +1402,19 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 			this.barDrawX = 0;
 
 			for(int i = 0; i < this.barSegmentCount; ++i) {
-				graphics.drawImage(this.barImage, this.barDrawX, 150, 20);
+				graphics.drawImage(this.barImage, this.barDrawX, 150, Graphics.TOP | Graphics.LEFT);
 				this.barDrawX += this.barSegmentWidth;
 			}
 
-			graphics.drawImage(this.arrowImage, this.arrowX, 150, 20);
+			graphics.drawImage(this.arrowImage, this.arrowX, 150, Graphics.TOP | Graphics.LEFT);
 			// Gradient width scales with power over maxPower, e.g. 5 of 10 power shows 23 of 47
 			// pixels.
 			graphics.setClip(this.barX + 40, 151, this.player.colors[4] * this.gradientImage.getWidth() / this.maxPower, 8);
-			graphics.drawImage(this.gradientImage, this.barX + 40 + 1, 154, 20);
+			graphics.drawImage(this.gradientImage, this.barX + 40 + 1, 154, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(0, 0, 128, 160);
 
 			for(int i = 0; i < 5; ++i) {
-				graphics.drawImage(this.digitImages[this.scoreDigits[i]], this.barX + i * this.digitWidth, 152, 17);
+				graphics.drawImage(this.digitImages[this.scoreDigits[i]], this.barX + i * this.digitWidth, 152, Graphics.TOP | Graphics.HCENTER);
 			}
 
 			if(paused) {
@@ -1440,7 +1440,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 				graphics.setColor(255);
 				graphics.setClip(3, 3, 122, 74);
 				// The title scrolls up as stateTimer counts down from titleTime.
-				drawText(graphics, this.title, gameMain.glyphImages, 64, 4 - (this.titleTime - this.stateTimer), 17);
+				drawText(graphics, this.title, gameMain.glyphImages, 64, 4 - (this.titleTime - this.stateTimer), Graphics.TOP | Graphics.HCENTER);
 			}
 
 			graphics.setClip(0, 0, 128, 160);
@@ -1454,15 +1454,15 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 		if(this.blinking) {
 			// While blinking the player is drawn on even ticks only.
 			if(this.stateTimer % 2 == 0) {
-				graphics.drawImage(this.playerImages[this.player.colors[8]][this.player.colors[9]], x, y, 20);
+				graphics.drawImage(this.playerImages[this.player.colors[8]][this.player.colors[9]], x, y, Graphics.TOP | Graphics.LEFT);
 				if(!this.underwater) {
-					graphics.drawImage(this.playerImages[this.player.colors[7]][this.player.colors[12]], x, y, 20);
+					graphics.drawImage(this.playerImages[this.player.colors[7]][this.player.colors[12]], x, y, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		} else {
-			graphics.drawImage(this.playerImages[this.player.colors[8]][this.player.colors[9]], x, y, 20);
+			graphics.drawImage(this.playerImages[this.player.colors[8]][this.player.colors[9]], x, y, Graphics.TOP | Graphics.LEFT);
 			if(!this.underwater) {
-				graphics.drawImage(this.playerImages[this.player.colors[7]][this.player.colors[12]], x, y, 20);
+				graphics.drawImage(this.playerImages[this.player.colors[7]][this.player.colors[12]], x, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -1548,7 +1548,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 		}
 
 		graphics.fillRoundRect(61 - width / 2, top + 1, width + 6, height + 4, 12, 12);
-		drawText(graphics, wrapped, gameMain.glyphImages, 64 - width / 2 + 1, top + 3, 20);
+		drawText(graphics, wrapped, gameMain.glyphImages, 64 - width / 2 + 1, top + 3, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void setCamera(int x, int y) {

@@ -1188,15 +1188,15 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 			g.drawImage((Image) ((Object[]) canvas.screenData)[0],
 					canvas.getWidth() / 2,
 					canvas.getHeight() / 2,
-					3);
-		canvas.drawText(g, (String) ((Object[]) canvas.screenData)[1], glyphImages, canvas.slideX + ((int[]) ((Object[]) canvas.screenData)[2])[2] + ((int[]) ((Object[]) canvas.screenData)[2])[0], canvas.slideY, 20);
+					Graphics.HCENTER | Graphics.VCENTER);
+		canvas.drawText(g, (String) ((Object[]) canvas.screenData)[1], glyphImages, canvas.slideX + ((int[]) ((Object[]) canvas.screenData)[2])[2] + ((int[]) ((Object[]) canvas.screenData)[2])[0], canvas.slideY, Graphics.TOP | Graphics.LEFT);
 		// The table is centred vertically, offset by the current slide position.
 		int y = canvas.slideY + (canvas.getHeight() - lineHeight * scores.length - lineGap * (scores.length - 1)) / 2;
 		String zeroDigit = canvas.encodeText("0", glyphChars);
 		for (int i = 0; i < scores.length; i++) {
 			// The new entry blinks once the slide-in has finished
 			if (i != newScore || canvas.slideX == 0 && canvas.slideY == 0 && blinkPhase == 1) {
-				canvas.drawText(g, scoreNames[i], glyphImages, canvas.slideX + canvas.getWidth() / 4, y, 17);
+				canvas.drawText(g, scoreNames[i], glyphImages, canvas.slideX + canvas.getWidth() / 4, y, Graphics.TOP | Graphics.HCENTER);
 				String s;
 				// Scores are left-padded with zeros up to numsLength digits, so 42 is shown as
 				// 00042.
@@ -1207,7 +1207,7 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 						s = (new StringBuffer()).append(0).append(s).toString();
 					}
 
-				canvas.drawText(g, s, glyphImages, canvas.slideX + canvas.getWidth() - canvas.getWidth() / 4, y, 17);
+				canvas.drawText(g, s, glyphImages, canvas.slideX + canvas.getWidth() - canvas.getWidth() / 4, y, Graphics.TOP | Graphics.HCENTER);
 			}
 			y += lineHeight + lineGap;
 		}
