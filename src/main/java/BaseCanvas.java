@@ -1938,8 +1938,7 @@ public class BaseCanvas extends Canvas implements Runnable, PlayerListener {
         png[pointer++] = 66;
         png[pointer++] = 96;
         png[pointer] = -126;
-        Image temp = Image.createImage(png, 0, png.length);
-        return temp;
+        return Image.createImage(png, 0, png.length);
     }
 
     /**

@@ -148,7 +148,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 			this.animTickFlags[i * 15 / 6] = true;
 		}
 
-		this.loadImages((Gauge)null);
+		this.loadImages(null);
 
 		for(int i = 0; i < 5; ++i) {
 			messages[i] = wrapText(messages[i], 116);
@@ -440,7 +440,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 				}
 			}
 
-			this.tileImages = (Image[][])null;
+			this.tileImages = null;
 		}
 
 		if(this.playerImages[0] != null) {
@@ -1707,7 +1707,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 						this.targetX = this.player.colors[0] + 3072;
 						this.player.colors[9] = 0;
 						if(this.exitKind == 2) {
-							Image[][] frames = (Image[][])loadImageBundle(this.getClass().getResourceAsStream("dup.bsw"), (Gauge)null, 0, 100, false)[0];
+							Image[][] frames = (Image[][])loadImageBundle(this.getClass().getResourceAsStream("dup.bsw"), null, 0, 100, false)[0];
 
 							for(int i = 0; i < this.playerImages[0].length; ++i) {
 								this.playerImages[0][i] = null;
@@ -1735,7 +1735,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 
 							this.playerImages[0] = null;
 							System.gc();
-							Image[][] frames = (Image[][])loadImageBundle(this.getClass().getResourceAsStream("dive.bsw"), (Gauge)null, 0, 100, false)[0];
+							Image[][] frames = (Image[][])loadImageBundle(this.getClass().getResourceAsStream("dive.bsw"), null, 0, 100, false)[0];
 							this.playerImages[0] = new Image[3];
 
 							for(int i = 0; i < this.playerImages[0].length; ++i) {
@@ -2011,7 +2011,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 
 				int tileX = probeX / 1024;
 				int tileY = probeY / 1024;
-				int[][] rules = (int[][])null;
+				int[][] rules = null;
 				if(tileY > -1 && tileY < this.levelRows && tileX > -1 && tileX < this.levelCols) {
 					// Rules are looked up by the tile type and the probe that touched it.
 					rules = this.collisionTable[this.tileGrid[tileY * this.levelCols * 4 + tileX * 4 + 0]][probe];
@@ -2297,7 +2297,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 							++tileX;
 						}
 
-						int[][] rules = (int[][])null;
+						int[][] rules = null;
 						if(tileY > -1 && tileY < this.levelRows && tileX > -1 && tileX < this.levelCols) {
 							rules = this.collisionTable[this.tileGrid[tileY * this.levelCols * 4 + tileX * 4 + 0]][0];
 						}
@@ -2401,7 +2401,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 								sprite.colors[7] = 1;
 							} else {
 								// The dead boss stays on its last frame.
-								sprite.colors[7] = sprite.colors[7] = this.enemyImages[2][0].length - 1;
+								sprite.colors[7] = this.enemyImages[2][0].length - 1;
 							}
 						}
 					}
@@ -2774,7 +2774,7 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 				}
 			}
 
-			this.render((Graphics)null);
+			this.render(null);
 			this.repaint();
 
 			try {
@@ -2815,8 +2815,8 @@ public final class LevelCanvas extends BaseCanvas implements Runnable {
 	}
 
 	public static final Object[] loadImageBundle(InputStream input, Gauge gauge, int from, int to, boolean darken) {
-		Image[][] images = (Image[][])null;
-		int[][] animData = (int[][])null;
+		Image[][] images = null;
+		int[][] animData = null;
 
 		try {
 			DataInputStream stream = new DataInputStream(input);
