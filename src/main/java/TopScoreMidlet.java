@@ -438,8 +438,8 @@ public class TopScoreMidlet extends MIDlet implements CommandListener {
 
 	/**
 	 * Builds the screen selected by screenState and then resets it to 0, so each request is
-	 * acted on once. Several blocks can run in one call only when one of them changes the mode
-	 * itself, as mode 10 does.
+	 * acted on once. Several blocks can run in one call only when one of them changes the state
+	 * itself, as state 10 does.
 	 */
 	public void showScreen() {
 		if (screenState == 1) {
